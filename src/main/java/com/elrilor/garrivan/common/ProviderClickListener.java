@@ -1,0 +1,25 @@
+package com.elrilor.garrivan.common;
+
+import android.app.Activity;
+import android.view.View;
+import com.elrilor.garrivanSdk.GarrivanProvider;
+
+class ProviderClickListener implements View.OnClickListener {
+	final InterstitialView view;
+
+	ProviderClickListener(InterstitialView view) {
+		this.view = view;
+	}
+
+	@Override
+	public void onClick(View view1) {
+		// providerKey is null when the extra is absent and is recorded as is. The activity
+		// finishes after the action is sent.
+		String providerKey = view.launchIntent.getStringExtra("com.elrilor.garrivan.provider");
+
+		view.getTracker().record(12, providerKey);
+
+		GarrivanProvider.sendPluginAction(view.getContext(), view.launchIntent);
+		((Activity) view.getContext()).finish();
+	}
+}

@@ -1,0 +1,9 @@
+package com.elrilor.garrivan.facebook;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder
+{
+
+}

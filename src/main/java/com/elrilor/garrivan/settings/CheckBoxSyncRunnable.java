@@ -1,0 +1,22 @@
+package com.elrilor.garrivan.settings;
+
+/**
+ * Sets the secondary checkbox and then recomputes the dependent preference states.
+ */
+class CheckBoxSyncRunnable implements Runnable {
+
+    final PrefSettings settings;
+    final boolean status;
+
+    CheckBoxSyncRunnable(PrefSettings instance, boolean status) {
+        this.settings = instance;
+        this.status = status;
+    }
+
+    @Override
+    public void run() {
+        settings.secondaryCheckBox.setChecked(status);
+        // Runs after setChecked so the recomputed states see the new value.
+        settings.updatePreferenceStates();
+    }
+}

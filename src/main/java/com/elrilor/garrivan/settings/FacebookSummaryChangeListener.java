@@ -1,0 +1,32 @@
+package com.elrilor.garrivan.settings;
+
+import android.preference.Preference;
+
+import com.elrilor.garrivan.facebook.FriendStore;
+
+/**
+ * Stores the chosen level for the friend id carried by the IdListPreference. The summary changes
+ * only when parsing succeeds.
+ */
+class FacebookSummaryChangeListener implements Preference.OnPreferenceChangeListener {
+
+    final PrefSettings settings;
+
+    FacebookSummaryChangeListener(PrefSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference p, Object newValue) {
+        FriendStore friendStore = FriendStore.getInstance(settings);
+        String s = (String) newValue;
+        try {
+            int value = Integer.parseInt(s);
+            // p must be an IdListPreference.
+            friendStore.setLevel(((IdListPreference) p).id, value);
+            p.setSummary(settings.getLevelSummary(value));
+        } catch (NumberFormatException e) {
+        }
+        return true;
+    }
+}

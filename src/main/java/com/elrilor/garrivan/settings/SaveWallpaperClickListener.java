@@ -1,0 +1,71 @@
+package com.elrilor.garrivan.settings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * Copies the current system wallpaper to the app's background JPEG and selects that file as the
+ * background.
+ */
+class SaveWallpaperClickListener implements View.OnClickListener {
+    final BackgroundPickerDialog dialog;
+
+    SaveWallpaperClickListener(BackgroundPickerDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Dialog d = dialog.getDialog();
+        if (d != null) {
+            WallpaperManager wpm = WallpaperManager.getInstance(dialog.getContext());
+            wpm.getDesiredMinimumWidth();
+            wpm.getDesiredMinimumHeight();
+            Bitmap bitmap = null;
+            try {
+                // Loading a large wallpaper can throw OutOfMemoryError. It is caught, bitmap stays
+                // null, and the user gets a toast instead.
+                BitmapDrawable bmd = (BitmapDrawable)wpm.getDrawable();
+                bitmap = bmd.getBitmap();
+            } catch (OutOfMemoryError e2) {
+                Log.d("WP", "Previous Wallpaper OutOfMemoryError");
+            }
+
+            if (bitmap != null) {
+                try {
+                    // The preference changes only when compress reports success. It uses the same
+                    // path PictureCropView saves to, and commit runs before the broadcast so
+                    // listeners see the new path.
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream("/data/data/com.elrilor.garrivan/GarrivanBackground.jpg"))) {
+
+                        SharedPreferences settings = ((Activity)dialog.getContext()).getSharedPreferences("settings", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = settings.edit();
+                        editor.putString("background", "/data/data/com.elrilor.garrivan/GarrivanBackground.jpg");
+                        editor.commit();
+                        ((Activity)dialog.getContext()).sendBroadcast(new Intent("aro.garrivan.settings"));
+                    }
+
+                } catch (FileNotFoundException e) {
+                    // the background file could not be opened; the setting stays unchanged
+                }
+
+            } else {
+                Toast.makeText(dialog.getContext(), "Out of memory loading previous background. Try again.", Toast.LENGTH_LONG).show();
+            }
+            // The dialog closes in every outcome, including failure.
+            d.cancel();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrilor.garrivan.twitter;
+
+import android.view.View;
+
+/**
+ * Closes the interstitial view and holds no other state.
+ */
+class CloseClickListener implements View.OnClickListener {
+    final InterstitialView view;
+
+    CloseClickListener(InterstitialView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        view.close();
+    }
+}

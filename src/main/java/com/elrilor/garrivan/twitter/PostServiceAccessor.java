@@ -1,0 +1,6 @@
+package com.elrilor.garrivan.twitter;
+
+/**
+ * Declares no members or state.
+ */
+class PostServiceAccessor {}

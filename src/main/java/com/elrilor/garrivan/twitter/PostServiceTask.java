@@ -1,0 +1,33 @@
+package com.elrilor.garrivan.twitter;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+/** Handles a PostService command on a background thread. */
+class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
+
+    final PostService service;
+
+    PostServiceTask(PostService service) {
+        this.service = service;
+    }
+
+    @Override
+    protected Integer doInBackground(Intent... intents) {
+        Log.d("TW", "PostService onHandleIntent...");
+        // Only the first intent is handled; any others are ignored.
+        return service.handleCommand(intents[0]);
+    }
+
+    protected void onPostExecute(Integer messageId) {
+        // A value of -1 means no toast. Any other value is used as a string resource id.
+        if (messageId.intValue() != -1) {
+            Toast.makeText(service, messageId.intValue(), Toast.LENGTH_SHORT).show();
+        }
+        Log.d("TW", "PostService stopSelf");
+        // The service stops after every command, whether or not a toast was shown.
+        service.stopSelf();
+    }
+}

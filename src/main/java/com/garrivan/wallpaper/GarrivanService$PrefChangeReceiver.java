@@ -1,0 +1,29 @@
+package com.garrivan.wallpaper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GarrivanService$PrefChangeReceiver extends BroadcastReceiver
+{
+    final GarrivanService service;
+
+    public GarrivanService$PrefChangeReceiver(GarrivanService service)
+    {
+        super();
+        this.service = service;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see
+     * android.content.BroadcastReceiver#onReceive(android.content.Context,
+     * android.content.Intent)
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        this.service.onSharedPreferenceChanged(this.service.prefs, null);
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.garrivan.wallpaper;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.List;
+
+public interface IGarrivanSDKService extends IInterface {
+
+    public abstract int getBubbleCount(String group) throws RemoteException;
+
+    public abstract int getBubbleCountFor(String group, String tag) throws RemoteException;
+    
+    public abstract String findOldestBubbleId(String group, String applicationName, long fromTime)
+            throws RemoteException;
+    
+    public abstract List getBubbleIds(String group, String applicationPackage, boolean excludeDismissed) throws RemoteException;
+    
+    public abstract List getBubbleIdList(String group, boolean includeAll) throws RemoteException;
+    
+    public abstract void updateMessages(String group, String applicationPackage, int status) throws RemoteException;
+    
+    public abstract void addBubble(String group, String applicationPackage, String message, long id, String data, int status) throws RemoteException;
+
+    public abstract String getUserData(String group,
+            String bubbleId)
+            throws RemoteException;
+    
+    public abstract void removeAllBubbles(String group) throws RemoteException;
+    
+    public abstract int getBubbleStatus(String group, String bubbleId)
+            throws RemoteException;
+    
+    public abstract String getPluginData(String group)
+            throws RemoteException;
+    
+    public abstract void savePluginData(String group, String data)
+            throws RemoteException;
+
+}

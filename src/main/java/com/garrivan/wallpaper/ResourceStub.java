@@ -1,0 +1,4 @@
+package com.garrivan.wallpaper;
+
+public final class ResourceStub {
+}
