@@ -163,7 +163,7 @@ public abstract class PluginService extends Service {
         }
     }
 
-    private void drainPendingIntents() {
+    void drainPendingIntents() {
         if (pendingIntents != null) {
             while (true) {
                 // Polls until empty, so queued intents are dispatched in arrival order.
@@ -186,7 +186,7 @@ public abstract class PluginService extends Service {
         if (sdkService == null) {
             Intent intent = new Intent();
             intent.setClassName("com.elrilor.garrivan",
-                    "com.elrilor.garrivan.GarrivanSDKService");
+                    "com.garrivan.wallpaper.GarrivanSDKService");
             bindService(intent, this.serviceConnection,
                     Context.BIND_AUTO_CREATE);
 

@@ -40,7 +40,7 @@ class BubbleGroup {
 	 * that transaction has ended.
 	 */
 	private void saveToDatabase() {
-		if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, "Save Bubbles to db for " + name);
+		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "Save Bubbles to db for " + name);
 		BubbleStore bs = BubbleStore.getInstance(service.getBaseContext());
 		ContentValues values = new ContentValues();
 		long now = System.currentTimeMillis();
@@ -60,10 +60,10 @@ class BubbleGroup {
 				((BubbleItem)entry.getValue()).writeValues(values);
 				// An inserted item keeps its new row id so later saves update that row.
 				if (item.getRowId() == -1L) {
-					if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, " Add Bubble " + item.bubbleId + " " + GarrivanSDKService.statusName(item.status));
+					if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Add Bubble " + item.bubbleId + " " + GarrivanSDKService.statusName(item.status));
 					item.setRowId(bs.insertBubble(values));
 				} else {
-					if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, " Update Bubble " + item.bubbleId + " " + GarrivanSDKService.statusName(item.status));
+					if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Update Bubble " + item.bubbleId + " " + GarrivanSDKService.statusName(item.status));
 					bs.updateBubble(item.getRowId(), values);
 				}
 				item.markSaved();
@@ -78,7 +78,7 @@ class BubbleGroup {
 			DataHelper.putNullableString(values, "data", providerData);
 			// status 5 marks the provider data row
 			values.put("status", 5);
-			if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, " Save Provider Data " + providerData);
+			if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Save Provider Data " + providerData);
 			if (providerRowId == -1L) {
 				providerRowId = bs.insertBubble(values);
 			} else
@@ -108,7 +108,7 @@ class BubbleGroup {
 				oldItemId = (String)entry.getKey();
 			}
 		}
-		if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, "GarrivanSDKService findOldestMsgId found " + oldItemId);
+		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService findOldestMsgId found " + oldItemId);
 		return oldItemId;
 	}
 

@@ -32,9 +32,9 @@ class BubbleItem {
 		expireTime = cr.getLong(7);
 		// status 5 marks a row that holds provider data rather than a bubble
 		if (status == 5) {
-			if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, " Load Data " + data);
+			if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Load Data " + data);
 		} else {
-			if (GarrivanSDKService.DEBUG) Log.d(GarrivanSDKService.TAG, " Load Bubble " + bubbleId + " " + GarrivanSDKService.statusName(status));
+			if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Load Bubble " + bubbleId + " " + GarrivanSDKService.statusName(status));
 		}
 	}
 

@@ -14,37 +14,37 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 
 	@Override
 	public int getBubbleCount(String group) {
-		return GarrivanSDKService.getGroup(service, group).getBubbleCount();
+		return GarrivanSDKService.getGroup(service, group).countActiveBubbles();
 	}
 
 	@Override
 	public int getBubbleCountFor(String group, String pkg) {
-		return GarrivanSDKService.getGroup(service, group).getBubbleCountFor(pkg);
+		return GarrivanSDKService.getGroup(service, group).countGroupBubbles(pkg);
 	}
 
 	@Override
 	public String findOldestBubbleId(String group, String applicationName,
 			long fromTime) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService findOldestBubbleId "+group);
-		return GarrivanSDKService.getGroup(service, group).findOldestBubbleId(applicationName, fromTime);
+		return GarrivanSDKService.getGroup(service, group).findOldestMsgId(applicationName, fromTime);
 	}
 
 	@Override
 	public List getBubbleIds(String group, String applicationPackage,
 			boolean excludeDismissed) {
 		return GarrivanSDKService.getGroup(service, group)
-			.getBubbleIds(applicationPackage, excludeDismissed);
+			.listGroupBubbleIds(applicationPackage, excludeDismissed);
 	}
 
 	@Override
 	public List getBubbleIdList(String group, boolean excludeDismissed) {
-		return GarrivanSDKService.getGroup(service, group).getBubbleIdList(excludeDismissed);
+		return GarrivanSDKService.getGroup(service, group).listBubbleIds(excludeDismissed);
 	}
 
 	@Override
 	public void updateMessages(String group, String applicationPackage, int status) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService updateMessages for "+group+" "+applicationPackage+" s="+status);
-		GarrivanSDKService.getGroup(service, group).updateMessages(applicationPackage, status);
+		GarrivanSDKService.getGroup(service, group).setBubbleStatus(applicationPackage, status);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 	@Override
 	public void removeAllBubbles(String group) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService removeAllBubbles "+group);
-		GarrivanSDKService.getGroup(service, group).removeAllBubbles();
+		GarrivanSDKService.getGroup(service, group).markAllDismissed();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 	@Override
 	public String getPluginData(String group) {
 		BubbleGroup bubbleGroup = GarrivanSDKService.getGroup(service, group);
-		String data = bubbleGroup.getPluginData();
+		String data = bubbleGroup.getProviderData();
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService getPluginData "+group+" "+data);
 		return data;
 	}
@@ -101,10 +101,10 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService savePluginData "+group+" "+data);
 		BubbleGroup bubbleGroup = GarrivanSDKService.getGroup(service, group);
 		if (TextUtils.isEmpty(data)) {
-			bubbleGroup.setPluginData((String)null);
+			bubbleGroup.setProviderData((String)null);
 		}
 		else {
-			bubbleGroup.setPluginData(data);
+			bubbleGroup.setProviderData(data);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class DataHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion)
     {
         PluginStore.upgradeTable(sqlitedatabase, oldVersion, newVersion);
-        if (newVersion == 3)
+        if (oldVersion < 3)
         {
             BubbleStore.createTable(sqlitedatabase);
             StatusStore.createTable(sqlitedatabase);
