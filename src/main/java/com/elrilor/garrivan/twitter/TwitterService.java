@@ -345,7 +345,7 @@ public class TwitterService extends PluginService {
             URL url = new URL(tweet.pictureUrl);
             // Passes the platform's default http.agent value to the fetcher.
             String httpAgent = System.getProperties().getProperty("http.agent");
-            byte[] data = HttpFetcher.fetch(url, httpAgent);
+            byte[] data = HttpFetcher.fetchBytes(url, httpAgent);
             if (data != null) {
                 Drawable icon = BubbleMessage.decodeDrawable(getResources(), data);
                 if (icon != null) {
