@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.elrilor.garrivan.twitter.PostServiceTask;
 import com.garrivan.wallpaper.HttpFetcher;
 import com.garrivan.wallpaper.R;
 
@@ -17,9 +18,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Sends comment and like requests to the Graph API off the main thread. Each start command runs
- * its own PostTask.
+ * its own PostServiceTask.
  */
-public class PostService extends Service
+public class PostService extends Service implements PostServiceTask.Command
 {
     public final static String EXTRA_CMD = "com.elrilor.garrivan.facebook.cmd";
     public final static String EXTRA_ACCESS = "com.elrilor.garrivan.facebook.access";
@@ -45,7 +46,7 @@ public class PostService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        PostTask postTask = new PostTask(this);
+        PostServiceTask postTask = new PostServiceTask(this);
         postTask.execute(intent);
         
         // Sticky, so the system may restart the service after killing it.
@@ -55,7 +56,7 @@ public class PostService extends Service
     /**
      * Returns a string resource id for the result message, or -1 when there is no message to show.
      */
-    final Integer sendFacebookRequest(Intent intent)
+    public final Integer handleCommand(Intent intent)
     {
         final int cmd = intent.getIntExtra(EXTRA_CMD, 0);
         final String access_token = intent.getStringExtra(EXTRA_ACCESS);

@@ -12,7 +12,7 @@ import com.garrivan.wallpaper.R;
  * Started service that runs a Twitter command from each intent on a PostServiceTask. The command
  * is in EXTRA_CMD and the tweet id in EXTRA_GID.
  */
-public class PostService extends Service {
+public class PostService extends Service implements PostServiceTask.Command {
     
     public static final String EXTRA_CMD = "com.elrilor.garrivan.twitter.cmd";
     public static final String EXTRA_GID = "com.elrilor.garrivan.twitter.id";
@@ -44,7 +44,7 @@ public class PostService extends Service {
      * Returns a string resource id for the result notice, or -1 for none. Command 0, or tweet id 0
      * with anything but follow, is rejected. Favorite and follow always return -1.
      */
-    final Integer handleCommand(Intent intent)
+    public final Integer handleCommand(Intent intent)
     {
         int cmd = intent.getIntExtra(EXTRA_CMD, 0);
         long tweetId = intent.getLongExtra(EXTRA_GID, 0L);

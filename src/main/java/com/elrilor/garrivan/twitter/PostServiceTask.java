@@ -1,16 +1,22 @@
 package com.elrilor.garrivan.twitter;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-/** Handles a PostService command on a background thread. */
-class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
+/** Handles a PostService command (Twitter's or Facebook's) on a background thread. */
+public class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
 
-    final PostService service;
+    /** A service whose commands this task runs. */
+    public interface Command {
+        Integer handleCommand(Intent intent);
+    }
 
-    PostServiceTask(PostService service) {
+    final Service service;
+
+    public PostServiceTask(Service service) {
         this.service = service;
     }
 
@@ -18,7 +24,7 @@ class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
     protected Integer doInBackground(Intent... intents) {
         Log.d("TW", "PostService onHandleIntent...");
         // Only the first intent is handled; any others are ignored.
-        return service.handleCommand(intents[0]);
+        return ((Command) service).handleCommand(intents[0]);
     }
 
     protected void onPostExecute(Integer messageId) {
