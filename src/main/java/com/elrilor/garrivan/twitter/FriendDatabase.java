@@ -186,7 +186,7 @@ public class FriendDatabase {
         return database.insert(TABLE_NAME, null, values);
     }
 
-    public Cursor queryAll() {
+    public Cursor queryFriends() {
         return database.query(TABLE_NAME, columns, null, null, null, null, "name ASC");
     }
 

@@ -68,7 +68,7 @@ public class TwitterClient {
      */
     public ArrayList fetchHomeTimeline() throws TwitterException {
         ArrayList<Tweet> tweets = new ArrayList<Tweet>();
-        ResponseList<Status> list;
+        ResponseList list;
 
         Paging paging = new Paging(1, 25);
         
@@ -84,7 +84,7 @@ public class TwitterClient {
             }
         }
         
-        for (Status status : list) {
+        for (Status status : (java.util.List<Status>) list) {
             Tweet t = new Tweet(this);
 
             User user = status.getUser();
