@@ -95,7 +95,7 @@ public class BubbleMessage {
      * @param bytes = array of compressed bytes to convert.
      * @return Drawable, or null if the bytes are null or could not be decoded.
      */
-    public static Drawable getDrawable(Resources res, byte[] bytes) {
+    public static Drawable decodeDrawable(Resources res, byte[] bytes) {
         if (bytes != null) {
             Rect pad = new Rect();
             final BitmapFactory.Options options = new BitmapFactory.Options();
