@@ -48,6 +48,15 @@ public class FacebookService extends PluginService {
 		super(R.drawable.facebook_icon, 0);
 	}
 	
+	/** System properties that point the Graph API and the sign-in page elsewhere (tests and the start: the stand-ins). */
+	static final String GRAPH_KEY = "garrivan.facebook.graph", SIGN_IN_KEY = "garrivan.facebook.signin";
+
+	/** url as the code names it, or its path and query under the base that system property key sets. */
+	static String baseUrl(String key, String url){
+		String base = System.getProperty(key);
+		return base == null ? url : base + url.substring(url.indexOf('/', 8));
+	}
+	
 	public static int levelToStringRes(int level){
 		if(level > 50){
 		return R.string.level_90;
@@ -119,7 +128,7 @@ public class FacebookService extends PluginService {
 		bubbleMessage.setWrappedLine1(messageItem.message); // line1
 		
 		try{
-			String attachIconUrl = "http://graph.facebook.com/" + messageItem.fromId + "/picture";
+			String attachIconUrl = baseUrl(GRAPH_KEY, "http://graph.facebook.com/" + messageItem.fromId + "/picture");
 			String userAgent = System.getProperties().getProperty("http.agent") + " FacebookAndroidSDK";
 			URL embeddedUrl = new URL(attachIconUrl);
 			byte[] bytes = HttpFetcher.fetchBytes(embeddedUrl, userAgent);
@@ -161,7 +170,7 @@ public class FacebookService extends PluginService {
 		return bubbleMessage;
 	}
 
-	public static String getLevelText(Context context, int level) {
+	public static String describeViewLevel(Context context, int level) {
 		String status;
 		Resources resources = context.getResources();
 		status = resources.getString(levelToStringRes(level));
@@ -286,7 +295,7 @@ public class FacebookService extends PluginService {
 				int displayed = getActiveBubbleCount();
 				if(eligibleMessage(messageItem, displayed, true)){
 						BubbleMessage bubbleMessage = buildMessageBubble(accessToken, messageItem);
-						postBubble(bubbleMessage);
+						handleBubble(bubbleMessage);
 				}
 			}
 			
@@ -558,7 +567,7 @@ public class FacebookService extends PluginService {
 		params.putString("access_token", accessToken);
 		String response;
 		try {
-			response = HttpFetcher.requestText("https://graph.facebook.com/me", 
+			response = HttpFetcher.requestText(baseUrl(GRAPH_KEY, "https://graph.facebook.com/me"), 
 					"GET", params);
 		} catch (MalformedURLException e) {
 			return;
@@ -675,14 +684,14 @@ public class FacebookService extends PluginService {
 			if(userData != null){
 				Comment messageItem = (Comment) userData;
 				BubbleMessage bubbleMessage = buildMessageBubble(accessToken, messageItem);
-				postBubble(bubbleMessage);
+				handleBubble(bubbleMessage);
 			}else{
 				Bundle params = new Bundle();
 				params.putString("format", "json");
 				params.putString("access_token", accessToken);
 				String response;
 				try {
-					response = HttpFetcher.requestText("https://graph.facebook.com/me/home", 
+					response = HttpFetcher.requestText(baseUrl(GRAPH_KEY, "https://graph.facebook.com/me/home"), 
 							"GET", params);
 				} catch (MalformedURLException e) {
 					return false;

@@ -229,7 +229,7 @@ public class FriendStore
         return database.insert(TABLE_NAME, null, values);
     }
     
-    public Cursor queryAll()
+    public Cursor queryFriends()
     {
         return database.query(TABLE_NAME, COLUMNS, null, null, null, null, "name ASC");
     }

@@ -72,7 +72,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     void postComment(String text)
     {
         String postId = BubbleMessage.getExtraValueFromIntent("postId", messageIntent);
-        String url = "https://graph.facebook.com/" + postId + "/comments";
+        String url = FacebookService.baseUrl(FacebookService.GRAPH_KEY, "https://graph.facebook.com/" + postId + "/comments");
         Intent intent = buildIntent(PostService.CMD_COMMENT, postId, url);
         intent.putExtra(PostService.EXTRA_COMMENT, text);
         getContext().startService(intent);
@@ -85,7 +85,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     final void postLike()
     {
         String postId = BubbleMessage.getExtraValueFromIntent("postId", messageIntent);
-        String url = "https://graph.facebook.com/" + postId + "/likes";
+        String url = FacebookService.baseUrl(FacebookService.GRAPH_KEY, "https://graph.facebook.com/" + postId + "/likes");
         Intent intent = buildIntent(PostService.CMD_LIKE, postId, url);
         getContext().startService(intent);
     }

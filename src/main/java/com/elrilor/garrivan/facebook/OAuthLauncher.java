@@ -20,7 +20,7 @@ class OAuthLauncher implements Runnable
     @Override
     public void run()
     {
-        final String url = "https://m.facebook.com/dialog/oauth?display=touch&client_id=YOUR_FACEBOOK_APP_ID&scope=read_stream,publish_stream,offline_access&type=user_agent&redirect_uri=fbconnect%3A%2F%2Fsuccess";
+        final String url = FacebookService.baseUrl(FacebookService.SIGN_IN_KEY, "https://m.facebook.com/dialog/oauth?display=touch&client_id=YOUR_FACEBOOK_APP_ID&scope=read_stream,publish_stream,offline_access&type=user_agent&redirect_uri=fbconnect%3A%2F%2Fsuccess");
         final String key = "facebook_requested";
         
         Intent oauth = new Intent(activity, OAuthAct.class);
