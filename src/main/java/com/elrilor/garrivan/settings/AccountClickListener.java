@@ -21,7 +21,7 @@ class AccountClickListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference p) {
         // The reset must happen before the refresh or the refreshed screen shows stale data.
         PluginStore.resetLastStartByName(settings, accountName);
-        settings.refreshPreferences();
+        settings.broadcastWallpaperUpdate();
         return false;
     }
 }

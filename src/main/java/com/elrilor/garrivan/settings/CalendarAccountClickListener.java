@@ -16,7 +16,7 @@ class CalendarAccountClickListener implements Preference.OnPreferenceClickListen
 
     @Override
     public boolean onPreferenceClick(Preference p) {
-        settings.onCalendarAccountChanged("calendar_accounts", p.getTitle().toString(), ((CheckBoxPreference) p).isChecked());
+        settings.storeAccount("calendar_accounts", p.getTitle().toString(), ((CheckBoxPreference) p).isChecked());
         // Returning false leaves the click unconsumed, so default preference handling still runs.
         return false;
     }

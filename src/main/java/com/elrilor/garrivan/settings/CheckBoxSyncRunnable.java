@@ -15,8 +15,8 @@ class CheckBoxSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        settings.secondaryCheckBox.setChecked(status);
+        settings.twitterPref.setChecked(status);
         // Runs after setChecked so the recomputed states see the new value.
-        settings.updatePreferenceStates();
+        settings.updateFollowEnabled();
     }
 }

@@ -19,7 +19,7 @@ class CheckBoxToggleListener implements Preference.OnPreferenceClickListener {
         CheckBoxPreference pref = (CheckBoxPreference) preference;
         boolean enabled = pref.isChecked();
         PluginStore.setEnabled(settings, pluginId, enabled);
-        settings.refresh();
+        settings.broadcastWallpaperUpdate();
         return true;
     }
 }

@@ -15,6 +15,6 @@ class CheckBoxUpdater implements Runnable {
 
     @Override
     public void run() {
-        settings.primaryCheckBox.setChecked(status);
+        settings.facebookPref.setChecked(status);
     }
 }

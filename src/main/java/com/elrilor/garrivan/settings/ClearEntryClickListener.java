@@ -16,7 +16,7 @@ class ClearEntryClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         PluginStore.resetLastStart(settings, pluginId);
-        settings.refresh();
+        settings.broadcastWallpaperUpdate();
         return false;
     }
 }

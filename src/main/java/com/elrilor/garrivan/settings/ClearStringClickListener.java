@@ -16,7 +16,7 @@ class ClearStringClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         PluginStore.resetLastStartByName(settings, name);
-        settings.refresh();
+        settings.broadcastWallpaperUpdate();
         return false;
     }
 }

@@ -26,7 +26,7 @@ class FacebookIntPrefChangeListener implements Preference.OnPreferenceChangeList
         String s = (String) newValue;
         try {
             int i = Integer.parseInt(s);
-            settings.onFacebookIntervalChanged(i, screen);
+            settings.applyFacebookLevel(i, screen);
         } catch (NumberFormatException e) {
         }
         return true;

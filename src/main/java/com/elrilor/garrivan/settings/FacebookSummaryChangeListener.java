@@ -23,8 +23,8 @@ class FacebookSummaryChangeListener implements Preference.OnPreferenceChangeList
         try {
             int value = Integer.parseInt(s);
             // p must be an IdListPreference.
-            friendStore.setLevel(((IdListPreference) p).id, value);
-            p.setSummary(settings.getLevelSummary(value));
+            friendStore.setLevel(((FriendLevelPreference) p).friendId, value);
+            p.setSummary(settings.formatLevel(value));
         } catch (NumberFormatException e) {
         }
         return true;

@@ -26,7 +26,7 @@ class IntegerPrefChangeListener implements Preference.OnPreferenceChangeListener
         String s = (String) newValue;
         try {
             int i = Integer.parseInt(s);
-            settings.onIntervalChanged(i, screen);
+            settings.applyTwitterLevel(i, screen);
         } catch (NumberFormatException e) {
         }
         return true;

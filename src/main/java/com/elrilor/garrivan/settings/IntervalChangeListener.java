@@ -25,8 +25,8 @@ class IntervalChangeListener implements Preference.OnPreferenceChangeListener {
         int time = Integer.parseInt(values[index].toString());
         PluginStore.setWaitTime(settings, pluginId, time);
 
-        preference.setSummary(prefix + settings.formatInterval(time));
-        settings.refresh();
+        preference.setSummary(prefix + settings.formatDuration(time));
+        settings.broadcastWallpaperUpdate();
         return true;
     }
 }

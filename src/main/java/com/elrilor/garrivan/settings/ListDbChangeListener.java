@@ -23,14 +23,14 @@ class ListDbChangeListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference p, Object newValue) {
         int index = ((ListPreference) p).findIndexOfValue((String) newValue);
-        // daysBackValues must line up with the list entries by index. For example, index 2 holding
-        // "7" gives 7 days.
-        String mString = PrefSettings.daysBackValues[index].toString();
+        // rowValues must line up with the list entries by index. For example, index 2 holding
+        // "2" gives row 2.
+        String mString = PrefSettings.rowValues[index].toString();
         int daysBack = Integer.parseInt(mString);
         PluginStore.setRow(settings, accountId, daysBack);
         p.setSummary(prefix + ((ListPreference) p).getEntries()[index]);
         // The refresh comes last, so it reads the row just written.
-        settings.refreshPreferences();
+        settings.broadcastWallpaperUpdate();
         return true;
     }
 }

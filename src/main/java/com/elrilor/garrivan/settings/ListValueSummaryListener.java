@@ -19,8 +19,8 @@ class ListValueSummaryListener implements Preference.OnPreferenceChangeListener 
     @Override
     public boolean onPreferenceChange(Preference p, Object newValue) {
         int index = ((ListPreference) p).findIndexOfValue((String) newValue);
-        // listValues must line up with the list entries by index.
-        p.setSummary(prefix + String.valueOf(PrefSettings.listValues[index]));
+        // updateShortLabels must line up with the list entries by index.
+        p.setSummary(prefix + String.valueOf(PrefSettings.updateShortLabels[index]));
         return true;
     }
 }

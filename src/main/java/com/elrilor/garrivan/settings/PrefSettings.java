@@ -218,7 +218,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		CheckBoxPreference pref = null;
 		Cursor c = null;
 		try {
-			c = d.queryByClassName(providerClass);
+			c = d.queryByClass(providerClass);
 
 			if (c != null) {
 				// Only the first row for the class name is used. Column 0 is the row id and column
@@ -496,7 +496,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 * @param viewLevel the view level
 	 * @param category the category
 	 */
-	private void applyTwitterLevel(final int viewLevel, final PreferenceScreen category) {
+	final void applyTwitterLevel(final int viewLevel, final PreferenceScreen category) {
 		final FriendDatabase db = FriendDatabase.getInstance(this);
 		final int pn = category.getPreferenceCount();
 		// Only FriendLevelPreference entries on the screen are changed. Each one gets the new
@@ -654,7 +654,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		addMaxDisplayTime(pm, newScreen, "twitter_msg_views");
 		addUpdateTimeSetting(pm, newScreen, "twitter_poll_time");
 
-		int lastCheckSecs = d.getLastCheck(providerClass);
+		int lastCheckSecs = d.getLastStartByClass(providerClass);
 
 		newScreen.addPreference(createLastCheckPref(lastCheckSecs));
 		newScreen.addPreference(createButtonPref(R.string.checkButton, new ClearStringClickListener(this,
@@ -696,7 +696,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		Collections.sort(scratchList, nameComparator);
 
 		for (final NamedItem n : scratchList) {
-			addIndexedPref(pm, newScreen, n.name, n.id, n.level);
+			addIndexedPref(pm, newScreen, n.name, n.id, n.position);
 		}
 	}
 
@@ -713,7 +713,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 			final String providerClass, final boolean applyUpdateInterval, final PluginStore d) {
 		Cursor c = null;
 		try {
-			c = d.queryByClassName(providerClass);
+			c = d.queryByClass(providerClass);
 
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -737,7 +737,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 */
 	private void addCursorEntry(final PreferenceManager pm, final PreferenceScreen parentScreen,
 			final boolean applyUpdateInterval, final Cursor c) {
-		// Cursor layout from queryByClassName: column 0 is the row id, column 1 the class name,
+		// Cursor layout from queryByClass: column 0 is the row id, column 1 the class name,
 		// column 5 the last check, column 6 the row offset and column 7 the update interval.
 		final long id = c.getLong(0);
 		final String className = c.getString(1);
@@ -754,7 +754,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 *
 	 * @param on the on
 	 */
-	private void postFollowCommand(final boolean on) {
+	final void postFollowCommand(final boolean on) {
 		final Intent intent = new Intent(this, PostService.class);
 		intent.putExtra("com.elrilor.garrivan.twitter.follow", on);
 		intent.putExtra("com.elrilor.garrivan.twitter.followuser", "garrivan_app");
@@ -855,7 +855,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 * @param viewLevel the view level
 	 * @param category the category
 	 */
-	private void applyFacebookLevel(final int viewLevel, final PreferenceScreen category) {
+	final void applyFacebookLevel(final int viewLevel, final PreferenceScreen category) {
 		final FriendStore db = FriendStore.getInstance(this);
 		final int pn = category.getPreferenceCount();
 		// Only FriendLevelPreference entries on the screen are changed. Each one gets the new
@@ -948,8 +948,8 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addUpdateTimeList(final PreferenceManager pm, final PreferenceScreen newScreen,
 			final long id) {
 		final String summary = getResources().getString(R.string.update_time_summary) + " ";
-		final int defaultUpdateTime = PluginStore.getDefaultUpdateTime(this, id);
-		final int updateValue = PluginStore.getUpdateInterval(this, id);
+		final int defaultUpdateTime = PluginStore.getDefaultWait(this, id);
+		final int updateValue = PluginStore.getWait(this, id);
 		int selectedIndex = 0;
 		// Slot 0 is the addon's own default and the preset intervals shift up by one. updateLabels
 		// and updateSeconds must stay the same length and in the same order.
@@ -1039,7 +1039,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		addMaxDisplayTime(pm, newScreen, "facebook_msg_views");
 		addUpdateTimeSetting(pm, newScreen, "facebook_poll_time");
 
-		final int lastCheckSecs = d.getLastCheck(providerClass);
+		final int lastCheckSecs = d.getLastStartByClass(providerClass);
 
 		newScreen.addPreference(createLastCheckPref(lastCheckSecs));
 		newScreen.addPreference(createButtonPref(R.string.checkButton, new AccountClickListener(this,
@@ -1077,7 +1077,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		Collections.sort(scratchList, nameComparator);
 
 		for (final NamedItem n : scratchList) {
-			addFacebookIndexedPref(pm, newScreen, n.name, n.id, n.level);
+			addFacebookIndexedPref(pm, newScreen, n.name, n.id, n.position);
 		}
 	}
 
@@ -1088,7 +1088,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 * @param user the user
 	 * @param add the add
 	 */
-	private void storeAccount(final String key, final String user, final boolean add) {
+	final void storeAccount(final String key, final String user, final boolean add) {
 		// When add is true, every copy of user is dropped from the stored list. Otherwise user is
 		// appended if absent. The calendar account checkboxes are checked for accounts not in this
 		// list, so the list holds the accounts left out.

@@ -81,7 +81,7 @@ class SaveBackgroundTask extends AsyncTask<String, Void, SaveResult> {
                 // commit writes synchronously, so the new path is stored before the broadcast goes
                 // out and before finish.
                 e.commit();
-                a.sendBroadcast(new Intent("settings"));
+                a.sendBroadcast(new Intent("aro.garrivan.settings"));
                 a.finish();
                 break;
             case unknown:

@@ -11,6 +11,6 @@ class SetCheckedRunnable implements Runnable {
 
     @Override
     public void run() {
-        settings.enabledPref.setChecked(enabled);
+        settings.followPref.setChecked(enabled);
     }
 }

@@ -13,7 +13,7 @@ class StartWeatherRunnable implements Runnable {
 
     @Override
     public void run() {
-        settings.weatherPref.setChecked(enabled);
+        settings.gpsPref.setChecked(enabled);
         if (enabled)
             GarrivanProvider.sendServiceRegistration(settings, "Weather", "com.elrilor.garrivan.weather.WeatherService", 60);
     }

@@ -20,10 +20,10 @@ class StreamPosResetClickListener implements Preference.OnPreferenceClickListene
     public boolean onPreferenceClick(Preference p) {
         SharedPreferences.Editor sharedPreferencesEditor = p.getEditor();
         sharedPreferencesEditor.putString("stream_pos", "user1");
-        // A temporary value is committed first, and the second commit leaves streamPosValues[3] as
+        // A temporary value is committed first, and the second commit leaves positionValues[3] as
         // the stored value.
         sharedPreferencesEditor.commit();
-        sharedPreferencesEditor.putString("stream_pos", PrefSettings.streamPosValues[3].toString());
+        sharedPreferencesEditor.putString("stream_pos", PrefSettings.positionValues[3].toString());
         sharedPreferencesEditor.commit();
         // The activity is finished before the home intent starts.
         settings.finish();

@@ -17,7 +17,7 @@ class ToggleClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference p) {
-        settings.onToggleChanged(((CheckBoxPreference) p).isChecked());
+        settings.postFollowCommand(((CheckBoxPreference) p).isChecked());
         return true;
     }
 }

@@ -23,8 +23,8 @@ class TwitterSummaryChangeListener implements Preference.OnPreferenceChangeListe
         try {
             int value = Integer.parseInt(s);
             // p must be an IdListPreference.
-            friendDatabase.setLevel(((IdListPreference) p).id, value);
-            p.setSummary(settings.getLevelSummary(value));
+            friendDatabase.setLevel(((FriendLevelPreference) p).friendId, value);
+            p.setSummary(settings.formatLevel(value));
         } catch (NumberFormatException e) {
         }
         return true;

@@ -6,14 +6,14 @@ import android.preference.ListPreference;
 /**
  * A ListPreference carrying a numeric id alongside its value.
  */
-class IdListPreference extends ListPreference {
+class FriendLevelPreference extends ListPreference {
 
     final PrefSettings settings;
-    long id;
+    long friendId;
 
-    public IdListPreference(PrefSettings settings, Context context, long newId) {
+    public FriendLevelPreference(PrefSettings settings, Context context, long newId) {
         super(context);
         this.settings = settings;
-        id = newId;
+        friendId = newId;
     }
 }
