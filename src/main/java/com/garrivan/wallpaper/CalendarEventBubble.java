@@ -3,6 +3,8 @@ package com.garrivan.wallpaper;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.elrilor.garrivan.CalendarService;
+
 class CalendarEventBubble extends Bubble {
 	
 	CalendarEventBubble(Context context, long calendarId, String title,
