@@ -15,11 +15,11 @@ class ProviderClickListener implements View.OnClickListener {
 	public void onClick(View view1) {
 		// providerKey is null when the extra is absent and is recorded as is. The activity
 		// finishes after the action is sent.
-		String providerKey = view.launchIntent.getStringExtra("com.elrilor.garrivan.provider");
+		String providerKey = view.messageIntent.getStringExtra("com.elrilor.garrivan.provider");
 
-		view.getTracker().record(12, providerKey);
+		view.getTracker().logEvent(12, providerKey);
 
-		GarrivanProvider.sendPluginAction(view.getContext(), view.launchIntent);
+		GarrivanProvider.sendPluginAction(view.getContext(), view.messageIntent);
 		((Activity) view.getContext()).finish();
 	}
 }

@@ -17,9 +17,9 @@ class ShowRunnable implements Runnable {
 
         // The resolved intent wins, and the one under the "view" extra is only a fallback. Shown
         // is recorded only when something is launched.
-        Intent intent = source.view.resolveIntent(activity);
+        Intent intent = source.view.createNativeIntent(activity);
         if (intent == null) {
-            intent = BubbleMessage.getIntentFromExtra("view", source.view.launchIntent);
+            intent = BubbleMessage.getIntentFromExtra("view", source.view.messageIntent);
         }
 
         if (intent != null) {

@@ -21,12 +21,12 @@ public class FacebookInterstitial extends Activity {
 		eventIntent = getIntent().getParcelableExtra("com.elrilor.garrivan.event_intent");
 		
 		interstitialView = (InterstitialView) findViewById(R.id.fb_interstitial);
-		interstitialView.onResultIntent(eventIntent);
+		interstitialView.bindEvent(eventIntent);
 	}
 	
 	@Override
 	protected void onStop() {
-		interstitialView.onStopped();
+		interstitialView.release();
 		if(!isFinishing()){
 			finish();
 		}

@@ -32,8 +32,8 @@ import com.elrilor.garrivanSdk.BubbleMessage;
 class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
 {
     /**
-     * Full view bounds saved on entering comment mode; layoutLikeMode animates back to them, so it
-     * must only run after layoutCommentMode.
+     * Full view bounds saved on entering comment mode; createCollapsedLayout animates back to them, so it
+     * must only run after createExpandedLayout.
      */
     private Rect bounds;
     /**
@@ -95,7 +95,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
      * setting is off, nothing resolves the intent, the package vanishes, or no signature matches.
      */
     @Override
-    protected Intent buildFacebookIntent(Activity activity)
+    protected Intent createNativeIntent(Activity activity)
     {
         Intent oauth = null;
         
@@ -156,7 +156,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
      * just below the editor.
      */
     @Override
-    protected LayoutAction layoutCommentMode(BubbleCache cache)
+    protected LayoutAction createExpandedLayout(BubbleCache cache)
     {
         View comment = findViewById(R.id.comment);
         View like = findViewById(R.id.like);
@@ -168,14 +168,14 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
         int comment_top = comment.getTop();
         
         Rect button = new Rect(comment.getLeft(), comment.getTop(), comment.getRight(), comment.getBottom());
-        Rect edit = new Rect(contentLeft, comment_top, getRight() - (outerMargin + paddingRight + innerMargin), comment_top + editHeight);
+        Rect edit = new Rect(leftPadding, comment_top, getRight() - (buttonSpacing + rightPadding + trailingInset), comment_top + editHeight);
         
         // Measured to the button's exact size so the editor starts the animation looking like the
         // button.
         editText.measure(MeasureSpec.makeMeasureSpec(button.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(button.height(), MeasureSpec.EXACTLY));
         cache.animate(editText, edit, button);
         
-        animateBelow(like.getTop(), comment_top, cache);
+        positionButtons(like.getTop(), comment_top, cache);
 
         // Saved before the resize so like mode can restore the full height.
         bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
@@ -195,7 +195,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     }
 
     @Override
-    protected void setupClickListeners()
+    protected void initListeners()
     {
         Button commentButton = (Button) findViewById(R.id.comment);
         commentButton.setOnClickListener(new CommentClickListener(this));
@@ -212,7 +212,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
      * its left. nextTop then moves below that row.
      */
     @Override
-    protected void onMeasureContent(int widthMeasureSpec, int heightMeasureSpec)
+    protected void layoutChildren(int widthMeasureSpec, int heightMeasureSpec)
     {
         ViewParent parent = getParent();
         if (parent instanceof MaxLinearLayout)
@@ -223,13 +223,13 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
             ml.setDimensionListener(new CommentScrollListener(this));
         }
         
-        int widthLessPadding = widthMeasureSpec - paddingRight;
+        int widthLessPadding = widthMeasureSpec - rightPadding;
         
         int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST);
         int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.AT_MOST);
         int childExactHeightMeasureSpec = MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY);
         
-        layoutContent(heightMeasureSpec);
+        setMessageHeight(heightMeasureSpec);
 
         Linkify.addLinks(messageText, Linkify.WEB_URLS);
         
@@ -245,7 +245,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
         like.layout(widthLessPadding - like.getMeasuredWidth(), likeTop, widthLessPadding, likeTop + like.getMeasuredHeight());
         
         // The comment button ends buttonSpacing short of the like button.
-        comment.layout(contentLeft, nextTop, like.getLeft() - buttonSpacing, nextTop + comment.getMeasuredHeight());
+        comment.layout(leftPadding, nextTop, like.getLeft() - buttonSpacing, nextTop + comment.getMeasuredHeight());
         nextTop = comment.getBottom();
     }
     
@@ -254,7 +254,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
      * state. It is never switched back here.
      */
     @Override
-    public void onResultIntent(Intent intent)
+    public void bindEvent(Intent intent)
     {
         String liked_flag = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.facebook.liked", intent);
         liked = "true".equals(liked_flag);
@@ -265,7 +265,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
             like.setImageResource(R.drawable.ic_fb_liked);
         }
         
-        super.onResultIntent(intent);
+        super.bindEvent(intent);
     }
     
     /**
@@ -273,7 +273,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
      * returns to the bounds saved earlier.
      */
     @Override
-    protected LayoutAction layoutLikeMode(BubbleCache cache)
+    protected LayoutAction createCollapsedLayout(BubbleCache cache)
     {
         View comment = findViewById(R.id.comment);
         View like = findViewById(R.id.like);
@@ -298,12 +298,12 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     }
 
     @Override
-    protected void onLayoutShown() {
-        getTracker().track(14, 57);
+    protected void applyLayoutSize() {
+        getTracker().logEvent(14, 57);
     }
 
     @Override
-    protected int getContentHeight()
+    protected int getBubbleWidth()
     {
         // The content is always a single button row.
         return rowHeight;

@@ -3,7 +3,7 @@ package com.elrilor.garrivan.twitter;
 import android.view.View;
 
 /**
- * Closes the interstitial view and holds no other state.
+ * Opens the reply field; holds no other state.
  */
 class CloseClickListener implements View.OnClickListener {
     final InterstitialView view;
@@ -14,6 +14,6 @@ class CloseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        view.close();
+        view.enterCommentMode();
     }
 }

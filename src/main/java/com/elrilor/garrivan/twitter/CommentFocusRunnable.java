@@ -24,7 +24,7 @@ class CommentFocusRunnable implements Runnable {
                 View.MeasureSpec.makeMeasureSpec(holder.editText.getHeight(), View.MeasureSpec.EXACTLY));
         // Prefills a reply handle. The name "bob" gives "@bob " with the cursor placed after the
         // space.
-        String name = "@" + BubbleMessage.getExtraValueFromIntent("name", holder.view.eventIntent)
+        String name = "@" + BubbleMessage.getExtraValueFromIntent("name", holder.view.messageIntent)
                 + " ";
         holder.editText.setText(name);
         holder.editText.setSelection(name.length());

@@ -16,7 +16,7 @@ class CommentHideRunnable implements Runnable {
     public void run() {
         // The flag is cleared before hiding. GONE takes the field out of layout, so the view must
         // be laid out again.
-        holder.view.commentVisible = false;
+        holder.view.commentMode = false;
         EditText editText = (EditText) holder.view.findViewById(R.id.commentText);
         editText.setVisibility(View.GONE);
         holder.view.requestLayout();

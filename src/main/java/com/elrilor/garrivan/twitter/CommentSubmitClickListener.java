@@ -17,7 +17,7 @@ class CommentSubmitClickListener implements View.OnClickListener {
     public void onClick(View v) {
         EditText editText = (EditText) view.findViewById(R.id.commentText);
         String comment = editText.getText().toString();
-        view.hideComment();
+        view.exitCommentMode();
         // The field is hidden even when it is empty. An empty comment is neither posted nor
         // logged.
         if (!TextUtils.isEmpty(comment)) {

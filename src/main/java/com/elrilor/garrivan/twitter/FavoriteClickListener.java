@@ -18,7 +18,7 @@ class FavoriteClickListener implements View.OnClickListener {
         // The extra is read after updateFavoriteIcon, so it carries whatever value that call
         // leaves in favorited.
         view.updateFavoriteIcon(!view.favorited);
-        Intent intent = GarrivanProvider.toProviderIntent(view.eventIntent);
+        Intent intent = GarrivanProvider.toProviderIntent(view.messageIntent);
         intent.putExtra("fav", view.favorited);
         view.getContext().startService(intent);
         view.getTracker().logEvent(14, 60);

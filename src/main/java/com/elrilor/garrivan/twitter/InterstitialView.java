@@ -48,13 +48,13 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		super(context, attrs, defStyle);
 	}
 	
-	private void postComment(String comment) {
+	void postComment(String comment) {
 		Intent postIntent = createServiceIntent(PostService.POST_COMMENT);
 		postIntent.putExtra(PostService.EXTRA_COMMENT, comment);
 		getContext().startService(postIntent);
 	}
 	
-	private void updateFavoriteIcon(boolean fav) {
+	void updateFavoriteIcon(boolean fav) {
 		this.favorited = fav;
 		ImageButton button = (ImageButton) findViewById(R.id.tw_fav);
 		if (fav) {
@@ -129,15 +129,15 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		// Hide and position the comment view.
 		commentText.measure(MeasureSpec.makeMeasureSpec(commentSourceRect.width(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(commentSourceRect.height(), MeasureSpec.EXACTLY));
-		bubbleCache.placeView(commentText, commentViewRect, commentSourceRect);
+		bubbleCache.animate(commentText, commentViewRect, commentSourceRect);
 		
 		positionButtons(commentButton.getTop(), rowTop, bubbleCache);
 
 		// Saved as the rect createCollapsedLayout animates back to. The expanded layout must be
 		// built first, or collapsing gets a null bounds.
 		bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
-		// The expanded height ends below the comment field plus bottomGap and fieldSpacing.
-		LayoutAction layoutAction = bubbleCache.createLayoutAction(this, new Rect(getLeft(), getTop(), getRight(), commentViewRect.bottom + bottomGap + fieldSpacing), bounds);
+		// The expanded height ends below the comment field plus bottomMargin and paddingBottom.
+		LayoutAction layoutAction = bubbleCache.animate(this, new Rect(getLeft(), getTop(), getRight(), commentViewRect.bottom + bottomMargin + paddingBottom), bounds);
 		layoutAction.setListener(new CommentFocusListener(this, commentText));
 		
 		// The buttons stay hidden while the field is shown. The collapsed layout makes them
@@ -147,7 +147,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		commentButton.setVisibility(View.INVISIBLE);
 		
 		// Set before requestLayout so the pass it triggers sees it.
-		layoutReady = true;
+		commentMode = true;
 		requestLayout();
 
 		return layoutAction;
@@ -169,10 +169,10 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		Rect commentButtonRect = new Rect(commentButton.getLeft(), commentButton.getTop(),
 				commentButton.getRight(), commentButton.getBottom());
 		// The field moves from its current rect back onto the reply button.
-		bubbleCache.placeView(commentText, commentButtonRect, prevCommentEditRect);
+		bubbleCache.animate(commentText, commentButtonRect, prevCommentEditRect);
 		
 		Rect boundRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
-		LayoutAction layoutAction = bubbleCache.createLayoutAction(this, bounds, boundRect);
+		LayoutAction layoutAction = bubbleCache.animate(this, bounds, boundRect);
 		layoutAction.setListener(new CommentHideListener(this));
 		requestLayout();
 		
@@ -198,7 +198,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		int textWidth = width - (leftPadding + rightPadding);
 		int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
 		int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
-		int buttonHeightSpec = MeasureSpec.makeMeasureSpec(bubbleWidth, MeasureSpec.EXACTLY);
+		int buttonHeightSpec = MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY);
 
 		setMessageHeight(height);
 
@@ -216,7 +216,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		int buttonWidth = textWidth / 3;
 		
 		// vertical offset.
-		int twitterRowY = cursorY;
+		int twitterRowY = nextTop;
 
 		ImageButton twFav = (ImageButton) findViewById(R.id.tw_fav);
 		twFav.measure(widthSpec, buttonHeightSpec);
@@ -241,8 +241,8 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		buttonX += buttonWidth;
 		
 		twReply.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
-		// Advancing cursorY puts anything laid out later below the button row.
-		cursorY += buttonHeight;
+		// Advancing nextTop puts anything laid out later below the button row.
+		nextTop += buttonHeight;
 	}
 
 	@Override
@@ -262,11 +262,11 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	
 	@Override
 	protected void applyLayoutSize() {
-		getSizeHelper().setSize(14, 63);
+		getTracker().logEvent(14, 63);
 	}
 	
 	@Override
 	protected int getBubbleWidth() {
-		return bubbleWidth;
+		return rowHeight;
 	}
 }
