@@ -28,7 +28,10 @@ import android.service.wallpaper.WallpaperService;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.elrilor.garrivan.calendar.Event;
+import com.elrilor.garrivan.CalendarService;
+import com.elrilor.garrivan.MissedCallService;
+import com.elrilor.garrivan.SMSService;
+import com.elrilor.garrivan.calendar.Events;
 import com.elrilor.garrivan.common.BubbleCache;
 import com.elrilor.garrivan.common.SdkClient;
 import com.elrilor.garrivan.storage.BubbleStore;
@@ -106,7 +109,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     int stepMillis = 400;
 
     /** Chosen stream position */
-    private String streamPosition = PrefSettings.STREAM_POSITIONS[0].toString();
+    private String streamPosition = PrefSettings.positionValues[0].toString();
     /** Used to time delayed actions */
     final Handler handler = new Handler();
     boolean dirty                           = false;
@@ -420,10 +423,10 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             this.addProvider(Name);
             Resources resources = context.getResources();
 
-            Drawable draw = BubbleMessage.toDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.icon"));
+            Drawable draw = BubbleMessage.decodeDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.icon"));
             if (draw != null)
                 this.providerIcons.put(Name, draw);
-            draw = BubbleMessage.toDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.high_icon"));
+            draw = BubbleMessage.decodeDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.high_icon"));
             if (draw != null)
                 this.providerHighIcons.put(Name, draw);
             String providerName = intent.getStringExtra("com.elrilor.garrivan.provider_name");
@@ -781,7 +784,6 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         if (rowId != -1)
         {
             PluginStore.setEnabled(this.getBaseContext(), rowId, false);
-            PluginStore.getInstance(getBaseContext()).deleteById(rowId);
         }
         else
         {
@@ -955,7 +957,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             removed = false;
             for (Bubble2 pending : this.pendingEvents)
             {
-                if (pending.matches(info))
+                if (pending.hasSameKey(info))
                 {
                     this.pendingEvents.remove(pending);
                     removed = true;
@@ -978,7 +980,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             for (Bubble3 bubble : (ConcurrentLinkedQueue<Bubble3>) page.bubbles)
             {
                 Bubble2 shown = bubble.info;
-                if (shown.matches(info))
+                if (shown.hasSameKey(info))
                 {
                     shown.expireNow();
                     if (bubble.pendingInfo != null)
@@ -1368,7 +1370,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
 
     final void updateStreamPosition()
     {
-        if (this.streamPosition.equals(PrefSettings.STREAM_POSITIONS[3]))
+        if (this.streamPosition.equals(PrefSettings.positionValues[3]))
         {
             this.blackStrip.getPadding(this.paddingRect);
             int top = this.paddingRect.top;
@@ -1383,9 +1385,9 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             int strip = this.bubbleHeight * 3 / 2;
             this.blackStrip.getPadding(this.paddingRect);
             this.stripTop = this.paddingRect.top + 45;
-            if (this.streamPosition.equals(PrefSettings.STREAM_POSITIONS[1]))
+            if (this.streamPosition.equals(PrefSettings.positionValues[1]))
                 this.stripTop += strip;
-            if (this.streamPosition.equals(PrefSettings.STREAM_POSITIONS[2]))
+            if (this.streamPosition.equals(PrefSettings.positionValues[2]))
                 this.stripTop += (2 * strip);
         }
     }
@@ -1663,7 +1665,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             {
                 if (this.debugEnabled)
                     Log.d(TAG_WP, "KEY_STREAM_POS = " + this.streamPosition);
-                if (this.streamPosition.equals(PrefSettings.STREAM_POSITIONS[3]))
+                if (this.streamPosition.equals(PrefSettings.positionValues[3]))
                 {
                     GarrivanWallpaperEngine.access$600(this.engine, true);
                     this.updateStreamPosition();
@@ -1686,11 +1688,11 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
                 {
                     this.registerService("Calendar", "com.elrilor.garrivan", className, -1, true);
                     this.calendarObserver = new ChangeObserver(this, this.handler, className);
-                    this.getContentResolver().registerContentObserver(Event.eventsUri, true, this.calendarObserver);
+                    this.getContentResolver().registerContentObserver(Events.eventsUri, true, this.calendarObserver);
                 }
                 else
                 {
-                    this.updateServiceRegistration("Calendar", "com.elrilor.garrivan", className, -1);
+                    this.registerService("Calendar", "com.elrilor.garrivan", className, -1, true);
                 }
             }
             else
@@ -1717,7 +1719,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
                 }
                 else
                 {
-                    this.updateServiceRegistration("Missed Calls", "com.elrilor.garrivan", className, -1);
+                    this.registerService("Missed Calls", "com.elrilor.garrivan", className, -1, true);
                 }
             }
             else

@@ -1,0 +1,40 @@
+package com.garrivan.wallpaper;
+
+import android.graphics.Bitmap;
+
+/**
+ * A bubble on a row: its event drawn in a bitmap, moving left.
+ */
+class Bubble3 {
+    final GarrivanService service;
+    Bubble2 info;
+    /** Replaces info when the bubble goes round again */
+    Bubble2 pendingInfo;
+    /** Done with: reported to its plugin, not shown again */
+    boolean notified;
+    Page page;
+    Bitmap bitmap;
+    float x;
+    /** Offset from the row while it is dragged */
+    float y;
+
+    Bubble3(GarrivanService service) {
+        this.service = service;
+    }
+
+    Bubble2 getInfo() {
+        return pendingInfo != null ? pendingInfo : info;
+    }
+
+    void reset() {
+        if (bitmap != null) {
+            GarrivanService.access$4300(service, bitmap);
+        }
+        bitmap = null;
+        info = null;
+        pendingInfo = null;
+        notified = false;
+        page = null;
+        y = 0;
+    }
+}

@@ -1,0 +1,31 @@
+package com.garrivan.wallpaper;
+
+import android.os.RemoteException;
+
+/**
+ * Sends the outgoing messages: the SDK service gets the bubble's new status, the plugin is told.
+ * PendingBubble holds (provider, syncId, SDK status, plugin action) in (bubbleId, message, status,
+ * priority).
+ */
+class PendingSendRunnable implements Runnable {
+    final GarrivanService service;
+
+    PendingSendRunnable(GarrivanService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        for (PendingBubble p = service.outgoingMessages.poll(); p != null; p = service.outgoingMessages.poll()) {
+            IGarrivanSDKService sdk = service.getSdkService();
+            try {
+                if (sdk != null) {
+                    sdk.updateMessages(p.bubbleId, p.message, p.status);
+                }
+            } catch (RemoteException e) {
+                // The plugin is told all the same.
+            }
+            GarrivanService.access$5000(service, p.bubbleId, p.message, p.priority);
+        }
+    }
+}
