@@ -545,7 +545,7 @@ public class PictureCropView extends View implements TouchCallback {
                     okButtonDrawable.startTransition(300);
                     postDelayed(new TransitionReverser(this), 300L);
                     SaveBackgroundTask saveTask = new SaveBackgroundTask(this);
-                    saveTask.execute(new String[] {"/data/data/com.elrilor.garrivan/GarrivanBackground.jpg" });
+                    saveTask.execute(new String[] {getContext().getApplicationInfo().dataDir + "/GarrivanBackground.jpg" });
                 }
                 break;
             case 18:

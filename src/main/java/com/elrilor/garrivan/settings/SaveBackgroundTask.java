@@ -77,7 +77,7 @@ class SaveBackgroundTask extends AsyncTask<String, Void, SaveResult> {
                 Activity a = (Activity) cropView.getContext();
                 SharedPreferences s = a.getSharedPreferences("settings", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor e = s.edit();
-                e.putString("background", "/data/data/com.elrilor.garrivan/GarrivanBackground.jpg");
+                e.putString("background", a.getApplicationInfo().dataDir + "/GarrivanBackground.jpg");
                 // commit writes synchronously, so the new path is stored before the broadcast goes
                 // out and before finish.
                 e.commit();

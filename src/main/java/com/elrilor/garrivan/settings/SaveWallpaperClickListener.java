@@ -48,11 +48,11 @@ class SaveWallpaperClickListener implements View.OnClickListener {
                     // The preference changes only when compress reports success. It uses the same
                     // path PictureCropView saves to, and commit runs before the broadcast so
                     // listeners see the new path.
-                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream("/data/data/com.elrilor.garrivan/GarrivanBackground.jpg"))) {
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(dialog.getContext().getApplicationInfo().dataDir + "/GarrivanBackground.jpg"))) {
 
                         SharedPreferences settings = ((Activity)dialog.getContext()).getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("background", "/data/data/com.elrilor.garrivan/GarrivanBackground.jpg");
+                        editor.putString("background", dialog.getContext().getApplicationInfo().dataDir + "/GarrivanBackground.jpg");
                         editor.commit();
                         ((Activity)dialog.getContext()).sendBroadcast(new Intent("aro.garrivan.settings"));
                     }
