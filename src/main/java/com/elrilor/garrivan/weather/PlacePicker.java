@@ -114,6 +114,7 @@ public class PlacePicker extends Activity {
         editor.commit();
         Intent intent = new Intent();
         intent.setClassName("com.elrilor.garrivan", "com.elrilor.garrivan.weather.WeatherService");
+        intent.putExtra("com.elrilor.garrivan.garrivan_action", 2);
         startService(intent);
         finish();
     }

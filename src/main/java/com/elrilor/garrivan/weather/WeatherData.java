@@ -14,7 +14,7 @@ class WeatherData {
 
 	boolean loaded;
 	CurrentConditions current;
-	ArrayList forecasts;
+	ArrayList<DayForecast> forecasts;
 	String geoHash;
 	String city;
 

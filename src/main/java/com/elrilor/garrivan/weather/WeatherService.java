@@ -222,7 +222,7 @@ public class WeatherService extends PluginService {
     return message;
   }
 
-  private String fetchCityName(double lat, double lon) {
+  String fetchCityName(double lat, double lon) {
     if (debug) Log.d("WX", "fetchCityName");
     Geocoder gcd = new Geocoder(this);
     try {
@@ -596,7 +596,7 @@ public class WeatherService extends PluginService {
     // Nothing is fetched without a stored location.
     if (!TextUtils.isEmpty(gpsLocation)) {
       params.add(new BasicNameValuePair("q", gpsLocation));
-      return parseResponse(HttpFetcher.fetch("https://www.worldweatheronline.com/feed/premium-weather-v2.ashx", params), data);
+      return parseResponse(HttpFetcher.fetch(System.getProperty("garrivan.weather.url", "https://www.worldweatheronline.com/feed/premium-weather-v2.ashx"), params), data);
     }
     return false;
   }
