@@ -16,7 +16,7 @@ class CommentTimeComparator implements Comparator
     
     public int compareByTime(Comment c1, Comment c2)
     {
-        return (int) (c2.time - c1.time);
+        return Long.signum(c2.time - c1.time);
     }
 
     @Override
