@@ -1,14 +1,21 @@
 package com.elrilor.garrivan.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.elrilor.garrivan.oauth.OAuthAct;
 
 import com.elrilor.garrivan.storage.BubbleStore;
 import com.elrilor.garrivan.storage.DataHelper;
@@ -16,6 +23,8 @@ import com.garrivan.wallpaper.GarrivanSDKService;
 import com.garrivan.wallpaper.GarrivanSdkServiceStub;
 import com.garrivan.wallpaper.IGarrivanSDKService;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FacebookGraph;
@@ -63,6 +73,39 @@ public class FacebookTest {
         Robolectric.buildService(FacebookService.class, new Intent().putExtra("com.elrilor.garrivan.garrivan_action", action)
                 .putExtra("com.elrilor.garrivan.syncid", syncId)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Plays the browser: opens the sign-in page OAuthAct loads and hands its redirect to OAuthAct's WebViewClient. */
+    private Intent signIn(Intent oauthIntent) throws Exception {
+        OAuthAct oauth = Robolectric.buildActivity(OAuthAct.class, oauthIntent).setup().get();
+        WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        return shadowOf(oauth).getResultIntent();
+    }
+
+    private void connect(String user) throws Exception {
+        graph.signIn(user);
+        app.getSharedPreferences("settings", 0).edit().putBoolean("facebook_requested", true).commit();
+        FacebookAct activity = Robolectric.buildActivity(FacebookAct.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent oauthIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_OK, signIn(oauthIntent));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectStoresTheTokenOrUnchecksFacebook() throws Exception {
+        SharedPreferences settings = app.getSharedPreferences("settings", 0);
+        connect(null);
+        assertEquals(false, settings.getBoolean("facebook_requested", true));
+        assertEquals(app.getString(com.garrivan.wallpaper.R.string.facebook_oauth_failure), ShadowToast.getTextOfLatestToast());
+
+        connect("1");
+        assertTrue(settings.getBoolean("facebook_enabled", false));
+        assertEquals(app.getString(com.garrivan.wallpaper.R.string.facebook_oauth_success), ShadowToast.getTextOfLatestToast());
+        assertNotNull(app.getSharedPreferences("facebook_prefs", 0).getString("access_token", null));
     }
 
     @Test
