@@ -1,0 +1,57 @@
+package com.garrivan.wallpaper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.elrilor.garrivanSdk.BubbleMessage;
+import com.elrilor.garrivanSdk.GarrivanProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app in Robolectric and writes wallpaper frames as PNG files to
+ * target/start/. Run it with {@code mvn -o -B test -Dtest=Start} (one part: -Dtest=Start#plugin).
+ * Each part of the app adds one method here: it sets up its data and stand-ins on {@link #host},
+ * shows the wallpaper ({@code host.show()}), runs it and saves frames named after itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    WallpaperHost host;
+
+    @Before
+    public void host() {
+        host = new WallpaperHost(480, 800);
+        // Only the parts that give their own stand-ins run their outside servers.
+        host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("weather_enabled", false).commit();
+    }
+
+    /** A plugin registers with the wallpaper, is started by its schedule and posts bubbles. */
+    @Test
+    public void plugin() throws Exception {
+        Bitmap icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.rgb(60, 140, 230));
+        String[][] texts = {{"Anna", "Lunch at noon?"}, {"Build server", "All 42 tests passed"},
+                {"Reminder", "Water the plants"}, {"Ben", "See you tomorrow"}};
+        WallpaperHost.Plugin.messages = new BubbleMessage[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            BubbleMessage message = new BubbleMessage(texts[i][0], "m" + i, null, texts[i][1], "from the plugin", null, 0);
+            message.setIcon(icon);
+            message.setColor(Color.rgb(230, 90 + 40 * i, 60));
+            WallpaperHost.Plugin.messages[i] = message;
+        }
+        host.show();
+        GarrivanProvider.sendServiceRegistration(host.app, WallpaperHost.Plugin.class.getName(),
+                WallpaperHost.Plugin.class.getName(), 3600);
+        host.runUntil(() -> !host.started.isEmpty());
+        for (int i = 1; i <= 3; i++) {
+            host.run(5000);
+            host.save("plugin-" + i);
+        }
+    }
+}
