@@ -77,6 +77,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         }
         s.updateStreamIndices();
         s.updateStreamSpeed();
+        s.dirty = true;
         scheduleDraw();
     }
 
@@ -84,6 +85,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     public void onVisibilityChanged(boolean visible) {
         service.visible = visible;
         if (visible) {
+            service.dirty = true;
             scheduleDraw();
         } else {
             stopDrawing();
