@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.elrilor.garrivan.facebook.FacebookInterstitial;
+import com.elrilor.garrivan.facebook.PostService;
 import com.elrilor.garrivan.sms.SMSInterstitial;
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.MessageSender;
@@ -48,6 +49,7 @@ public class InterstitialTest {
         }
         Intent event = MessageSender.populateMessageIntent(message, new Intent("com.elrilor.garrivan.wallpaper_receiver"));
         event.putExtra("com.elrilor.garrivan.provider", "com.elrilor.garrivan.SMSService");
+        event.putExtra("com.elrilor.garrivan.package", "com.elrilor.garrivan");
         Intent start = new Intent().putExtra("com.elrilor.garrivan.event_intent", event);
         return Robolectric.buildActivity(type, start).setup().get();
     }
@@ -60,6 +62,7 @@ public class InterstitialTest {
         do {
             Thread.sleep(40);
             ShadowLooper.idleMainLooper();
+            bitmap.eraseColor(0);
             root.draw(new Canvas(bitmap));
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
@@ -124,7 +127,7 @@ public class InterstitialTest {
         edit.setText("Yes");
         popup.findViewById(R.id.commentButton).performClick();
         frames(view);
-        assertEquals("Yes", shadowOf(popup.getApplication()).getNextStartedService().getStringExtra("com.elrilor.garrivan.facebook.comment"));
+        assertEquals("Yes", shadowOf(popup.getApplication()).getNextStartedService().getStringExtra(PostService.EXTRA_COMMENT));
         assertFalse(view.commentMode);
         assertFalse(edit.isShown());
         assertFalse(shadowOf(imm).isSoftInputVisible());
