@@ -2,9 +2,11 @@ package com.elrilor.garrivan.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -12,9 +14,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elrilor.garrivan.oauth.OAuthAct;
+import com.elrilor.garrivan.storage.BubbleStore;
+import com.elrilor.garrivan.storage.DataHelper;
+import com.garrivan.wallpaper.GarrivanSDKService;
+import com.garrivan.wallpaper.GarrivanSdkServiceStub;
+import com.garrivan.wallpaper.IGarrivanSDKService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TwitterServer;
 
@@ -33,9 +43,19 @@ public class TwitterTest {
     TwitterServer server;
     TwitterServer.User me;
     SharedPreferences settings;
+    IGarrivanSDKService sdk;
+    String provider = TwitterService.class.getName();
 
     @Before
     public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[] {DataHelper.class, BubbleStore.class, TwitterDbHelper.class, FriendDatabase.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        String sdkName = GarrivanSDKService.class.getName();
+        android.os.IBinder binder = Robolectric.buildService(GarrivanSDKService.class).create().get().onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setClassName("com.elrilor.garrivan", sdkName), new ComponentName("com.elrilor.garrivan", sdkName), binder);
+        sdk = GarrivanSdkServiceStub.asInterface(binder);
         server = TwitterServer.start();
         me = server.addUser("Ann Reader", "ann");
         settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
@@ -92,5 +112,43 @@ public class TwitterTest {
         assertFalse(settings.getBoolean("twitter_requested", true));
         assertFalse(settings.getBoolean("twitter_enabled", false));
         assertEquals("Could not connect to Twitter", ShadowToast.getTextOfLatestToast());
+    }
+
+    void startService(int action, String syncId) {
+        Robolectric.buildService(TwitterService.class, new Intent().putExtra("com.elrilor.garrivan.garrivan_action", action)
+                .putExtra("com.elrilor.garrivan.syncid", syncId)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TwitterServer.User bob = server.addUser("Bob", "bob");
+        TwitterServer.User cat = server.addUser("Cat", "cat");
+        me.following.add(bob.id);
+        me.following.add(cat.id);
+        long now = System.currentTimeMillis();
+        TwitterServer.Tweet older = server.addTweet(bob, "Bob older", now - 3 * 3600000);
+        TwitterServer.Tweet newer = server.addTweet(bob, "Bob newer", now - 2 * 3600000);
+        server.addTweet(cat, "Cat muted", now - 3600000);
+        FriendDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .setLevel(FriendDatabase.recordReceived(RuntimeEnvironment.getApplication(), "Cat", "" + cat.id, 0), 0);
+        String[] token = server.grantAccess(me);
+        settings.edit().putString("twitter_oauth_access_token", token[0])
+                .putString("twitter_oauth_access_token_secret", token[1]).commit();
+
+        startService(2, null);
+        assertEquals(1, sdk.getBubbleCount(provider));
+        assertEquals(1, sdk.getBubbleStatus(provider, "" + newer.id));
+        assertTrue(sdk.getPluginData(provider).contains("Bob older"));
+        Intent bubble = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
+        assertEquals("Bob", bubble.getStringExtra("com.elrilor.garrivan.title"));
+        assertEquals("Bob newer", bubble.getStringExtra("com.elrilor.garrivan.wrapped_line1"));
+        assertNotNull(bubble.getByteArrayExtra("com.elrilor.garrivan.icon"));
+
+        sdk.updateMessages(provider, "" + newer.id, 4);
+        startService(4, "" + newer.id);
+        assertEquals(1, sdk.getBubbleStatus(provider, "" + older.id));
+        assertFalse(sdk.getPluginData(provider).contains("Bob older"));
     }
 }
