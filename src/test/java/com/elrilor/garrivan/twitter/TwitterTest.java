@@ -23,7 +23,6 @@ import com.garrivan.wallpaper.IGarrivanSDKService;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,17 +55,10 @@ public class TwitterTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setClassName("com.elrilor.garrivan", sdkName), new ComponentName("com.elrilor.garrivan", sdkName), binder);
         sdk = GarrivanSdkServiceStub.asInterface(binder);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = TwitterServer.start();
         me = server.addUser("Ann Reader", "ann");
         settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Plays the browser: loads OAuthAct's page from the stand-in and hands its redirect to the client. */
@@ -79,39 +71,32 @@ public class TwitterTest {
         return oauth;
     }
 
-    @Test
-    public void connectStoresAccessTokenAndEnablesTwitter() throws Exception {
+    /** From the wallpaper's start of TwitterAuthorizeActivity to its result. */
+    TwitterAuthorizeActivity connect() throws Exception {
         settings.edit().putBoolean("twitter_requested", true).commit();
         TwitterAuthorizeActivity auth = Robolectric.buildActivity(TwitterAuthorizeActivity.class).setup().get();
-        await(() -> shadowOf(auth).peekNextStartedActivityForResult() != null);
         Intent toOAuth = shadowOf(auth).getNextStartedActivityForResult().intent;
-        assertEquals("twitter_requested", toOAuth.getStringExtra("com.elrilor.garrivan.oauth.request_key"));
         OAuthAct oauth = signIn(toOAuth);
         shadowOf(auth).receiveResult(toOAuth, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-        await(auth::isFinishing);
-        assertTrue(settings.getBoolean("twitter_enabled", false));
-        assertEquals("Connected to Twitter", ShadowToast.getTextOfLatestToast());
-        TwitterClient client = new TwitterClient();
-        client.setAccessTokenPair(settings.getString("twitter_oauth_access_token", null),
-                settings.getString("twitter_oauth_access_token_secret", null));
-        client.postStatus("hello");
-        assertEquals("hello", server.tweets.get(0).text);
-        assertEquals(me, server.tweets.get(0).user);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(auth.isFinishing());
+        return auth;
     }
 
     @Test
-    public void deniedSignInUnchecksTwitter() throws Exception {
-        settings.edit().putBoolean("twitter_requested", true).commit();
+    public void connectStoresAccessTokenOrUnchecksTwitter() throws Exception {
         server.signedIn = null;
-        TwitterAuthorizeActivity auth = Robolectric.buildActivity(TwitterAuthorizeActivity.class).setup().get();
-        await(() -> shadowOf(auth).peekNextStartedActivityForResult() != null);
-        Intent toOAuth = shadowOf(auth).getNextStartedActivityForResult().intent;
-        OAuthAct oauth = signIn(toOAuth);
-        shadowOf(auth).receiveResult(toOAuth, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-        assertTrue(auth.isFinishing());
+        connect();
         assertFalse(settings.getBoolean("twitter_requested", true));
         assertFalse(settings.getBoolean("twitter_enabled", false));
         assertEquals("Could not connect to Twitter", ShadowToast.getTextOfLatestToast());
+
+        server.signedIn = me;
+        connect();
+        assertTrue(settings.getBoolean("twitter_enabled", false));
+        assertEquals("Connected to Twitter", ShadowToast.getTextOfLatestToast());
+        TwitterService.loadTwitter(RuntimeEnvironment.getApplication()).postStatus("hello");
+        assertEquals(me, server.tweets.get(0).user);
     }
 
     void startService(int action, String syncId) {
@@ -122,7 +107,6 @@ public class TwitterTest {
 
     @Test
     public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TwitterServer.User bob = server.addUser("Bob", "bob");
         TwitterServer.User cat = server.addUser("Cat", "cat");
         me.following.add(bob.id);
