@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.elrilor.garrivan.oauth.OAuthAct;
 
@@ -22,10 +23,12 @@ import com.elrilor.garrivan.storage.DataHelper;
 import com.garrivan.wallpaper.GarrivanSDKService;
 import com.garrivan.wallpaper.GarrivanSdkServiceStub;
 import com.garrivan.wallpaper.IGarrivanSDKService;
+import com.garrivan.wallpaper.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +46,7 @@ import stubs.FacebookGraph;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
     FacebookGraph graph;
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     IGarrivanSDKService sdk;
 
     @Before
@@ -59,7 +62,7 @@ public class FacebookTest {
         graph.addUser("4", "Cleo");
         String sdkName = GarrivanSDKService.class.getName();
         android.os.IBinder binder = Robolectric.buildService(GarrivanSDKService.class).create().get().onBind(null);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setClassName("com.elrilor.garrivan", sdkName), new ComponentName("com.elrilor.garrivan", sdkName), binder);
         sdk = GarrivanSdkServiceStub.asInterface(binder);
     }
@@ -100,11 +103,11 @@ public class FacebookTest {
         SharedPreferences settings = app.getSharedPreferences("settings", 0);
         connect(null);
         assertEquals(false, settings.getBoolean("facebook_requested", true));
-        assertEquals(app.getString(com.garrivan.wallpaper.R.string.facebook_oauth_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.facebook_oauth_failure), ShadowToast.getTextOfLatestToast());
 
         connect("1");
         assertTrue(settings.getBoolean("facebook_enabled", false));
-        assertEquals(app.getString(com.garrivan.wallpaper.R.string.facebook_oauth_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.facebook_oauth_success), ShadowToast.getTextOfLatestToast());
         assertNotNull(app.getSharedPreferences("facebook_prefs", 0).getString("access_token", null));
     }
 
@@ -135,5 +138,54 @@ public class FacebookTest {
         app.getSharedPreferences("facebook_prefs", 0).edit().putString("access_token", "expired").commit();
         startService(2, null);
         assertNull(app.getSharedPreferences("facebook_prefs", 0).getString("access_token", null));
+    }
+
+    /** Runs the PostService commands that were started, as Android would; returns how many. */
+    private int runPostService() {
+        int count = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(PostService.class.getName())) {
+                Robolectric.buildService(PostService.class, intent).create().startCommand(0, 1);
+                count++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return count;
+    }
+
+    private void click(Activity popup, int id) throws InterruptedException {
+        popup.findViewById(id).performClick();
+        Thread.sleep(400); // the comment field's animation runs on the wall clock
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void popupLikesOnceCommentsAndShowsTheProfile() throws Exception {
+        String post = graph.addPost("2", null, "Lunch?", System.currentTimeMillis());
+        app.getSharedPreferences("facebook_prefs", 0).edit().putString("access_token", graph.token("1")).commit();
+        startService(2, null);
+        Intent bubble = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (post.equals(sent.getStringExtra("com.elrilor.garrivan.syncid"))) bubble = sent;
+        }
+        Activity popup = Robolectric.buildActivity(FacebookInterstitial.class,
+                new Intent().putExtra("com.elrilor.garrivan.event_intent", bubble)).setup().get();
+        click(popup, R.id.like);
+        click(popup, R.id.like);
+        assertEquals(1, runPostService());
+        assertEquals(Collections.singleton("1"), graph.likes(post));
+
+        click(popup, R.id.comment);
+        click(popup, R.id.commentButton);
+        assertEquals(0, runPostService());
+        click(popup, R.id.comment);
+        ((EditText) popup.findViewById(R.id.commentText)).setText("Yes!");
+        click(popup, R.id.commentButton);
+        assertEquals(1, runPostService());
+        assertEquals("Yes!", graph.comments(post).getJSONObject(0).getString("message"));
+        assertEquals(app.getString(R.string.post_facebook_reply_done), ShadowToast.getTextOfLatestToast());
+
+        click(popup, R.id.show);
+        assertEquals("http://m.facebook.com/#!/profile.php?id=2", shadowOf(popup).getNextStartedActivity().getDataString());
     }
 }
