@@ -25,7 +25,7 @@ import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.MessageSender;
 import com.garrivan.wallpaper.R;
 
-import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,24 +55,18 @@ public class InterstitialTest {
     }
 
     /** Draws frames of the view until its 300 ms animations (timed by the wall clock) are over. */
-    private static Bitmap frames(View view) throws InterruptedException {
+    private static void frames(View view) throws InterruptedException {
         View root = view.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        long end = System.currentTimeMillis() + 400;
+        long end = System.currentTimeMillis() + 400, now;
         do {
             Thread.sleep(40);
+            now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper();
             bitmap.eraseColor(0);
             root.draw(new Canvas(bitmap));
-        } while (System.currentTimeMillis() < end);
+        } while (now < end);
         ShadowLooper.idleMainLooper();
-        return bitmap;
-    }
-
-    private static void save(Bitmap bitmap, String name) throws Exception {
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test
@@ -80,7 +74,7 @@ public class InterstitialTest {
         ShadowLog.clear();
         SMSInterstitial popup = open(SMSInterstitial.class, "See http://example.com/a now");
         InterstitialView view = (InterstitialView) popup.findViewById(R.id.sms_interstitial);
-        save(frames(view), "sms_popup");
+        frames(view);
         Spanned text = (Spanned) view.messageText.getText();
         assertEquals("Ann\nSee http://example.com/a now", text.toString());
         assertEquals("http://example.com/a", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
@@ -99,7 +93,8 @@ public class InterstitialTest {
         popup.findViewById(R.id.show).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Uri.parse("sms:555"), shadowOf(popup).getNextStartedActivity().getData());
-        assertEquals("12 shown", ShadowLog.getLogsForTag("Usage").get(3).msg);
+        List<ShadowLog.LogItem> usage = ShadowLog.getLogsForTag("Usage");
+        assertEquals("12 shown", usage.get(usage.size() - 1).msg);
 
         popup = open(SMSInterstitial.class, "hi");
         popup.findViewById(R.id.provider).performClick();
@@ -117,7 +112,7 @@ public class InterstitialTest {
         EditText edit = (EditText) popup.findViewById(R.id.commentText);
         int buttonTop = button.getTop();
         button.performClick();
-        save(frames(view), "fb_comment");
+        frames(view);
         assertTrue(view.commentMode && edit.isShown() && edit.hasFocus());
         assertEquals(buttonTop, edit.getTop());
         assertTrue(edit.getHeight() > button.getHeight() && edit.getBottom() < view.getHeight());
