@@ -1,15 +1,27 @@
 package com.garrivan.wallpaper;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 
+import com.elrilor.garrivan.settings.PrefSettings;
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,6 +64,21 @@ public class Start {
         for (int i = 1; i <= 3; i++) {
             host.run(5000);
             host.save("plugin-" + i);
+        }
+    }
+
+    /** The settings screen (PrefSettings) while the wallpaper runs: settings.png */
+    @Test
+    public void settings() throws Exception {
+        host.show();
+        shadowOf(host.app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
+        WallpaperManager.getInstance(host.app).setWallpaperComponent(new ComponentName(host.app, GarrivanService.class));
+        View screen = Robolectric.buildActivity(PrefSettings.class).setup().get().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        new File("target/start").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start/settings.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
