@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,12 +32,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BackgroundTest.SystemWallpaper.class)
 public class BackgroundTest {
+
+    /** Robolectric keeps the system wallpaper but gives no drawable of it: this gives one. */
+    @Implements(WallpaperManager.class)
+    public static class SystemWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            return new BitmapDrawable(getBitmap(WallpaperManager.FLAG_SYSTEM));
+        }
+    }
 
     /** Opens Change background and clicks one of its buttons */
     private static void pick(PrefSettings settings, int button) {
@@ -45,7 +62,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void galleryPictureIsCroppedToTheScreenShapeAndShownThenTheDefaultReturns() throws Exception {
+    public void galleryPictureIsCroppedToTheScreenShapeAndShownAsArePreviousWallpaperAndDefault() throws Exception {
         WallpaperHost host = new WallpaperHost(480, 800);
         host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("weather_enabled", false).commit();
         host.show();
@@ -90,6 +107,16 @@ public class BackgroundTest {
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(new FileInputStream(saved), null, size);
         assertEquals(0.6f, size.outWidth / (float) size.outHeight, 0.01f);
+
+        engine.onVisibilityChanged(false);
+        Bitmap blue = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        WallpaperManager.getInstance(host.app).setBitmap(blue);
+        pick(settings, R.id.previous);
+        engine.onVisibilityChanged(true);
+        host.run(200);
+        shown = host.screen.getPixel(5, 5);
+        assertTrue(Color.blue(shown) > 200 && Color.red(shown) < 60 && Color.green(shown) < 60);
 
         engine.onVisibilityChanged(false);
         pick(settings, R.id.reset);
