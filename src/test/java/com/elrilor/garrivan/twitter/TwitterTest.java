@@ -3,6 +3,7 @@ package com.elrilor.garrivan.twitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.elrilor.garrivan.oauth.OAuthAct;
 import com.elrilor.garrivan.storage.BubbleStore;
@@ -19,6 +21,7 @@ import com.elrilor.garrivan.storage.DataHelper;
 import com.garrivan.wallpaper.GarrivanSDKService;
 import com.garrivan.wallpaper.GarrivanSdkServiceStub;
 import com.garrivan.wallpaper.IGarrivanSDKService;
+import com.garrivan.wallpaper.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +47,8 @@ public class TwitterTest {
     SharedPreferences settings;
     IGarrivanSDKService sdk;
     String provider = TwitterService.class.getName();
+    TwitterServer.User bob;
+    TwitterServer.Tweet older, newer;
 
     @Before
     public void setUp() throws Exception {
@@ -105,27 +110,31 @@ public class TwitterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    @Test
-    public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
-        TwitterServer.User bob = server.addUser("Bob", "bob");
+    /** Bob (new, so level 50) has two tweets, Cat (level 0) one; the service reads the home timeline. */
+    Intent timeline() throws Exception {
+        bob = server.addUser("Bob", "bob");
         TwitterServer.User cat = server.addUser("Cat", "cat");
         me.following.add(bob.id);
         me.following.add(cat.id);
         long now = System.currentTimeMillis();
-        TwitterServer.Tweet older = server.addTweet(bob, "Bob older", now - 3 * 3600000);
-        TwitterServer.Tweet newer = server.addTweet(bob, "Bob newer", now - 2 * 3600000);
+        older = server.addTweet(bob, "Bob older", now - 3 * 3600000);
+        newer = server.addTweet(bob, "Bob newer", now - 2 * 3600000);
         server.addTweet(cat, "Cat muted", now - 3600000);
         FriendDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .setLevel(FriendDatabase.recordReceived(RuntimeEnvironment.getApplication(), "Cat", "" + cat.id, 0), 0);
         String[] token = server.grantAccess(me);
         settings.edit().putString("twitter_oauth_access_token", token[0])
                 .putString("twitter_oauth_access_token_secret", token[1]).commit();
-
         startService(2, null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
+    }
+
+    @Test
+    public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
+        Intent bubble = timeline();
         assertEquals(1, sdk.getBubbleCount(provider));
         assertEquals(1, sdk.getBubbleStatus(provider, "" + newer.id));
         assertTrue(sdk.getPluginData(provider).contains("Bob older"));
-        Intent bubble = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
         assertEquals("Bob", bubble.getStringExtra("com.elrilor.garrivan.title"));
         assertEquals("Bob newer", bubble.getStringExtra("com.elrilor.garrivan.wrapped_line1"));
         assertNotNull(bubble.getByteArrayExtra("com.elrilor.garrivan.icon"));
@@ -134,5 +143,62 @@ public class TwitterTest {
         startService(4, "" + newer.id);
         assertEquals(1, sdk.getBubbleStatus(provider, "" + older.id));
         assertFalse(sdk.getPluginData(provider).contains("Bob older"));
+    }
+
+    /** Runs the PostService command the popup started; returns its toast. */
+    String post() {
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PostService.class.getName(), command.getComponent().getClassName());
+        Robolectric.buildService(PostService.class, command).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Draws frames until the popup's 300 ms animations are over. */
+    static void animate(TwitterInterstitial popup) throws InterruptedException {
+        android.view.View root = popup.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+            root.draw(canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void popupFavouritesRetweetsRepliesAndShows() throws Exception {
+        Intent event = new Intent().putExtra("com.elrilor.garrivan.event_intent", timeline());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        TwitterInterstitial popup = Robolectric.buildActivity(TwitterInterstitial.class, event).setup().get();
+        popup.findViewById(R.id.tw_fav).performClick();
+        assertTrue(popup.view.favorited);
+        post();
+        assertTrue(newer.favoritedBy.contains(me.id));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("fav", false));
+
+        popup.findViewById(R.id.tw_retweet).performClick();
+        assertEquals("Retweeted", post());
+        assertEquals(newer, server.tweets.get(3).retweetOf);
+
+        popup.findViewById(R.id.tw_reply).performClick();
+        animate(popup);
+        EditText reply = (EditText) popup.findViewById(R.id.commentText);
+        assertEquals("@bob ", reply.getText().toString());
+        reply.append("hi");
+        popup.findViewById(R.id.commentButton).performClick();
+        assertEquals("Reply sent", post());
+        assertEquals("@bob hi", server.tweets.get(4).text);
+        animate(popup);
+        popup.findViewById(R.id.tw_reply).performClick();
+        animate(popup);
+        reply.setText("");
+        popup.findViewById(R.id.commentButton).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        popup.findViewById(R.id.show).performClick();
+        animate(popup);
+        assertEquals("http://twitter.com/#!/" + bob.id + "/status/" + newer.id,
+                shadowOf(popup).getNextStartedActivity().getDataString());
     }
 }
