@@ -3,36 +3,37 @@ package com.elrilor.garrivan.twitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.elrilor.garrivan.oauth.OAuthAct;
-import com.elrilor.garrivan.storage.BubbleStore;
-import com.elrilor.garrivan.storage.DataHelper;
-import com.garrivan.wallpaper.GarrivanSDKService;
-import com.garrivan.wallpaper.GarrivanSdkServiceStub;
-import com.garrivan.wallpaper.IGarrivanSDKService;
+import com.elrilor.garrivan.settings.PrefSettings;
+import com.elrilor.garrivanSdk.GarrivanProvider;
 import com.garrivan.wallpaper.R;
+import com.garrivan.wallpaper.WallpaperHost;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,29 +42,23 @@ import stubs.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
-
-    TwitterServer server;
-    TwitterServer.User me;
+    WallpaperHost host;
     SharedPreferences settings;
-    IGarrivanSDKService sdk;
-    String provider = TwitterService.class.getName();
-    TwitterServer.User bob;
+    TwitterServer server;
+    TwitterServer.User me, bob;
     TwitterServer.Tweet older, newer;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DataHelper.class, BubbleStore.class, TwitterDbHelper.class, FriendDatabase.class}) {
+        for (Class<?> c : new Class<?>[] {TwitterDbHelper.class, FriendDatabase.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
-        String sdkName = GarrivanSDKService.class.getName();
-        android.os.IBinder binder = Robolectric.buildService(GarrivanSDKService.class).create().get().onBind(null);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setClassName("com.elrilor.garrivan", sdkName), new ComponentName("com.elrilor.garrivan", sdkName), binder);
-        sdk = GarrivanSdkServiceStub.asInterface(binder);
+        host = new WallpaperHost(480, 800);
+        settings = host.app.getSharedPreferences("settings", 0);
+        settings.edit().putBoolean("weather_enabled", false).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = TwitterServer.start();
         me = server.addUser("Ann Reader", "ann");
-        settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
     }
 
     /** Plays the browser: loads OAuthAct's page from the stand-in and hands its redirect to the client. */
@@ -76,20 +71,22 @@ public class TwitterTest {
         return oauth;
     }
 
-    /** From the wallpaper's start of TwitterAuthorizeActivity to its result. */
-    TwitterAuthorizeActivity connect() throws Exception {
+    /** Checks Twitter; the wallpaper opens TwitterAuthorizeActivity, which runs to its result. */
+    void connect() throws Exception {
         settings.edit().putBoolean("twitter_requested", true).commit();
-        TwitterAuthorizeActivity auth = Robolectric.buildActivity(TwitterAuthorizeActivity.class).setup().get();
+        host.run(100);
+        Intent start = shadowOf(host.app).getNextStartedActivity();
+        TwitterAuthorizeActivity auth = Robolectric.buildActivity(TwitterAuthorizeActivity.class, start).setup().get();
         Intent toOAuth = shadowOf(auth).getNextStartedActivityForResult().intent;
         OAuthAct oauth = signIn(toOAuth);
         shadowOf(auth).receiveResult(toOAuth, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(100);
         assertTrue(auth.isFinishing());
-        return auth;
     }
 
     @Test
     public void connectStoresAccessTokenOrUnchecksTwitter() throws Exception {
+        host.show();
         server.signedIn = null;
         connect();
         assertFalse(settings.getBoolean("twitter_requested", true));
@@ -100,17 +97,34 @@ public class TwitterTest {
         connect();
         assertTrue(settings.getBoolean("twitter_enabled", false));
         assertEquals("Connected to Twitter", ShadowToast.getTextOfLatestToast());
-        TwitterService.loadTwitter(RuntimeEnvironment.getApplication()).postStatus("hello");
+        TwitterService.loadTwitter(host.app).postStatus("hello");
         assertEquals(me, server.tweets.get(0).user);
     }
 
-    void startService(int action, String syncId) {
-        Robolectric.buildService(TwitterService.class, new Intent().putExtra("com.elrilor.garrivan.garrivan_action", action)
-                .putExtra("com.elrilor.garrivan.syncid", syncId)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /** Signed in; Twitter enabled; the stand-in holds the user's tokens. */
+    void signedIn() {
+        String[] token = server.grantAccess(me);
+        settings.edit().putBoolean("twitter_requested", true).putBoolean("twitter_enabled", true)
+                .putString("twitter_oauth_access_token", token[0])
+                .putString("twitter_oauth_access_token_secret", token[1]).commit();
     }
 
-    /** Bob (new, so level 50) has two tweets, Cat (level 0) one; the service reads the home timeline. */
+    /** The texts of the bubbles TwitterService posted to the wallpaper, in order. */
+    List<String> posted() {
+        List<String> texts = new ArrayList<String>();
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if (TwitterService.class.getName().equals(sent.getStringExtra("com.elrilor.garrivan.provider"))
+                    && sent.getIntExtra("com.elrilor.garrivan.garrivan_action", 0) == 2) {
+                texts.add(sent.getStringExtra("com.elrilor.garrivan.wrapped_line1"));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Bob (new, so level 50) has two tweets, Cat (level 0) one; the wallpaper's schedule starts
+     * TwitterService, which reads the home timeline. Returns the bubble it posted.
+     */
     Intent timeline() throws Exception {
         bob = server.addUser("Bob", "bob");
         TwitterServer.User cat = server.addUser("Cat", "cat");
@@ -120,65 +134,57 @@ public class TwitterTest {
         older = server.addTweet(bob, "Bob older", now - 3 * 3600000);
         newer = server.addTweet(bob, "Bob newer", now - 2 * 3600000);
         server.addTweet(cat, "Cat muted", now - 3600000);
-        FriendDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .setLevel(FriendDatabase.recordReceived(RuntimeEnvironment.getApplication(), "Cat", "" + cat.id, 0), 0);
-        String[] token = server.grantAccess(me);
-        settings.edit().putString("twitter_oauth_access_token", token[0])
-                .putString("twitter_oauth_access_token_secret", token[1]).commit();
-        startService(2, null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
+        FriendDatabase.getInstance(host.app).setLevel(FriendDatabase.recordReceived(host.app, "Cat", "" + cat.id, 0), 0);
+        signedIn();
+        host.show();
+        host.run(10000);
+        host.runUntil(() -> !posted().isEmpty());
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        for (int i = sent.size() - 1; ; i--) {
+            if (("" + newer.id).equals(sent.get(i).getStringExtra("com.elrilor.garrivan.syncid"))) {
+                return sent.get(i);
+            }
+        }
     }
 
     @Test
     public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
         Intent bubble = timeline();
-        assertEquals(1, sdk.getBubbleCount(provider));
-        assertEquals(1, sdk.getBubbleStatus(provider, "" + newer.id));
-        assertTrue(sdk.getPluginData(provider).contains("Bob older"));
+        assertEquals(Arrays.asList("Bob newer"), posted());
         assertEquals("Bob", bubble.getStringExtra("com.elrilor.garrivan.title"));
-        assertEquals("Bob newer", bubble.getStringExtra("com.elrilor.garrivan.wrapped_line1"));
         assertNotNull(bubble.getByteArrayExtra("com.elrilor.garrivan.icon"));
 
-        sdk.updateMessages(provider, "" + newer.id, 4);
-        startService(4, "" + newer.id);
-        assertEquals(1, sdk.getBubbleStatus(provider, "" + older.id));
-        assertFalse(sdk.getPluginData(provider).contains("Bob older"));
+        // The popup's Remove: the wallpaper drops the bubble and tells TwitterService, which posts the next.
+        GarrivanProvider.sendPluginAction(host.app, bubble);
+        host.runUntil(() -> posted().size() == 2);
+        assertEquals(Arrays.asList("Bob newer", "Bob older"), posted());
     }
 
-    /** Runs the PostService command the popup started; returns its toast. */
-    String post() {
-        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(PostService.class.getName(), command.getComponent().getClassName());
-        Robolectric.buildService(PostService.class, command).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Draws frames until the popup's 300 ms animations are over. */
+    /** Draws frames until the popup's 300 ms animations (on the wall clock) are over. */
     static void animate(TwitterInterstitial popup) throws InterruptedException {
-        android.view.View root = popup.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        View root = popup.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 10; i++) {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
             root.draw(canvas);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void popupFavouritesRetweetsRepliesAndShows() throws Exception {
         Intent event = new Intent().putExtra("com.elrilor.garrivan.event_intent", timeline());
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         TwitterInterstitial popup = Robolectric.buildActivity(TwitterInterstitial.class, event).setup().get();
+        host.started.clear();
         popup.findViewById(R.id.tw_fav).performClick();
+        host.run(100);
         assertTrue(popup.view.favorited);
-        post();
         assertTrue(newer.favoritedBy.contains(me.id));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("fav", false));
+        assertTrue(host.started.get(1).getBooleanExtra("fav", false));
 
         popup.findViewById(R.id.tw_retweet).performClick();
-        assertEquals("Retweeted", post());
+        host.run(100);
+        assertEquals("Retweeted", ShadowToast.getTextOfLatestToast());
         assertEquals(newer, server.tweets.get(3).retweetOf);
 
         popup.findViewById(R.id.tw_reply).performClick();
@@ -187,18 +193,45 @@ public class TwitterTest {
         assertEquals("@bob ", reply.getText().toString());
         reply.append("hi");
         popup.findViewById(R.id.commentButton).performClick();
-        assertEquals("Reply sent", post());
+        host.run(100);
+        assertEquals("Reply sent", ShadowToast.getTextOfLatestToast());
         assertEquals("@bob hi", server.tweets.get(4).text);
         animate(popup);
         popup.findViewById(R.id.tw_reply).performClick();
         animate(popup);
         reply.setText("");
         popup.findViewById(R.id.commentButton).performClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        host.run(100);
+        assertEquals(5, server.tweets.size());
 
         popup.findViewById(R.id.show).performClick();
         animate(popup);
         assertEquals("http://twitter.com/#!/" + bob.id + "/status/" + newer.id,
                 shadowOf(popup).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void followCheckboxFollowsUnfollowsAndUnchecksOnFailure() throws Exception {
+        TwitterServer.User app = server.addUser("Garrivan", "garrivan_app");
+        signedIn();
+        host.show();
+        PrefSettings prefs = Robolectric.buildActivity(PrefSettings.class).setup().get();
+        CheckBoxPreference follow = (CheckBoxPreference) prefs.findPreference("follow_garrivan");
+        assertTrue(follow.isEnabled());
+        follow.setChecked(true);
+        follow.getOnPreferenceClickListener().onPreferenceClick(follow);
+        host.run(100);
+        assertTrue(me.following.contains(app.id));
+        follow.setChecked(false);
+        follow.getOnPreferenceClickListener().onPreferenceClick(follow);
+        host.run(100);
+        assertFalse(me.following.contains(app.id));
+
+        server.users.remove(app);
+        follow.setChecked(true);
+        follow.getOnPreferenceClickListener().onPreferenceClick(follow);
+        host.run(100);
+        assertFalse(follow.isChecked());
+        assertFalse(settings.getBoolean("follow_garrivan", true));
     }
 }
