@@ -130,9 +130,11 @@ public class GarrivanServiceTest {
         // The popup's provider button: the plugin asks the wallpaper to remove the bubble (action 5).
         GarrivanProvider.sendPluginAction(host.app, new Intent().putExtra("com.elrilor.garrivan.provider", PLUGIN)
                 .putExtra("com.elrilor.garrivan.syncid", "s1"));
-        host.run(500);
+        host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
         assertEquals(0, host.service.streams.get(1).bubbles.size());
         assertEquals(Arrays.asList(2, 5), actions(WallpaperHost.Plugin.class));
+        assertEquals("s1", starts(WallpaperHost.Plugin.class).get(1).getStringExtra("com.elrilor.garrivan.syncid"));
+        assertEquals(4, host.service.sdkService.getBubbleStatus(PLUGIN, "s1"));
     }
 
     @Test
@@ -186,7 +188,7 @@ public class GarrivanServiceTest {
         host.app.getContentResolver().notifyChange(Events.eventsUri, null);
         host.app.getContentResolver().notifyChange(CallLog.CONTENT_URI, null);
         host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp"));
-        host.run(500);
+        host.runUntil(() -> actions(CalendarService.class).size() + actions(MissedCallService.class).size() == 2);
         assertEquals(Arrays.asList(2), actions(CalendarService.class));
         assertEquals(Arrays.asList(2), actions(MissedCallService.class));
         assertEquals("3gpp", starts(SMSService.class).get(0).getStringExtra("format"));
