@@ -148,16 +148,15 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     }
 
     /**
-     * Starts the first waiting event that may use this row when the row has room at its right.
+     * Starts the first waiting event that may use this row when the row has room at its right
+     * (bubbleLimit pixels after its last bubble).
      */
     private void fillPage(Page page, long now) {
         GarrivanService s = service;
-        float right = s.screenWidth;
         for (Bubble3 bubble : page.bubbles) {
-            right = Math.max(right, bubble.x + bubble.info.getWidth() + s.bubbleLimit);
-        }
-        if (right > s.screenWidth) {
-            return;
+            if (bubble.x + bubble.info.getWidth() + s.bubbleLimit > s.screenWidth) {
+                return;
+            }
         }
         for (Bubble2 info : s.pendingEvents) {
             if (info.isExpired(now)) {
@@ -176,7 +175,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
                 info.drawBubble(s, new Canvas(bubble.bitmap), s.bubblePaints, bubbleRect, now, 0, s.bubblePadding / 2);
                 bubble.info = info;
                 bubble.page = page;
-                bubble.x = right;
+                bubble.x = s.screenWidth;
                 page.bubbles.add(bubble);
                 return;
             }
