@@ -246,9 +246,10 @@ public class TwitterServer {
             int page = params.containsKey("page") ? Integer.parseInt(params.get("page")) : 1;
             JSONArray list = new JSONArray();
             int skip = (page - 1) * count;
-            for (int i = tweets.size() - 1; i >= 0 && list.length() < count; i--) {
-                Tweet tweet = tweets.get(i);
-                if ((tweet.user == me || me.following.contains(tweet.user.id)) && skip-- <= 0) {
+            List<Tweet> newestFirst = new ArrayList<Tweet>(tweets);
+            newestFirst.sort((a, b) -> Long.compare(b.time, a.time));
+            for (Tweet tweet : newestFirst) {
+                if (list.length() < count && (tweet.user == me || me.following.contains(tweet.user.id)) && skip-- <= 0) {
                     list.put(toJson(tweet, me));
                 }
             }

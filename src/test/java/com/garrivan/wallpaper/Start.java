@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.TwitterServer;
+
 /**
  * The start: runs the app in Robolectric and writes wallpaper frames as PNG files to
  * target/start/. Run it with {@code mvn -o -B test -Dtest=Start} (one part: -Dtest=Start#plugin).
@@ -52,6 +54,31 @@ public class Start {
         for (int i = 1; i <= 3; i++) {
             host.run(5000);
             host.save("plugin-" + i);
+        }
+    }
+
+    /** Twitter: signed in to the stand-in, the schedule starts TwitterService; a bubble per friend's tweet. */
+    @Test
+    public void twitter() throws Exception {
+        TwitterServer server = TwitterServer.start();
+        TwitterServer.User me = server.addUser("Ann Reader", "ann");
+        String[][] tweets = {{"Bob", "Train is late again"}, {"Cleo", "New blog post is up"},
+                {"Dan", "Who is coming to the match?"}, {"Eve", "Coffee at 10"}};
+        for (int i = 0; i < tweets.length; i++) {
+            TwitterServer.User friend = server.addUser(tweets[i][0], tweets[i][0].toLowerCase());
+            me.following.add(friend.id);
+            server.addTweet(friend, tweets[i][1], System.currentTimeMillis() - i * 600000L);
+        }
+        String[] token = server.grantAccess(me);
+        host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("twitter_requested", true)
+                .putBoolean("twitter_enabled", true).putString("twitter_oauth_access_token", token[0])
+                .putString("twitter_oauth_access_token_secret", token[1]).commit();
+        host.show();
+        host.run(10000);
+        host.runUntil(() -> host.started.size() > 3);
+        for (int i = 1; i <= 2; i++) {
+            host.run(5000);
+            host.save("twitter-" + i);
         }
     }
 }
