@@ -1,0 +1,176 @@
+package com.garrivan.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import com.elrilor.garrivan.calendar.Calendars;
+import com.elrilor.garrivan.calendar.Events;
+import com.elrilor.garrivan.sms.SMSInterstitial;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.CalendarProviderStub;
+import stubs.CallLogProviderStub;
+import stubs.SmsBroadcast;
+
+/** The built-in sources: calendar, missed calls and SMS, from the wallpaper's start of their service to its rows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuiltInSourcesTest {
+    static final long HOUR = 3600000L;
+    WallpaperHost host;
+    SharedPreferences prefs;
+    ContentResolver resolver;
+    long now = System.currentTimeMillis();
+
+    @Before
+    public void host() {
+        host = new WallpaperHost(480, 800);
+        prefs = host.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("weather_enabled", false).commit();
+        resolver = host.app.getContentResolver();
+    }
+
+    /** The bubbles that the wallpaper holds and has not let go, waiting or on a row */
+    private List<Bubble2> bubbles() {
+        List<Bubble2> all = new ArrayList<Bubble2>(host.service.pendingEvents);
+        for (Page page : host.service.streams) {
+            for (Bubble3 bubble : page.bubbles) {
+                all.add(bubble.getInfo());
+            }
+        }
+        List<Bubble2> held = new ArrayList<Bubble2>();
+        for (Bubble2 info : all) {
+            if (!info.isRemoved() && !info.isExpired(System.currentTimeMillis())) {
+                held.add(info);
+            }
+        }
+        return held;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (Bubble2 info : bubbles()) {
+            titles.add(info.getTitle());
+        }
+        titles.sort(null);
+        return titles;
+    }
+
+    /** The message intent that the bubble was posted with */
+    private static Intent message(Bubble2 bubble) {
+        return bubble.buildIntent(null).getParcelableExtra("com.elrilor.garrivan.event_intent");
+    }
+
+    private void event(long calendar, String title, long start, long end, int allDay) {
+        ContentValues values = new ContentValues();
+        values.put("calendar_id", calendar);
+        values.put("title", title);
+        values.put("dtstart", start);
+        values.put("dtend", end);
+        values.put("allDay", allDay);
+        values.put("eventLocation", "Room " + title.length());
+        resolver.insert(Events.eventsUri, values);
+    }
+
+    private void call(String name, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.CACHED_NAME, name);
+        values.put(CallLog.Calls.NUMBER, "555" + name.length());
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.TYPE, type);
+        resolver.insert(CallLog.Calls.CONTENT_URI, values);
+    }
+
+    @Test
+    public void calendarEventsInTheirWindowBecomeBubblesExceptExcludedCalendarsAndLeaveWhenDeleted() throws Exception {
+        CalendarProviderStub.install();
+        for (String name : new String[] {"Home", "Work"}) {
+            ContentValues values = new ContentValues();
+            values.put(Calendars.getDisplayNameColumn(), name);
+            resolver.insert(Calendars.calendarsUri, values);
+        }
+        prefs.edit().putString("calendar_accounts", "[\"Work\"]").commit();
+        host.show();
+        long midnight = now - now % (24 * HOUR);
+        event(1, "Dentist", now + HOUR, now + 2 * HOUR, 0);
+        event(1, "Late", now + 5 * HOUR, now + 6 * HOUR, 0);
+        event(1, "Gone", now - 2 * HOUR, now - HOUR, 0);
+        event(2, "Standup", now + HOUR, now + 2 * HOUR, 0);
+        event(1, "Holiday", midnight + 48 * HOUR, midnight + 72 * HOUR, 1);
+        event(1, "Trip", midnight + 96 * HOUR, midnight + 120 * HOUR, 1);
+        host.runUntil(() -> titles().size() == 2);
+        host.run(1000);
+        assertEquals(Arrays.asList("Dentist", "Holiday"), titles());
+        Intent dentistMessage = message(bubbles().get(titles().indexOf("Dentist")));
+        assertEquals("Room 7", dentistMessage.getStringExtra("com.elrilor.garrivan.line2"));
+        assertEquals(now + 2 * HOUR, dentistMessage.getLongExtra("com.elrilor.garrivan.remove_time", 0));
+
+        resolver.delete(Events.eventsUri, "title=?", new String[] {"Dentist"});
+        host.runUntil(() -> titles().size() == 1);
+        assertEquals(Arrays.asList("Holiday"), titles());
+    }
+
+    @Test
+    public void newMissedCallBecomesBubbleThatExpiresAndLeavesOnceSeen() throws Exception {
+        CallLogProviderStub.install();
+        prefs.edit().putString("missed_call_expiration", "2").commit();
+        host.show();
+        call("Anna", now - 24 * HOUR, CallLog.Calls.MISSED_TYPE);
+        call("Ben", now - 72 * HOUR, CallLog.Calls.MISSED_TYPE);
+        call("Cy", now - HOUR, CallLog.Calls.INCOMING_TYPE);
+        host.runUntil(() -> !titles().isEmpty());
+        host.run(1000);
+        assertEquals(Arrays.asList("Anna"), titles());
+        Intent anna = message(bubbles().get(0));
+        assertEquals("Missed call", anna.getStringExtra("com.elrilor.garrivan.line1"));
+        assertEquals(now + 24 * HOUR, anna.getLongExtra("com.elrilor.garrivan.remove_time", 0));
+
+        ContentValues seen = new ContentValues();
+        seen.put(CallLog.Calls.NEW, 0);
+        resolver.update(CallLog.Calls.CONTENT_URI, seen, null, null);
+        host.runUntil(() -> titles().isEmpty());
+        assertTrue(titles().isEmpty());
+    }
+
+    @Test
+    public void receivedSmsBecomesBubbleWhosePopupShowsTextAndOpensTheMessage() throws Exception {
+        prefs.edit().putString("sms_expiration", "5").commit();
+        host.show();
+        long sent = now - now % 1000;
+        host.app.sendBroadcast(SmsBroadcast.received("+15551234567", "Dinner at 8? menu: http://example.com/menu", sent));
+        host.runUntil(() -> !titles().isEmpty());
+        assertEquals(Arrays.asList("+15551234567"), titles());
+        Intent tap = bubbles().get(0).buildIntent(null);
+        assertEquals(sent + 5 * 24 * HOUR, message(bubbles().get(0)).getLongExtra("com.elrilor.garrivan.remove_time", 0));
+
+        SMSInterstitial popup = Robolectric.buildActivity(SMSInterstitial.class, tap).setup().get();
+        TextView text = popup.findViewById(R.id.message);
+        assertTrue(text.getText().toString().contains("Dinner at 8? menu: http://example.com/menu"));
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), android.text.style.URLSpan.class).length);
+        popup.findViewById(R.id.show).performClick();
+        host.run(500);
+        assertEquals(Uri.parse("sms:+15551234567"), shadowOf(host.app).getNextStartedActivity().getData());
+        assertTrue(titles().isEmpty());
+    }
+}
