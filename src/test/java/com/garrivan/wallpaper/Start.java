@@ -1,8 +1,14 @@
 package com.garrivan.wallpaper;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.CallLog;
+
+import com.elrilor.garrivan.calendar.Calendars;
+import com.elrilor.garrivan.calendar.Events;
 
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
@@ -12,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.CalendarProviderStub;
+import stubs.CallLogProviderStub;
+import stubs.SmsBroadcast;
 
 /**
  * The start: runs the app in Robolectric and writes wallpaper frames as PNG files to
@@ -52,6 +62,42 @@ public class Start {
         for (int i = 1; i <= 3; i++) {
             host.run(5000);
             host.save("plugin-" + i);
+        }
+    }
+
+    /** Calendar events and a missed call from the stand-in providers, and a received SMS, become bubbles. */
+    @Test
+    public void builtInSources() throws Exception {
+        ContentResolver resolver = host.app.getContentResolver();
+        CalendarProviderStub.install();
+        CallLogProviderStub.install();
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put(Calendars.getDisplayNameColumn(), "Home");
+        resolver.insert(Calendars.calendarsUri, values);
+        host.show();
+        Object[][] events = {{"Team meeting", now + 3600000L, "Room 4", 0}, {"Dentist", now + 3 * 3600000L, "Main Street 12", 0},
+                {"Mum's birthday", now - now % 86400000L + 86400000L, null, 1}};
+        for (Object[] event : events) {
+            values = new ContentValues();
+            values.put("calendar_id", 1);
+            values.put("title", (String) event[0]);
+            values.put("dtstart", (Long) event[1]);
+            values.put("dtend", (Long) event[1] + ((Integer) event[3] == 1 ? 86400000L : 3600000L));
+            values.put("eventLocation", (String) event[2]);
+            values.put("allDay", (Integer) event[3]);
+            resolver.insert(Events.eventsUri, values);
+        }
+        values = new ContentValues();
+        values.put(CallLog.Calls.CACHED_NAME, "Anna");
+        values.put(CallLog.Calls.NUMBER, "+15550100");
+        values.put(CallLog.Calls.DATE, now - 1200000L);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        resolver.insert(CallLog.Calls.CONTENT_URI, values);
+        host.app.sendBroadcast(SmsBroadcast.received("+15551234567", "Running late, see you at 8", now));
+        for (int i = 1; i <= 3; i++) {
+            host.run(5000);
+            host.save("builtin-" + i);
         }
     }
 }
