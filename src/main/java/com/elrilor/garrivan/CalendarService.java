@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.elrilor.garrivan.calendar.CalendarInfo;
 import com.elrilor.garrivan.calendar.Calendars;
 import com.elrilor.garrivan.calendar.Events;
 import com.elrilor.garrivanSdk.BubbleMessage;
@@ -23,9 +24,9 @@ import java.util.TimeZone;
  */
 public class CalendarService extends PluginService {
 
-    /** Column order: 0 id, 1 title, 2 start, 3 end, 4 all day, 5 location, 6 calendar name. */
+    /** Column order: 0 id, 1 title, 2 start, 3 end, 4 all day, 5 location, 6 calendar name, 7 its colour. */
     private static final String[] eventColumns = { "_id", "title", "dtstart", "dtend", "allDay",
-            "eventLocation", Calendars.getDisplayNameColumn() };
+            "eventLocation", Calendars.getDisplayNameColumn(), CalendarInfo.getColorColumn() };
 
     public CalendarService() {
         super(0, 0);
@@ -64,6 +65,9 @@ public class CalendarService extends PluginService {
         }
         BubbleMessage message = new BubbleMessage(c.getString(1), c.getString(0), null, when,
                 c.getString(5), intent, end);
+        if (!c.isNull(7)) {
+            message.setColor(c.getInt(7));
+        }
         if (!allDay) {
             message.setTimeOfEvent(start);
             message.setDisplayTime(start);

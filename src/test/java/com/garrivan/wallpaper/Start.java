@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.CallLog;
 
+import com.elrilor.garrivan.calendar.CalendarInfo;
 import com.elrilor.garrivan.calendar.Calendars;
 import com.elrilor.garrivan.calendar.Events;
 
@@ -74,6 +75,7 @@ public class Start {
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put(Calendars.getDisplayNameColumn(), "Home");
+        values.put(CalendarInfo.getColorColumn(), Color.rgb(80, 200, 120));
         resolver.insert(Calendars.calendarsUri, values);
         host.show();
         Object[][] events = {{"Team meeting", now + 3600000L, "Room 4", 0}, {"Dentist", now + 3 * 3600000L, "Main Street 12", 0},
