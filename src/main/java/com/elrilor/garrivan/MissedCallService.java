@@ -38,8 +38,8 @@ public class MissedCallService extends PluginService {
         long keep = GarrivanUtils.getIntPref(prefs, "missed_call_expiration", 1) * 86400000L;
         ArrayList<String> current = new ArrayList<String>();
         Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI, callColumns,
-                CallLog.Calls.TYPE + "=? AND " + CallLog.Calls.NEW + "=1 AND " + CallLog.Calls.DATE + ">?",
-                new String[] { String.valueOf(CallLog.Calls.MISSED_TYPE),
+                CallLog.Calls.TYPE + "=? AND " + CallLog.Calls.NEW + "=? AND " + CallLog.Calls.DATE + ">?",
+                new String[] { String.valueOf(CallLog.Calls.MISSED_TYPE), "1",
                         String.valueOf(System.currentTimeMillis() - keep) }, CallLog.Calls.DATE);
         if (c != null) {
             try {
