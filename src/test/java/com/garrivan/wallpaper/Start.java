@@ -1,8 +1,15 @@
 package com.garrivan.wallpaper;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.CallLog;
+
+import com.elrilor.garrivan.calendar.CalendarInfo;
+import com.elrilor.garrivan.calendar.Calendars;
+import com.elrilor.garrivan.calendar.Events;
 
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
@@ -13,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.CalendarProviderStub;
+import stubs.CallLogProviderStub;
+import stubs.SmsBroadcast;
 import stubs.TwitterServer;
 
 /**
@@ -57,6 +67,43 @@ public class Start {
         }
     }
 
+    /** Calendar events and a missed call from the stand-in providers, and a received SMS, become bubbles. */
+    @Test
+    public void builtInSources() throws Exception {
+        ContentResolver resolver = host.app.getContentResolver();
+        CalendarProviderStub.install();
+        CallLogProviderStub.install();
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put(Calendars.getDisplayNameColumn(), "Home");
+        values.put(CalendarInfo.getColorColumn(), Color.rgb(80, 200, 120));
+        resolver.insert(Calendars.calendarsUri, values);
+        host.show();
+        Object[][] events = {{"Team meeting", now + 3600000L, "Room 4", 0}, {"Dentist", now + 3 * 3600000L, "Main Street 12", 0},
+                {"Mum's birthday", now - now % 86400000L + 86400000L, null, 1}};
+        for (Object[] event : events) {
+            values = new ContentValues();
+            values.put("calendar_id", 1);
+            values.put("title", (String) event[0]);
+            values.put("dtstart", (Long) event[1]);
+            values.put("dtend", (Long) event[1] + ((Integer) event[3] == 1 ? 86400000L : 3600000L));
+            values.put("eventLocation", (String) event[2]);
+            values.put("allDay", (Integer) event[3]);
+            resolver.insert(Events.eventsUri, values);
+        }
+        values = new ContentValues();
+        values.put(CallLog.Calls.CACHED_NAME, "Anna");
+        values.put(CallLog.Calls.NUMBER, "+15550100");
+        values.put(CallLog.Calls.DATE, now - 1200000L);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        resolver.insert(CallLog.Calls.CONTENT_URI, values);
+        host.app.sendBroadcast(SmsBroadcast.received("+15551234567", "Running late, see you at 8", now));
+        for (int i = 1; i <= 3; i++) {
+            host.run(5000);
+            host.save("builtin-" + i);
+        }
+    }
+
     /** Twitter: signed in to the stand-in, the schedule starts TwitterService; a bubble per friend's tweet. */
     @Test
     public void twitter() throws Exception {
@@ -75,7 +122,7 @@ public class Start {
                 .putString("twitter_oauth_access_token_secret", token[1]).commit();
         host.show();
         host.run(10000);
-        host.runUntil(() -> host.started.size() > 3);
+        host.runUntil(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().endsWith("TwitterService")));
         for (int i = 1; i <= 2; i++) {
             host.run(5000);
             host.save("twitter-" + i);
