@@ -53,7 +53,7 @@ public class WeatherTest {
   @BeforeClass
   public static void startFeed() throws Exception {
     feed = WeatherFeed.start();
-    feed.addPlace(48.85, 2.35, 12, 116, 15, "SW", 0.5, new int[] {14, 6, 113}, new int[] {15, 7, 116}, new int[] {9, 3, 296},
+    feed.addPlace(48.85, 2.35, 12, 116, 15, "SW", 12.7, new int[] {14, 6, 113}, new int[] {15, 7, 116}, new int[] {9, 3, 296},
             new int[] {11, 4, 119}, new int[] {13, 5, 113}, new int[] {16, 8, 116});
   }
 
@@ -96,6 +96,10 @@ public class WeatherTest {
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("use_GPS", false)
             .putString("GPS_location", "48.85,2.35").putString("city_location", "Paris").commit();
     Intent bubble = postWeather(scheduledStart(), null);
+    // Units default to Fahrenheit, miles and inches.
+    assertEquals("54", BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.current_temp", bubble));
+    assertEquals("0.5in", BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.rain", bubble));
+    assertEquals("9mph", BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.wind_amt", bubble));
     Intent tap = Intent.parseUri(bubble.getStringExtra("com.elrilor.garrivan.intent_description"), Intent.URI_INTENT_SCHEME);
     tap.putExtra("com.elrilor.garrivan.event_intent", bubble);
     InterstitialActivity act = Robolectric.buildActivity(InterstitialActivity.class, tap).setup().get();
