@@ -3,15 +3,20 @@ package com.garrivan.wallpaper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
 
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
+
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.WeatherFeed;
 
 /**
  * The start: runs the app in Robolectric and writes wallpaper frames as PNG files to
@@ -53,5 +58,22 @@ public class Start {
             host.run(5000);
             host.save("plugin-" + i);
         }
+    }
+
+    /** The weather feed stand-in holds Paris, the place picked; the schedule starts WeatherService, which posts its bubble. */
+    @Test
+    public void weather() throws Exception {
+        WeatherFeed feed = WeatherFeed.start();
+        feed.addPlace(48.85, 2.35, 12, 116, 15, "SW", 0.4, new int[] {14, 6, 113}, new int[] {15, 7, 116}, new int[] {9, 3, 296},
+                new int[] {11, 4, 119}, new int[] {13, 5, 113});
+        // The device's clock reads the feed's day.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("weather_enabled", true).putBoolean("use_GPS", false)
+                .putString("GPS_location", "48.85,2.35").putString("city_location", "Paris").commit();
+        host.show();
+        host.runUntil(() -> host.service.streams.stream().anyMatch(page -> !page.bubbles.isEmpty()));
+        host.run(4000);
+        host.save("weather");
+        feed.stop();
     }
 }

@@ -1,0 +1,161 @@
+package com.garrivan.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrilor.garrivan.weather.InterstitialActivity;
+import com.elrilor.garrivan.weather.PlacePicker;
+import com.elrilor.garrivan.weather.WeatherService;
+import com.elrilor.garrivanSdk.BubbleMessage;
+
+import java.time.Instant;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PlaceGeocoder;
+import stubs.WeatherFeed;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaceGeocoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeatherTest {
+  static WeatherFeed feed;
+  WallpaperHost host;
+  SharedPreferences prefs;
+
+  @BeforeClass
+  public static void startFeed() throws Exception {
+    feed = WeatherFeed.start();
+    feed.addPlace(48.85, 2.35, 12, 116, 15, "SW", 12.7, new int[] {14, 6, 113}, new int[] {15, 7, 116}, new int[] {9, 3, 296},
+            new int[] {11, 4, 119}, new int[] {13, 5, 113}, new int[] {16, 8, 116});
+  }
+
+  @AfterClass
+  public static void stopFeed() {
+    feed.stop();
+  }
+
+  @Before
+  public void setUp() {
+    // The device's clock reads the feed's day.
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    PlaceGeocoder.addresses.clear();
+    PlaceGeocoder.addresses.add(PlaceGeocoder.address("Paris", "FR", "France", 48.8566, 2.3522));
+    host = new WallpaperHost(480, 800);
+    prefs = host.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+  }
+
+  /** The weather bubble on the wallpaper's rows, or null */
+  private Bubble3 weatherBubble() {
+    for (Page page : host.service.streams) {
+      for (Bubble3 bubble : page.bubbles) {
+        if ("CURRENT".equals(bubble.getInfo().getSyncId())) return bubble;
+      }
+    }
+    return null;
+  }
+
+  /** The first start of WeatherService, or null */
+  private Intent weatherStart() {
+    for (Intent intent : host.started) {
+      if (intent.getComponent().getClassName().equals(WeatherService.class.getName())) return intent;
+    }
+    return null;
+  }
+
+  private static String extra(Intent bubble, String key) {
+    return BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather." + key, bubble);
+  }
+
+  @Test
+  public void scheduleStartsWeatherAndGpsPlaceBecomesBubble() throws Exception {
+    prefs.edit().putBoolean("units", false).commit();
+    host.show();
+    host.runUntil(() -> weatherStart() != null);
+    assertEquals(2, weatherStart().getIntExtra("com.elrilor.garrivan.garrivan_action", 0));
+    host.run(500);
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(48.8566);
+    fix.setLongitude(2.3522);
+    shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    host.runUntil(() -> weatherBubble() != null);
+    Intent event = weatherBubble().getInfo().buildIntent(null).getParcelableExtra("com.elrilor.garrivan.event_intent");
+    assertEquals("Paris", extra(event, "city"));
+    assertEquals("12", extra(event, "current_temp"));
+    assertEquals("14", extra(event, "max_temp"));
+  }
+
+  @Test
+  public void tappedBubbleOpensPopupThatCloses() throws Exception {
+    prefs.edit().putBoolean("use_GPS", false).putString("GPS_location", "48.85,2.35").putString("city_location", "Paris").commit();
+    host.show();
+    host.runUntil(() -> weatherBubble() != null);
+    host.run(1000);
+    Bubble3 bubble = weatherBubble();
+    float y = host.service.stripTop + host.service.streams.indexOf(bubble.page) * host.service.bubbleHeight + 10;
+    host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, bubble.x + 10, y, 0));
+    host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bubble.x + 10, y, 0));
+    Intent opened = shadowOf(host.app).getNextStartedActivity();
+    Intent event = opened.getParcelableExtra("com.elrilor.garrivan.event_intent");
+    // Units default to Fahrenheit, miles and inches.
+    assertEquals("54", extra(event, "current_temp"));
+    assertEquals("0.5in", extra(event, "rain"));
+    assertEquals("9mph", extra(event, "wind_amt"));
+    InterstitialActivity popup = Robolectric.buildActivity(InterstitialActivity.class, opened).setup().get();
+    View view = popup.findViewById(R.id.weather_interstitial);
+    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    popup.findViewById(R.id.close).performClick();
+    assertTrue(popup.isFinishing());
+  }
+
+  @Test
+  public void pickedPlaceTurnsGpsOffAndUpdatesWeather() throws Exception {
+    PlacePicker picker = Robolectric.buildActivity(PlacePicker.class).setup().get();
+    EditText location = picker.findViewById(R.id.location);
+    location.setText("Atlantis");
+    picker.findViewById(R.id.find).performClick();
+    host.run(100);
+    assertEquals("No Places found", ShadowToast.getTextOfLatestToast());
+    location.setText("par");
+    picker.findViewById(R.id.find).performClick();
+    host.run(100);
+    ListView list = picker.findViewById(R.id.listview);
+    shadowOf(list).populateItems();
+    assertEquals("Paris, France", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    list.getChildAt(0).performClick();
+    assertTrue(picker.isFinishing());
+    assertFalse(prefs.getBoolean("use_GPS", true));
+    host.run(2000);
+    assertEquals(2, weatherStart().getIntExtra("com.elrilor.garrivan.garrivan_action", 0));
+    Intent bubble = null;
+    for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+      if ("CURRENT".equals(sent.getStringExtra("com.elrilor.garrivan.syncid"))) bubble = sent;
+    }
+    assertEquals("Paris", extra(bubble, "city"));
+  }
+}
