@@ -1,34 +1,27 @@
 package com.elrilor.garrivan.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.elrilor.garrivan.oauth.OAuthAct;
-
-import com.elrilor.garrivan.storage.BubbleStore;
-import com.elrilor.garrivan.storage.DataHelper;
-import com.garrivan.wallpaper.GarrivanSDKService;
-import com.garrivan.wallpaper.GarrivanSdkServiceStub;
-import com.garrivan.wallpaper.IGarrivanSDKService;
+import com.elrilor.garrivan.twitter.TwitterTest;
+import com.elrilor.garrivanSdk.GarrivanProvider;
 import com.garrivan.wallpaper.R;
+import com.garrivan.wallpaper.WallpaperHost;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,26 +37,25 @@ import stubs.FacebookGraph;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
+    WallpaperHost host;
+    SharedPreferences settings, facebook;
     FacebookGraph graph;
-    Application app = RuntimeEnvironment.getApplication();
-    IGarrivanSDKService sdk;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DataHelper.class, BubbleStore.class, FacebookDbHelper.class, FriendStore.class}) {
+        for (Class<?> c : new Class<?>[] {FacebookDbHelper.class, FriendStore.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        host = new WallpaperHost(480, 800);
+        settings = host.app.getSharedPreferences("settings", 0);
+        settings.edit().putBoolean("weather_enabled", false).commit();
+        facebook = host.app.getSharedPreferences("facebook_prefs", 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         graph = FacebookGraph.start();
         graph.addUser("1", "Me", "2", "3", "4");
         graph.addUser("2", "Anna");
         graph.addUser("3", "Ben");
         graph.addUser("4", "Cleo");
-        String sdkName = GarrivanSDKService.class.getName();
-        android.os.IBinder binder = Robolectric.buildService(GarrivanSDKService.class).create().get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setClassName("com.elrilor.garrivan", sdkName), new ComponentName("com.elrilor.garrivan", sdkName), binder);
-        sdk = GarrivanSdkServiceStub.asInterface(binder);
     }
 
     @After
@@ -72,120 +63,129 @@ public class FacebookTest {
         graph.stop();
     }
 
-    private void startService(int action, String syncId) {
-        Robolectric.buildService(FacebookService.class, new Intent().putExtra("com.elrilor.garrivan.garrivan_action", action)
-                .putExtra("com.elrilor.garrivan.syncid", syncId)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Plays the browser: opens the sign-in page OAuthAct loads and hands its redirect to OAuthAct's WebViewClient. */
-    private Intent signIn(Intent oauthIntent) throws Exception {
-        OAuthAct oauth = Robolectric.buildActivity(OAuthAct.class, oauthIntent).setup().get();
-        WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-        return shadowOf(oauth).getResultIntent();
-    }
-
-    private void connect(String user) throws Exception {
+    /** Checks Facebook; the wallpaper opens FacebookAct, which opens OAuthAct and takes its result. */
+    void connect(String user) throws Exception {
         graph.signIn(user);
-        app.getSharedPreferences("settings", 0).edit().putBoolean("facebook_requested", true).commit();
-        FacebookAct activity = Robolectric.buildActivity(FacebookAct.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent oauthIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_OK, signIn(oauthIntent));
+        settings.edit().putBoolean("facebook_requested", true).commit();
+        host.run(100);
+        FacebookAct activity = Robolectric.buildActivity(FacebookAct.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+        host.run(2000);
+        Intent toOAuth = shadowOf(activity).getNextStartedActivityForResult().intent;
+        OAuthAct oauth = TwitterTest.signIn(toOAuth);
+        shadowOf(activity).receiveResult(toOAuth, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        host.run(100);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void connectStoresTheTokenOrUnchecksFacebook() throws Exception {
-        SharedPreferences settings = app.getSharedPreferences("settings", 0);
+        host.show();
         connect(null);
-        assertEquals(false, settings.getBoolean("facebook_requested", true));
-        assertEquals(app.getString(R.string.facebook_oauth_failure), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.getBoolean("facebook_requested", true));
+        assertEquals("Could not connect to Facebook", ShadowToast.getTextOfLatestToast());
 
         connect("1");
         assertTrue(settings.getBoolean("facebook_enabled", false));
-        assertEquals(app.getString(R.string.facebook_oauth_success), ShadowToast.getTextOfLatestToast());
-        assertNotNull(app.getSharedPreferences("facebook_prefs", 0).getString("access_token", null));
+        assertEquals("Connected to Facebook", ShadowToast.getTextOfLatestToast());
+        assertNotNull(facebook.getString("access_token", null));
+    }
+
+    /** The bubbles FacebookService posted to the wallpaper, in order. */
+    List<Intent> posted() {
+        List<Intent> bubbles = new ArrayList<Intent>();
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if (FacebookService.class.getName().equals(sent.getStringExtra("com.elrilor.garrivan.provider"))
+                    && sent.getIntExtra("com.elrilor.garrivan.garrivan_action", 0) == 2) {
+                bubbles.add(sent);
+            }
+        }
+        return bubbles;
+    }
+
+    List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        for (Intent bubble : posted()) {
+            texts.add(bubble.getStringExtra("com.elrilor.garrivan.wrapped_line1"));
+        }
+        return texts;
+    }
+
+    /**
+     * Anna (new, so level 50) has two posts, Ben (level 90) two, Cleo (level 0) one; signed in, the
+     * wallpaper's schedule starts FacebookService, which reads /me and /me/home.
+     */
+    void feed() throws Exception {
+        long now = System.currentTimeMillis();
+        graph.addPost("2", null, "Anna older", now - 5 * 3600000);
+        graph.addPost("3", null, "Ben older", now - 4 * 3600000);
+        graph.addPost("3", "1", "Ben newer", now - 3 * 3600000);
+        graph.addPost("2", null, "Anna newer", now - 2 * 3600000);
+        graph.addPost("4", null, "Cleo", now - 3600000);
+        FriendStore.getInstance(host.app).setLevel(FriendStore.addReceivedCount(host.app, "Ben", "3", 0), 90);
+        FriendStore.getInstance(host.app).setLevel(FriendStore.addReceivedCount(host.app, "Cleo", "4", 0), 0);
+        facebook.edit().putString("access_token", graph.token("1")).commit();
+        settings.edit().putBoolean("facebook_requested", true).putBoolean("facebook_enabled", true).commit();
+        host.show();
+        host.run(10000);
+        host.runUntil(() -> posted().size() == 3);
     }
 
     @Test
     public void feedPostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
-        long now = System.currentTimeMillis();
-        String annaNew = graph.addPost("2", null, "Anna new", now - 2 * 3600000);
-        String annaOld = graph.addPost("2", null, "Anna old", now - 5 * 3600000);
-        graph.addPost("3", null, "Ben one", now - 3 * 3600000);
-        graph.addPost("3", null, "Ben two", now - 4 * 3600000);
-        graph.addPost("4", null, "Cleo", now - 3600000);
-        FriendStore.getInstance(app).setLevel(FriendStore.addReceivedCount(app, "Ben", "3", 0), 90);
-        FriendStore.getInstance(app).setLevel(FriendStore.addReceivedCount(app, "Cleo", "4", 0), 0);
-        app.getSharedPreferences("facebook_prefs", 0).edit().putString("access_token", graph.token("1")).commit();
+        feed();
+        assertEquals(Arrays.asList("Anna newer", "Ben newer", "Ben older"), texts());
+        assertEquals("Anna", posted().get(0).getStringExtra("com.elrilor.garrivan.title"));
+        assertNotNull(posted().get(0).getByteArrayExtra("com.elrilor.garrivan.icon"));
 
-        startService(2, null);
-        String provider = FacebookService.class.getName();
-        assertEquals(3, sdk.getBubbleCount(provider));
-        assertEquals(1, sdk.getBubbleCountFor(provider, "2"));
-        assertEquals(2, sdk.getBubbleCountFor(provider, "3"));
-        assertTrue(sdk.getPluginData(provider).contains(annaOld));
+        // The popup's Remove: the wallpaper drops the bubble and tells FacebookService, which posts the next.
+        GarrivanProvider.sendPluginAction(host.app, posted().get(0));
+        host.runUntil(() -> posted().size() == 4);
+        assertEquals("Anna older", texts().get(3));
 
-        sdk.updateMessages(provider, annaNew, 4);
-        startService(4, annaNew);
-        assertEquals(1, sdk.getBubbleCountFor(provider, "2"));
-        assertEquals(1, sdk.getBubbleStatus(provider, annaOld));
-
-        app.getSharedPreferences("facebook_prefs", 0).edit().putString("access_token", "expired").commit();
-        startService(2, null);
-        assertNull(app.getSharedPreferences("facebook_prefs", 0).getString("access_token", null));
+        // A token the Graph no longer accepts is cleared and Facebook unchecked at the next start.
+        facebook.edit().putString("access_token", "expired").commit();
+        settings.edit().putString("facebook_poll_time", "15").commit();
+        host.runUntil(() -> !facebook.contains("access_token"));
+        assertFalse(settings.getBoolean("facebook_enabled", true));
     }
 
-    /** Runs the PostService commands that were started, as Android would; returns how many. */
-    private int runPostService() {
+    /** How many commands the popup gave PostService */
+    int posts() {
         int count = 0;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(PostService.class.getName())) {
-                Robolectric.buildService(PostService.class, intent).create().startCommand(0, 1);
-                count++;
-            }
+        for (Intent started : host.started) {
+            count += started.getComponent().getClassName().equals(PostService.class.getName()) ? 1 : 0;
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return count;
-    }
-
-    private void click(Activity popup, int id) throws InterruptedException {
-        popup.findViewById(id).performClick();
-        Thread.sleep(400); // the comment field's animation runs on the wall clock
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void popupLikesOnceCommentsAndShowsTheProfile() throws Exception {
-        String post = graph.addPost("2", null, "Lunch?", System.currentTimeMillis());
-        app.getSharedPreferences("facebook_prefs", 0).edit().putString("access_token", graph.token("1")).commit();
-        startService(2, null);
-        Intent bubble = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (post.equals(sent.getStringExtra("com.elrilor.garrivan.syncid"))) bubble = sent;
-        }
+        feed();
+        Intent bubble = posted().get(0);
+        String post = bubble.getStringExtra("com.elrilor.garrivan.syncid");
         Activity popup = Robolectric.buildActivity(FacebookInterstitial.class,
                 new Intent().putExtra("com.elrilor.garrivan.event_intent", bubble)).setup().get();
-        click(popup, R.id.like);
-        click(popup, R.id.like);
-        assertEquals(1, runPostService());
+        popup.findViewById(R.id.like).performClick();
+        popup.findViewById(R.id.like).performClick();
+        host.run(500);
         assertEquals(Collections.singleton("1"), graph.likes(post));
+        assertEquals(1, posts());
 
-        click(popup, R.id.comment);
-        click(popup, R.id.commentButton);
-        assertEquals(0, runPostService());
-        click(popup, R.id.comment);
+        popup.findViewById(R.id.comment).performClick();
+        host.run(500);
+        popup.findViewById(R.id.commentButton).performClick();
+        host.run(500);
+        assertEquals(1, posts());
+        popup.findViewById(R.id.comment).performClick();
+        host.run(500);
         ((EditText) popup.findViewById(R.id.commentText)).setText("Yes!");
-        click(popup, R.id.commentButton);
-        assertEquals(1, runPostService());
+        popup.findViewById(R.id.commentButton).performClick();
+        host.run(500);
         assertEquals("Yes!", graph.comments(post).getJSONObject(0).getString("message"));
-        assertEquals(app.getString(R.string.post_facebook_reply_done), ShadowToast.getTextOfLatestToast());
+        assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
 
-        click(popup, R.id.show);
+        popup.findViewById(R.id.show).performClick();
+        host.run(500);
         assertEquals("http://m.facebook.com/#!/profile.php?id=2", shadowOf(popup).getNextStartedActivity().getDataString());
     }
 }

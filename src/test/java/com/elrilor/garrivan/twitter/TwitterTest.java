@@ -62,7 +62,7 @@ public class TwitterTest {
     }
 
     /** Plays the browser: loads OAuthAct's page from the stand-in and hands its redirect to the client. */
-    static OAuthAct signIn(Intent intent) throws Exception {
+    public static OAuthAct signIn(Intent intent) throws Exception {
         OAuthAct oauth = Robolectric.buildActivity(OAuthAct.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
