@@ -143,7 +143,7 @@ public class FacebookGraph {
       } else if (path.length == 2 && path[1].equals("picture")) {
         BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics graphics = image.getGraphics();
-        graphics.setColor(Color.getHSBColor(Math.floorMod(path[0].hashCode(), 360) / 360f, 0.6f, 0.9f));
+        graphics.setColor(Color.getHSBColor(Math.floorMod(path[0].hashCode() * 97, 360) / 360f, 0.6f, 0.9f));
         graphics.fillRect(0, 0, 50, 50);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.CalendarProviderStub;
 import stubs.CallLogProviderStub;
+import stubs.FacebookGraph;
 import stubs.SmsBroadcast;
 
 /**
@@ -101,5 +102,29 @@ public class Start {
             host.run(5000);
             host.save("builtin-" + i);
         }
+    }
+
+    /** Signed in to the Graph stand-in, the wallpaper's schedule starts FacebookService: friends' posts become bubbles. */
+    @Test
+    public void facebook() throws Exception {
+        FacebookGraph graph = FacebookGraph.start();
+        graph.addUser("1", "Sam Reader", "2", "3", "4");
+        graph.addUser("2", "Anna Berg");
+        graph.addUser("3", "Ben Cole");
+        graph.addUser("4", "Cleo Dunn");
+        long now = System.currentTimeMillis();
+        graph.addPost("2", null, "Lunch at the lake on Sunday, who is in?", now - 3600000L);
+        graph.addPost("3", "1", "Thanks for the book, loved it!", now - 2 * 3600000L);
+        graph.addPost("4", null, "Finally finished the marathon", now - 3 * 3600000L);
+        host.app.getSharedPreferences("facebook_prefs", Context.MODE_PRIVATE).edit().putString("access_token", graph.token("1")).commit();
+        host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("facebook_requested", true)
+                .putBoolean("facebook_enabled", true).commit();
+        host.show();
+        host.run(10000);
+        for (int i = 1; i <= 3; i++) {
+            host.run(5000);
+            host.save("facebook-" + i);
+        }
+        graph.stop();
     }
 }
