@@ -83,7 +83,7 @@ public class TwitterServer {
     private final Map<String, Token> requestTokens = new HashMap<String, Token>();
     private final Map<String, Token> accessTokens = new HashMap<String, Token>();
     private long nextId = 1000;
-    /** One server for the JVM: twitter4j keeps the addresses it first read (ConfigurationContext). */
+    /** One server for the class loader: twitter4j keeps the addresses it first read (ConfigurationContext). */
     private static HttpServer server;
     private static TwitterServer current;
     public static String base;
@@ -95,12 +95,13 @@ public class TwitterServer {
             server.createContext("/", ex -> current.handle(ex));
             server.start();
             base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            System.setProperty("twitter4j.restBaseURL", base + "1/");
-            System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
-            System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
-            System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
-            System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
         }
+        // Set on each start: another Robolectric sandbox (class loader) may have its own server.
+        System.setProperty("twitter4j.restBaseURL", base + "1/");
+        System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+        System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+        System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
         current = new TwitterServer();
         return current;
     }
