@@ -62,7 +62,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void galleryPictureIsCroppedToTheScreenShapeAndShownAsArePreviousWallpaperAndDefault() throws Exception {
+    public void previousWallpaperThenAGalleryPictureCroppedToTheScreenShapeThenTheDefaultAreShown() throws Exception {
         WallpaperHost host = new WallpaperHost(480, 800);
         host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("weather_enabled", false).commit();
         host.show();
@@ -73,6 +73,17 @@ public class BackgroundTest {
         engine.onVisibilityChanged(false);
 
         PrefSettings settings = Robolectric.buildActivity(PrefSettings.class).setup().get();
+        Bitmap blue = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        WallpaperManager.getInstance(host.app).setBitmap(blue);
+        pick(settings, R.id.previous);
+        engine.onVisibilityChanged(true);
+        host.run(200);
+        int shown = host.screen.getPixel(5, 5);
+        assertTrue(Color.blue(shown) > 200 && Color.red(shown) < 60 && Color.green(shown) < 60);
+
+        // The picture goes to the same file: only the settings broadcast makes the wallpaper reload it.
+        engine.onVisibilityChanged(false);
         pick(settings, R.id.gallery);
         Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -100,23 +111,13 @@ public class BackgroundTest {
         assertTrue(cropAct.isFinishing());
         engine.onVisibilityChanged(true);
         host.run(200);
-        int shown = host.screen.getPixel(5, 5);
+        shown = host.screen.getPixel(5, 5);
         assertTrue(Color.red(shown) > 200 && Color.green(shown) < 60 && Color.blue(shown) < 60);
         String saved = host.app.getSharedPreferences("settings", 0).getString("background", null);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(new FileInputStream(saved), null, size);
         assertEquals(0.6f, size.outWidth / (float) size.outHeight, 0.01f);
-
-        engine.onVisibilityChanged(false);
-        Bitmap blue = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        WallpaperManager.getInstance(host.app).setBitmap(blue);
-        pick(settings, R.id.previous);
-        engine.onVisibilityChanged(true);
-        host.run(200);
-        shown = host.screen.getPixel(5, 5);
-        assertTrue(Color.blue(shown) > 200 && Color.red(shown) < 60 && Color.green(shown) < 60);
 
         engine.onVisibilityChanged(false);
         pick(settings, R.id.reset);
