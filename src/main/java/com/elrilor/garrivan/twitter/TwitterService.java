@@ -324,6 +324,7 @@ public class TwitterService extends PluginService {
     private BubbleMessage buildMessage(Tweet tweet) {
         long displayTime = tweet.time;
         Context context = getBaseContext();
+        FriendDatabase.updateCounters(context, tweet.recId, 1, 0, 0, System.currentTimeMillis());
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Target for the bubble's "view" key. The interstitial below is the intent the bubble

@@ -149,15 +149,22 @@ public class TwitterTest {
 
     @Test
     public void timelinePostsBubblesByFriendLevelAndQueuesTheRest() throws Exception {
+        long now = System.currentTimeMillis();
+        TwitterServer.User dan = server.addUser("Dan", "dan");
+        me.following.add(dan.id);
+        server.addTweet(dan, "Dan older", now - 5 * 3600000);
+        server.addTweet(dan, "Dan newer", now - 4 * 3600000);
+        FriendDatabase.getInstance(host.app).setLevel(FriendDatabase.recordReceived(host.app, "Dan", "" + dan.id, 0), 40);
         Intent bubble = timeline();
-        assertEquals(Arrays.asList("Bob newer"), posted());
+        // Dan (level 40) is shown once, then waits 8 hours since his last bubble.
+        assertEquals(Arrays.asList("Bob newer", "Dan newer"), posted());
         assertEquals("Bob", bubble.getStringExtra("com.elrilor.garrivan.title"));
         assertNotNull(bubble.getByteArrayExtra("com.elrilor.garrivan.icon"));
 
         // The popup's Remove: the wallpaper drops the bubble and tells TwitterService, which posts the next.
         GarrivanProvider.sendPluginAction(host.app, bubble);
-        host.runUntil(() -> posted().size() == 2);
-        assertEquals(Arrays.asList("Bob newer", "Bob older"), posted());
+        host.runUntil(() -> posted().size() == 3);
+        assertEquals(Arrays.asList("Bob newer", "Dan newer", "Bob older"), posted());
     }
 
     /** Draws frames until the popup's 300 ms animations (on the wall clock) are over. */
