@@ -47,7 +47,8 @@ public class CalendarService extends PluginService {
         return formatDate(start) + " %b" + start + " - %t" + end;
     }
 
-    private BubbleMessage buildMessage(Cursor c) {
+    /** The bubble waits until its event is window milliseconds (timed) or allDayWindow (all day) away. */
+    private BubbleMessage buildMessage(Cursor c, long window, long allDayWindow) {
         long start = c.getLong(2);
         long end = c.getLong(3);
         boolean allDay = c.getInt(4) != 0;
@@ -72,12 +73,14 @@ public class CalendarService extends PluginService {
             message.setTimeOfEvent(start);
             message.setDisplayTime(start);
         }
+        message.setPreviewTime(start - (allDay ? allDayWindow : window));
         return message;
     }
 
     /**
-     * Posts the events in the window that the user has not removed, and takes away the bubbles of
-     * events that are no longer in it (passed, deleted or moved).
+     * Posts the events in the window, or within a day after it (held back until they enter it; the
+     * service runs again at least daily, on the date change), that the user has not removed, and
+     * takes away the bubbles of events that are no longer in it (passed, deleted or moved).
      */
     @Override
     protected boolean isAccepted(Object data) {
@@ -89,15 +92,15 @@ public class CalendarService extends PluginService {
         ArrayList<String> current = new ArrayList<String>();
         Cursor c = getContentResolver().query(Events.eventsUri, eventColumns,
                 "deleted=0 AND dtend>? AND dtstart<(CASE allDay WHEN 0 THEN ? ELSE ? END)",
-                new String[] { String.valueOf(now), String.valueOf(now + hours * 3600000L),
-                        String.valueOf(now + days * 86400000L) }, "dtstart");
+                new String[] { String.valueOf(now), String.valueOf(now + hours * 3600000L + 86400000L),
+                        String.valueOf(now + (days + 1) * 86400000L) }, "dtstart");
         if (c != null) {
             try {
                 while (c.moveToNext()) {
                     String id = c.getString(0);
                     if (!GarrivanUtils.containsString(excluded, c.getString(6)) && getBubbleStatus(id) < 2) {
                         current.add(id);
-                        handleBubble(buildMessage(c));
+                        handleBubble(buildMessage(c, hours * 3600000L, days * 86400000L));
                     }
                 }
             } finally {

@@ -27,6 +27,9 @@ class Bubble3 {
     }
 
     void reset() {
+        if (service.engine != null && service.engine.touched == this) {
+            service.engine.touched = null;
+        }
         if (bitmap != null) {
             GarrivanService.access$4300(service, bitmap);
         }

@@ -22,9 +22,12 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     final GarrivanService service;
     private SurfaceHolder holder;
     private RectF bubbleRect = new RectF();
+    /** Bubbles move: the next frame comes within FRAME_MILLIS, so a touch or event posts none */
+    private boolean busy;
     /** Next touch drags the strip */
     private boolean dragStrip;
-    private Bubble3 touched;
+    /** The bubble held by the touch; cleared when it leaves its row (Bubble3.reset) */
+    Bubble3 touched;
     private boolean moved;
     private float downX;
     private float downY;
@@ -99,13 +102,14 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     }
 
     void scheduleDraw() {
-        if (service.visible && holder != null) {
+        if (service.visible && holder != null && !busy) {
             service.handler.removeCallbacks(this);
             service.handler.post(this);
         }
     }
 
     void stopDrawing() {
+        busy = false;
         service.handler.removeCallbacks(this);
     }
 
@@ -114,7 +118,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     public void run() {
         GarrivanService s = service;
         long now = System.currentTimeMillis();
-        boolean busy = s.processInputQueue();
+        busy = s.processInputQueue();
         s.processRemoveQueue();
         for (ScheduledItem item = GarrivanService.access$3700(s, Command.TAKE_NEXT_START, null); item != null;
                 item = GarrivanService.access$3700(s, Command.TAKE_NEXT_START, null)) {

@@ -8,12 +8,10 @@ import com.elrilor.garrivan.storage.PluginStore;
  * A known event provider and the rows (bit i = row i) its bubbles may use.
  */
 class PromptRecord {
-    final GarrivanService service;
     String key;
     int mask;
 
     PromptRecord(GarrivanService service, String key) {
-        this.service = service;
         this.key = key;
     }
 

@@ -4,7 +4,6 @@ package com.garrivan.wallpaper;
  * A plugin row on the start schedule.
  */
 class ScheduledItem {
-    final GarrivanService service;
     long rowId;
     /** Seconds since the epoch */
     int startTime;
@@ -12,7 +11,6 @@ class ScheduledItem {
     boolean dirty;
 
     ScheduledItem(GarrivanService service, long rowId, int startTime) {
-        this.service = service;
         this.rowId = rowId;
         this.startTime = startTime;
     }

@@ -3,10 +3,7 @@ package com.garrivan.wallpaper;
 import java.util.Comparator;
 
 class StartTimeComparator implements Comparator<ScheduledItem> {
-    final GarrivanService service;
-
     StartTimeComparator(GarrivanService service) {
-        this.service = service;
     }
 
     @Override

@@ -77,6 +77,16 @@ public class BuiltInSourcesTest {
         return titles;
     }
 
+    /** The titles of the bubbles waiting for a row */
+    private List<String> waiting() {
+        List<String> titles = new ArrayList<String>();
+        for (Bubble2 info : host.service.pendingEvents) {
+            titles.add(info.getTitle());
+        }
+        titles.sort(null);
+        return titles;
+    }
+
     /** The message intent that the bubble was posted with */
     private static Intent message(Bubble2 bubble) {
         return bubble.buildIntent(null).getParcelableExtra("com.elrilor.garrivan.event_intent");
@@ -119,16 +129,23 @@ public class BuiltInSourcesTest {
         event(2, "Standup", now + HOUR, now + 2 * HOUR, 0);
         event(1, "Holiday", midnight + 48 * HOUR, midnight + 72 * HOUR, 1);
         event(1, "Trip", midnight + 96 * HOUR, midnight + 120 * HOUR, 1);
-        host.runUntil(() -> titles().size() == 2);
+        host.runUntil(() -> titles().size() == 3);
         host.run(1000);
-        assertEquals(Arrays.asList("Dentist", "Holiday"), titles());
-        Intent dentistMessage = message(bubbles().get(titles().indexOf("Dentist")));
+        // Late, less than a day past the 4 hours, waits until it is 4 hours away.
+        assertEquals(Arrays.asList("Dentist", "Holiday", "Late"), titles());
+        assertEquals(Arrays.asList("Late"), waiting());
+        Intent dentistMessage = message(host.service.streams.get(0).bubbles.peek().info);
         assertEquals("Room 7", dentistMessage.getStringExtra("com.elrilor.garrivan.line2"));
         assertEquals(now + 2 * HOUR, dentistMessage.getLongExtra("com.elrilor.garrivan.remove_time", 0));
 
+        // Soon comes within the 4 hours in 5 s: it waits until then, then takes a row.
+        long soon = System.currentTimeMillis() + 4 * HOUR + 5000;
+        event(1, "Soon", soon, soon + HOUR, 0);
         resolver.delete(Events.eventsUri, "title=?", new String[] {"Dentist"});
-        host.runUntil(() -> titles().size() == 1);
-        assertEquals(Arrays.asList("Holiday"), titles());
+        host.runUntil(() -> titles().equals(Arrays.asList("Holiday", "Late", "Soon")));
+        assertEquals(Arrays.asList("Late", "Soon"), waiting());
+        host.runUntil(() -> waiting().size() == 1);
+        assertEquals(Arrays.asList("Holiday", "Late", "Soon"), titles());
     }
 
     @Test

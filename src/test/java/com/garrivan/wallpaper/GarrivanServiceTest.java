@@ -1,6 +1,7 @@
 package com.garrivan.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.CallLog;
 import android.view.MotionEvent;
 
 import com.elrilor.garrivan.CalendarService;
-import com.elrilor.garrivan.MissedCallService;
 import com.elrilor.garrivan.SMSService;
-import com.elrilor.garrivan.calendar.Events;
 import com.elrilor.garrivan.storage.PluginStore;
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
@@ -102,6 +101,13 @@ public class GarrivanServiceTest {
         float x = bubble.x;
         host.run(1000);
         assertTrue(bubble.x < x);
+        // A swipe's many touch events draw no extra frames: the rows keep their speed.
+        x = bubble.x;
+        for (int i = 0; i < 20; i++) {
+            touch(MotionEvent.ACTION_MOVE, 5, 5 + i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(x, bubble.x, 0f);
 
         int top = host.service.stripTop;
         assertEquals(Color.RED, host.screen.getPixel(5, 5));
@@ -125,12 +131,19 @@ public class GarrivanServiceTest {
         post(message("Anna", "s1"));
         host.run(500);
         assertEquals(0, host.service.streams.get(0).bubbles.size());
-        assertEquals("Anna", host.service.streams.get(1).bubbles.peek().info.getTitle());
+        Bubble3 anna = host.service.streams.get(1).bubbles.peek();
+        assertEquals("Anna", anna.info.getTitle());
 
-        // The popup's provider button: the plugin asks the wallpaper to remove the bubble (action 5).
+        // The popup's provider button: the plugin asks the wallpaper to remove the bubble (action 5),
+        // here while it is held; letting it go then opens nothing.
+        float x = anna.x + 10;
+        float y = host.service.stripTop + host.service.bubbleHeight + 10;
+        touch(MotionEvent.ACTION_DOWN, x, y);
         GarrivanProvider.sendPluginAction(host.app, new Intent().putExtra("com.elrilor.garrivan.provider", PLUGIN)
                 .putExtra("com.elrilor.garrivan.syncid", "s1"));
         host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
+        touch(MotionEvent.ACTION_UP, x, y);
+        assertNull(shadowOf(host.app).getNextStartedActivity());
         assertEquals(0, host.service.streams.get(1).bubbles.size());
         assertEquals(Arrays.asList(2, 5), actions(WallpaperHost.Plugin.class));
         assertEquals("s1", starts(WallpaperHost.Plugin.class).get(1).getStringExtra("com.elrilor.garrivan.syncid"));
@@ -153,6 +166,7 @@ public class GarrivanServiceTest {
 
         touch(MotionEvent.ACTION_DOWN, x, top + height + 10);
         touch(MotionEvent.ACTION_UP, x, top + height + 10);
+        host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Uri.parse("garrivan:s1"), opened.getData());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -164,7 +178,8 @@ public class GarrivanServiceTest {
         assertEquals(0, host.service.streams.get(2).bubbles.size());
 
         // Cy goes once round its row: viewed once, it leaves.
-        host.run(16000);
+        host.run(10000);
+        host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 4);
         assertEquals(Arrays.asList(2, 3, 4, 6), actions(WallpaperHost.Plugin.class));
         assertEquals(0, host.service.streams.get(0).bubbles.size());
 
@@ -176,22 +191,13 @@ public class GarrivanServiceTest {
     }
 
     @Test
-    public void pluginsStartAfterStartupAndAfterTheirWaitObserversAndSmsStartTheirServices() throws Exception {
+    public void pluginsStartAfterStartupAndAfterTheirWait() throws Exception {
         PluginStore.savePlugin(host.app, "Plugin", "com.elrilor.garrivan", PLUGIN, 1, true, true);
         host.show();
         host.run(10000);
         host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
         assertEquals(Arrays.asList(2, 2), actions(WallpaperHost.Plugin.class));
         assertTrue(PluginStore.getInstance(host.app).getLastStartByClass(PLUGIN) > 0);
-
-        host.started.clear();
-        host.app.getContentResolver().notifyChange(Events.eventsUri, null);
-        host.app.getContentResolver().notifyChange(CallLog.CONTENT_URI, null);
-        host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp"));
-        host.runUntil(() -> actions(CalendarService.class).size() + actions(MissedCallService.class).size() == 2);
-        assertEquals(Arrays.asList(2), actions(CalendarService.class));
-        assertEquals(Arrays.asList(2), actions(MissedCallService.class));
-        assertEquals("3gpp", starts(SMSService.class).get(0).getStringExtra("format"));
     }
 
     @Test

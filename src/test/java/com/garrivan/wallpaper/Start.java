@@ -43,7 +43,7 @@ import stubs.WeatherFeed;
 
 /**
  * The start: runs the app in Robolectric and writes wallpaper frames as PNG files to
- * target/start/. Run it with {@code mvn -o -B test -Dtest=Start} (one part: -Dtest=Start#plugin).
+ * target/start/. Run it with {@code mvn -B test -Dtest=Start} (one part: -Dtest=Start#plugin).
  * Each part of the app adds one method here: it sets up its data and stand-ins on {@link #host},
  * shows the wallpaper ({@code host.show()}), runs it and saves frames named after itself.
  */

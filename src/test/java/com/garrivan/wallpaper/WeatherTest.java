@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PlaceGeocoder;
@@ -88,6 +89,15 @@ public class WeatherTest {
     return null;
   }
 
+  /** The last CURRENT weather bubble broadcast, or null */
+  private Intent currentBroadcast() {
+    Intent bubble = null;
+    for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+      if ("CURRENT".equals(sent.getStringExtra("com.elrilor.garrivan.syncid"))) bubble = sent;
+    }
+    return bubble;
+  }
+
   private static String extra(Intent bubble, String key) {
     return BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather." + key, bubble);
   }
@@ -96,6 +106,7 @@ public class WeatherTest {
   public void scheduleStartsWeatherAndGpsPlaceBecomesBubble() throws Exception {
     prefs.edit().putBoolean("units", false).commit();
     host.show();
+    host.run(10000);
     host.runUntil(() -> weatherStart() != null);
     assertEquals(2, weatherStart().getIntExtra("com.elrilor.garrivan.garrivan_action", 0));
     host.run(500);
@@ -139,23 +150,19 @@ public class WeatherTest {
     EditText location = picker.findViewById(R.id.location);
     location.setText("Atlantis");
     picker.findViewById(R.id.find).performClick();
-    host.run(100);
+    host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     assertEquals("No Places found", ShadowToast.getTextOfLatestToast());
     location.setText("par");
     picker.findViewById(R.id.find).performClick();
-    host.run(100);
+    host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     ListView list = picker.findViewById(R.id.listview);
     shadowOf(list).populateItems();
     assertEquals("Paris, France", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     list.getChildAt(0).performClick();
     assertTrue(picker.isFinishing());
     assertFalse(prefs.getBoolean("use_GPS", true));
-    host.run(2000);
+    host.runUntil(() -> currentBroadcast() != null);
     assertEquals(2, weatherStart().getIntExtra("com.elrilor.garrivan.garrivan_action", 0));
-    Intent bubble = null;
-    for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
-      if ("CURRENT".equals(sent.getStringExtra("com.elrilor.garrivan.syncid"))) bubble = sent;
-    }
-    assertEquals("Paris", extra(bubble, "city"));
+    assertEquals("Paris", extra(currentBroadcast(), "city"));
   }
 }
