@@ -27,7 +27,7 @@ public abstract class InterstitialView extends ViewGroup {
 
 	private final BubbleCache cache = new BubbleCache(this);
 
-	private final UsageTracker tracker = new UsageTracker();
+	private final SdkClient tracker = new SdkClient(getContext());
 
 	private int width;
 
@@ -99,12 +99,12 @@ public abstract class InterstitialView extends ViewGroup {
 		return null;
 	}
 
-	public UsageTracker getTracker() {
+	public SdkClient getTracker() {
 		return tracker;
 	}
 
 	void recordShown() {
-		tracker.logEvent(12, "shown");
+		tracker.sendSetting(12, "shown");
 	}
 
 	/**

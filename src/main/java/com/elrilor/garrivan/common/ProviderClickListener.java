@@ -17,7 +17,7 @@ class ProviderClickListener implements View.OnClickListener {
 		// finishes after the action is sent.
 		String providerKey = view.messageIntent.getStringExtra("com.elrilor.garrivan.provider");
 
-		view.getTracker().logEvent(12, providerKey);
+		view.getTracker().sendSetting(12, providerKey);
 
 		GarrivanProvider.sendPluginAction(view.getContext(), view.messageIntent);
 		((Activity) view.getContext()).finish();

@@ -299,7 +299,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
 
     @Override
     protected void applyLayoutSize() {
-        getTracker().logEvent(14, 57);
+        getTracker().sendSetting(14, 57);
     }
 
     @Override

@@ -36,7 +36,7 @@ class LikeClickListener implements OnClickListener
             ((ImageButton) v).setImageResource(R.drawable.ic_fb_liked);
             view.postLike();
             
-            view.getTracker().logEvent(14, 55);
+            view.getTracker().sendSetting(14, 55);
         }
     }
 }

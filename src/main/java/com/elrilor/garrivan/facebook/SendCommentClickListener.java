@@ -30,7 +30,7 @@ class SendCommentClickListener implements OnClickListener
         if (!TextUtils.isEmpty(comment))
         {
             view.postComment(comment);
-            view.getTracker().logEvent(14, 56);
+            view.getTracker().sendSetting(14, 56);
         }
     }
 }

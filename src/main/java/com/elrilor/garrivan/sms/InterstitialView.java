@@ -30,7 +30,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 
     @Override
     protected void applyLayoutSize() {
-        getTracker().logEvent(14, 66);
+        getTracker().sendSetting(14, 66);
     }
 
     @Override

@@ -15,6 +15,6 @@ class CommentClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         view.sendRetweet();
-        view.getTracker().logEvent(14, 61);
+        view.getTracker().sendSetting(14, 61);
     }
 }

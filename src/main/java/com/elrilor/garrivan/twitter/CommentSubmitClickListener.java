@@ -22,7 +22,7 @@ class CommentSubmitClickListener implements View.OnClickListener {
         // logged.
         if (!TextUtils.isEmpty(comment)) {
             view.postComment(comment);
-            view.getTracker().logEvent(14, 62);
+            view.getTracker().sendSetting(14, 62);
         }
     }
 }

@@ -21,6 +21,6 @@ class FavoriteClickListener implements View.OnClickListener {
         Intent intent = GarrivanProvider.toProviderIntent(view.messageIntent);
         intent.putExtra("fav", view.favorited);
         view.getContext().startService(intent);
-        view.getTracker().logEvent(14, 60);
+        view.getTracker().sendSetting(14, 60);
     }
 }

@@ -262,7 +262,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	
 	@Override
 	protected void applyLayoutSize() {
-		getTracker().logEvent(14, 63);
+		getTracker().sendSetting(14, 63);
 	}
 	
 	@Override

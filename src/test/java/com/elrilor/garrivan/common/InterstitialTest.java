@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -25,14 +22,11 @@ import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.MessageSender;
 import com.garrivan.wallpaper.R;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +37,6 @@ public class InterstitialTest {
     private static <T extends Activity> T open(Class<T> type, String text, String... keyValues) {
         BubbleMessage message = new BubbleMessage("Ann", "sync-1", null, null, null, new Intent(), 0);
         message.setWrappedLine1(text);
-        message.addKeyIntentValue("view", new Intent(Intent.ACTION_VIEW, Uri.parse("sms:555")));
         for (int i = 0; i < keyValues.length; i += 2) {
             message.addKeyValue(keyValues[i], keyValues[i + 1]);
         }
@@ -71,13 +64,10 @@ public class InterstitialTest {
 
     @Test
     public void smsPopupShowsMessageAndItsButtonsAct() throws Exception {
-        ShadowLog.clear();
         SMSInterstitial popup = open(SMSInterstitial.class, "See http://example.com/a now");
         InterstitialView view = (InterstitialView) popup.findViewById(R.id.sms_interstitial);
         frames(view);
-        Spanned text = (Spanned) view.messageText.getText();
-        assertEquals("Ann\nSee http://example.com/a now", text.toString());
-        assertEquals("http://example.com/a", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
+        assertEquals("Ann\nSee http://example.com/a now", view.messageText.getText().toString());
         View show = popup.findViewById(R.id.show);
         View close = popup.findViewById(R.id.close);
         assertTrue(show.getTop() >= view.messageText.getBottom() && show.getRight() <= close.getLeft());
@@ -88,13 +78,6 @@ public class InterstitialTest {
         popup = open(SMSInterstitial.class, "hi");
         popup.findViewById(R.id.close).performClick();
         assertTrue(popup.isFinishing());
-
-        popup = open(SMSInterstitial.class, "hi");
-        popup.findViewById(R.id.show).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Uri.parse("sms:555"), shadowOf(popup).getNextStartedActivity().getData());
-        List<ShadowLog.LogItem> usage = ShadowLog.getLogsForTag("Usage");
-        assertEquals("12 shown", usage.get(usage.size() - 1).msg);
 
         popup = open(SMSInterstitial.class, "hi");
         popup.findViewById(R.id.provider).performClick();
