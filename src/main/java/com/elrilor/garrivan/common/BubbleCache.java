@@ -50,6 +50,13 @@ public class BubbleCache {
 	}
 
 	/**
+	 * Drops the running actions where they stand, without calling their listeners.
+	 */
+	public void clear() {
+		actions.clear();
+	}
+
+	/**
 	 * Steps every action; finished ones are detached, which calls their listeners.
 	 */
 	public void step() {

@@ -129,6 +129,8 @@ public abstract class InterstitialView extends ViewGroup {
 	}
 
 	public void exitCommentMode() {
+		// A grow still running would show Send again and, once over, raise the keyboard.
+		cache.clear();
 		release();
 		findViewById(R.id.commentButton).setVisibility(View.GONE);
 		createCollapsedLayout(cache);

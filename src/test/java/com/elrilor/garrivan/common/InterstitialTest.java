@@ -110,5 +110,13 @@ public class InterstitialTest {
         assertFalse(edit.isShown());
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertEquals(buttonTop, edit.getTop());
+
+        View send = popup.findViewById(R.id.commentButton);
+        button.performClick();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(send.isShown());
+        send.performClick();
+        frames(view);
+        assertFalse(view.commentMode || edit.isShown() || send.isShown() || shadowOf(imm).isSoftInputVisible());
     }
 }
