@@ -31,7 +31,9 @@ class RedirectClient extends WebViewClient {
 				}
 			}
 		}
-		activity.finishWithResult(value.containsKey("error") || value.containsKey("denied") ? 2 : 1, value);
+		// Signed in only with a token (Facebook) or a verifier (Twitter); an error, a denial or any
+		// other link without them is code 2.
+		activity.finishWithResult(value.containsKey("access_token") || value.containsKey("oauth_verifier") ? 1 : 2, value);
 		return true;
 	}
 

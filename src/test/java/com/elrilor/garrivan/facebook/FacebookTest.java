@@ -64,14 +64,14 @@ public class FacebookTest {
     }
 
     /** Checks Facebook; the wallpaper opens FacebookAct, which opens OAuthAct and takes its result. */
-    void connect(String user) throws Exception {
+    void connect(String user, String... link) throws Exception {
         graph.signIn(user);
         settings.edit().putBoolean("facebook_requested", true).commit();
         host.run(100);
         FacebookAct activity = Robolectric.buildActivity(FacebookAct.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
         host.run(2000);
         Intent toOAuth = shadowOf(activity).getNextStartedActivityForResult().intent;
-        OAuthAct oauth = TwitterTest.signIn(toOAuth);
+        OAuthAct oauth = TwitterTest.signIn(toOAuth, link);
         shadowOf(activity).receiveResult(toOAuth, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
         host.run(100);
         assertTrue(activity.isFinishing());
@@ -82,6 +82,9 @@ public class FacebookTest {
         host.show();
         connect(null);
         assertFalse(settings.getBoolean("facebook_requested", true));
+        assertEquals("Could not connect to Facebook", ShadowToast.getTextOfLatestToast());
+        connect("1", "fbconnect://success");
+        assertFalse(settings.getBoolean("facebook_enabled", false));
         assertEquals("Could not connect to Facebook", ShadowToast.getTextOfLatestToast());
 
         connect("1");

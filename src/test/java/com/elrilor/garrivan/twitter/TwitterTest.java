@@ -61,13 +61,13 @@ public class TwitterTest {
         me = server.addUser("Ann Reader", "ann");
     }
 
-    /** Plays the browser: loads OAuthAct's page from the stand-in and hands its redirect to the client. */
-    public static OAuthAct signIn(Intent intent) throws Exception {
+    /** Plays the browser: loads OAuthAct's page from the stand-in and hands its redirect (or link) to the client. */
+    public static OAuthAct signIn(Intent intent, String... link) throws Exception {
         OAuthAct oauth = Robolectric.buildActivity(OAuthAct.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.length > 0 ? link[0] : page.getHeaderField("Location"));
         return oauth;
     }
 
