@@ -51,11 +51,11 @@ public class HttpFetcher {
     }
   }
 
-  /** GETs url with the given User-Agent: the body's bytes, null on an error status. */
+  /** GETs url with the given User-Agent: the body's bytes, null on a status other than 2xx. */
   public static byte[] fetchBytes(URL url, String agent) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestProperty("User-Agent", agent);
-    return connection.getResponseCode() < 400 ? readAll(connection.getInputStream()) : null;
+    return connection.getResponseCode() < 300 ? readAll(connection.getInputStream()) : null;
   }
 
   /** Sends params in the query with the given method: the body as text, also on an error status. */

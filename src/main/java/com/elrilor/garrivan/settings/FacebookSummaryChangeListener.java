@@ -22,7 +22,7 @@ class FacebookSummaryChangeListener implements Preference.OnPreferenceChangeList
         String s = (String) newValue;
         try {
             int value = Integer.parseInt(s);
-            // p must be an IdListPreference.
+            // p must be a FriendLevelPreference.
             friendStore.setLevel(((FriendLevelPreference) p).friendId, value);
             p.setSummary(settings.formatLevel(value));
         } catch (NumberFormatException e) {

@@ -22,8 +22,7 @@ public class SMSInterstitial extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sms_interstitial);
-        // If the extra is missing this is null, and it is handed on unchanged to bindEvent and
-        // later to sendPluginAction.
+        // The wallpaper always sends this extra; without it bindEvent throws a NullPointerException.
         eventIntent = getIntent().getParcelableExtra("com.elrilor.garrivan.event_intent");
         interstitialView = (InterstitialView) findViewById(R.id.sms_interstitial);
         interstitialView.bindEvent(eventIntent);
