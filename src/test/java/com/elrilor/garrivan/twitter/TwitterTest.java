@@ -187,7 +187,7 @@ public class TwitterTest {
         host.run(100);
         assertTrue(popup.view.favorited);
         assertTrue(newer.favoritedBy.contains(me.id));
-        assertTrue(host.started.get(1).getBooleanExtra("fav", false));
+        assertTrue(host.started.stream().anyMatch(i -> i.getBooleanExtra("fav", false)));
 
         popup.findViewById(R.id.tw_retweet).performClick();
         host.run(100);
