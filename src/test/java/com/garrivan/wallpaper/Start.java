@@ -3,16 +3,19 @@ package com.garrivan.wallpaper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.elrilor.garrivan.calendar.CalendarInfo;
@@ -158,6 +161,9 @@ public class Start {
             host.run(5000);
             host.save("facebook-" + i);
         }
+        Activity popup = openPopup("facebook-popup");
+        popup.findViewById(R.id.like).performClick();
+        save(popup, "facebook-liked");
         graph.stop();
     }
 
@@ -184,6 +190,10 @@ public class Start {
             host.run(5000);
             host.save("twitter-" + i);
         }
+        Activity popup = openPopup("twitter-popup");
+        popup.findViewById(R.id.tw_fav).performClick();
+        host.run(1000);
+        save(popup, "twitter-faved");
     }
 
     /** The settings screen (PrefSettings) while the wallpaper runs: settings.png */
@@ -192,12 +202,35 @@ public class Start {
         host.show();
         shadowOf(host.app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
         WallpaperManager.getInstance(host.app).setWallpaperComponent(new ComponentName(host.app, GarrivanService.class));
-        View screen = Robolectric.buildActivity(PrefSettings.class).setup().get().getWindow().getDecorView();
+        save(Robolectric.buildActivity(PrefSettings.class).setup().get(), "settings");
+    }
+
+    /** Writes the activity's screen, on black, as target/start/NAME.png */
+    void save(Activity activity, String name) throws Exception {
+        View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLACK);
         screen.draw(new Canvas(shot));
         new File("target/start").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/start/settings.png")) {
+        try (FileOutputStream out = new FileOutputStream("target/start/" + name + ".png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the first bubble on the wallpaper and saves the popup it opens as NAME.png */
+    Activity openPopup(String name) throws Exception {
+        int row = 0;
+        while (host.service.streams.get(row).bubbles.isEmpty()) {
+            row++;
+        }
+        float x = host.service.streams.get(row).bubbles.peek().x + 10;
+        float y = host.service.stripTop + row * host.service.bubbleHeight + 10;
+        host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        Activity popup = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
+                .setup().get();
+        save(popup, name);
+        return popup;
     }
 }
