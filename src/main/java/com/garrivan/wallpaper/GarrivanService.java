@@ -1661,6 +1661,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         if (key == null || "stream_pos".equals(key))
         {
             this.streamPosition = sharedPreferences.getString("stream_pos", this.streamPosition);
+            this.stripTop = sharedPreferences.getInt("strip_top", this.stripTop);
             if (this.engine != null && key != null)
             {
                 if (this.debugEnabled)

@@ -268,6 +268,9 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
+            if (dragStrip) {
+                s.prefs.edit().putInt("strip_top", s.stripTop).commit();
+            }
             dragStrip = false;
             if (touched != null && Math.abs(touched.y) > s.releaseY) {
                 dismiss();

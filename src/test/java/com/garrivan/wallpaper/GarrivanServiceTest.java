@@ -151,7 +151,7 @@ public class GarrivanServiceTest {
     }
 
     @Test
-    public void tapOpensSwipeRemovesViewCountExpiresAndStripIsDragged() throws Exception {
+    public void tapOpensSwipeRemovesViewCountExpiresAndDraggedStripStaysOnRestart() throws Exception {
         PluginStore.savePlugin(host.app, "Plugin", "com.elrilor.garrivan", PLUGIN, 0, true, false);
         prefs.edit().putString("stream_speed", "50").commit();
         host.show();
@@ -187,6 +187,11 @@ public class GarrivanServiceTest {
         touch(MotionEvent.ACTION_DOWN, 10, 500);
         touch(MotionEvent.ACTION_MOVE, 10, 550);
         touch(MotionEvent.ACTION_UP, 10, 550);
+        assertEquals(top + 50, host.service.stripTop);
+        // The wallpaper starts again: the strip is where it was left.
+        host.engine.onDestroy();
+        host.service.onDestroy();
+        host.show().run(100);
         assertEquals(top + 50, host.service.stripTop);
     }
 
