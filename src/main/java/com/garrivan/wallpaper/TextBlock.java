@@ -198,7 +198,7 @@ public class TextBlock {
     public void setTimeText(Context context, String template) {
         setText(GarrivanUtils.formatTimeTemplate(context, template, timeRange));
         if (timeRange[0] != -1) {
-            if ("am".equals(text.substring(timeRange[0], timeRange[1]))) {
+            if ("am".equalsIgnoreCase(text.substring(timeRange[0], timeRange[1]))) {
                 timeIcon = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_am)).getBitmap();
             } else {
                 timeIcon = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_pm)).getBitmap();

@@ -1,6 +1,7 @@
 package com.garrivan.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.text.Spanned;
@@ -20,6 +23,7 @@ import com.elrilor.garrivan.sms.SMSInterstitial;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -146,6 +150,41 @@ public class BuiltInSourcesTest {
         assertEquals(Arrays.asList("Late", "Soon"), waiting());
         host.runUntil(() -> waiting().size() == 1);
         assertEquals(Arrays.asList("Holiday", "Late", "Soon"), titles());
+    }
+
+    /** Whether the bubble's drawing holds a pixel of the marker's colour (that of its top middle) */
+    private boolean shows(Bubble3 bubble, int marker) {
+        Bitmap art = ((BitmapDrawable) host.app.getResources().getDrawable(marker)).getBitmap();
+        int color = art.getPixel(art.getWidth() / 2, 1);
+        for (int x = 0; x < bubble.bitmap.getWidth(); x++) {
+            for (int y = 0; y < bubble.bitmap.getHeight(); y++) {
+                if (bubble.bitmap.getPixel(x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void calendarBubbleShowsTheAmOrPmMarkerOfItsEndTime() throws Exception {
+        CalendarProviderStub.install();
+        resolver.insert(Calendars.calendarsUri, new ContentValues());
+        prefs.edit().putString("event_preview", "24").commit();
+        host.show();
+        // Twelve hours apart: one ends before noon, the other after.
+        event(1, "First", now + HOUR, now + 2 * HOUR, 0);
+        event(1, "Second", now + 13 * HOUR, now + 14 * HOUR, 0);
+        host.runUntil(() -> host.service.streams.stream().mapToInt(page -> page.bubbles.size()).sum() == 2);
+        for (Page page : host.service.streams) {
+            for (Bubble3 bubble : page.bubbles) {
+                Calendar end = Calendar.getInstance();
+                end.setTimeInMillis(message(bubble.info).getLongExtra("com.elrilor.garrivan.remove_time", 0));
+                boolean morning = end.get(Calendar.AM_PM) == Calendar.AM;
+                assertTrue(shows(bubble, morning ? R.drawable.ic_am : R.drawable.ic_pm));
+                assertFalse(shows(bubble, morning ? R.drawable.ic_pm : R.drawable.ic_am));
+            }
+        }
     }
 
     @Test
