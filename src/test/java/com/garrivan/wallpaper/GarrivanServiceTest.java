@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.elrilor.garrivan.CalendarService;
@@ -80,10 +79,6 @@ public class GarrivanServiceTest {
         return actions;
     }
 
-    private void touch(int action, float x, float y) {
-        host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
     @Test
     public void drawsBackgroundStripAndScrollingRowsOfBubbles() throws Exception {
         Bitmap red = Bitmap.createBitmap(48, 80, Bitmap.Config.ARGB_8888);
@@ -104,7 +99,7 @@ public class GarrivanServiceTest {
         // A swipe's many touch events draw no extra frames: the rows keep their speed.
         x = bubble.x;
         for (int i = 0; i < 20; i++) {
-            touch(MotionEvent.ACTION_MOVE, 5, 5 + i);
+            host.touch(MotionEvent.ACTION_MOVE, 5, 5 + i);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(x, bubble.x, 0f);
@@ -138,11 +133,11 @@ public class GarrivanServiceTest {
         // here while it is held; letting it go then opens nothing.
         float x = anna.x + 10;
         float y = host.service.stripTop + host.service.bubbleHeight + 10;
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
         GarrivanProvider.sendPluginAction(host.app, new Intent().putExtra("com.elrilor.garrivan.provider", PLUGIN)
                 .putExtra("com.elrilor.garrivan.syncid", "s1"));
         host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
-        touch(MotionEvent.ACTION_UP, x, y);
+        host.touch(MotionEvent.ACTION_UP, x, y);
         assertNull(shadowOf(host.app).getNextStartedActivity());
         assertEquals(0, host.service.streams.get(1).bubbles.size());
         assertEquals(Arrays.asList(2, 5), actions(WallpaperHost.Plugin.class));
@@ -164,16 +159,16 @@ public class GarrivanServiceTest {
         int height = host.service.bubbleHeight;
         float x = host.service.streams.get(1).bubbles.peek().x + 10;
 
-        touch(MotionEvent.ACTION_DOWN, x, top + height + 10);
-        touch(MotionEvent.ACTION_UP, x, top + height + 10);
+        host.touch(MotionEvent.ACTION_DOWN, x, top + height + 10);
+        host.touch(MotionEvent.ACTION_UP, x, top + height + 10);
         host.runUntil(() -> actions(WallpaperHost.Plugin.class).size() == 2);
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Uri.parse("garrivan:s1"), opened.getData());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         x = host.service.streams.get(2).bubbles.peek().x + 10;
-        touch(MotionEvent.ACTION_DOWN, x, top + 2 * height + 10);
-        touch(MotionEvent.ACTION_MOVE, x, top + 2 * height + 10 + host.service.offscreenY + 1);
+        host.touch(MotionEvent.ACTION_DOWN, x, top + 2 * height + 10);
+        host.touch(MotionEvent.ACTION_MOVE, x, top + 2 * height + 10 + host.service.offscreenY + 1);
         host.run(500);
         assertEquals(0, host.service.streams.get(2).bubbles.size());
 
@@ -184,9 +179,9 @@ public class GarrivanServiceTest {
         assertEquals(0, host.service.streams.get(0).bubbles.size());
 
         prefs.edit().putString("stream_pos", "user").commit();
-        touch(MotionEvent.ACTION_DOWN, 10, 500);
-        touch(MotionEvent.ACTION_MOVE, 10, 550);
-        touch(MotionEvent.ACTION_UP, 10, 550);
+        host.touch(MotionEvent.ACTION_DOWN, 10, 500);
+        host.touch(MotionEvent.ACTION_MOVE, 10, 550);
+        host.touch(MotionEvent.ACTION_UP, 10, 550);
         assertEquals(top + 50, host.service.stripTop);
         // The wallpaper starts again: the strip is where it was left.
         host.engine.onDestroy();

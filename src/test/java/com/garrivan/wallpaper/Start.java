@@ -26,8 +26,6 @@ import com.elrilor.garrivan.settings.PrefSettings;
 import com.elrilor.garrivanSdk.BubbleMessage;
 import com.elrilor.garrivanSdk.GarrivanProvider;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Instant;
 
 import org.junit.Before;
@@ -211,10 +209,7 @@ public class Start {
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.BLACK);
         screen.draw(new Canvas(shot));
-        new File("target/start").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/start/" + name + ".png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        WallpaperHost.save(shot, name);
     }
 
     /** Taps the first bubble on the wallpaper and saves the popup it opens as NAME.png */
@@ -225,8 +220,8 @@ public class Start {
         }
         float x = host.service.streams.get(row).bubbles.peek().x + 10;
         float y = host.service.stripTop + row * host.service.bubbleHeight + 10;
-        host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
-        host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
+        host.touch(MotionEvent.ACTION_UP, x, y);
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         Activity popup = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
                 .setup().get();

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -126,10 +128,20 @@ public class WallpaperHost implements SurfaceHolder {
 
     /** Writes the screen as target/start/NAME.png */
     public void save(String name) throws IOException {
+        save(screen, name);
+    }
+
+    /** Writes the picture as target/start/NAME.png */
+    public static void save(Bitmap picture, String name) throws IOException {
         new File("target/start").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start/" + name + ".png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A finger's action at (x, y) on the wallpaper */
+    public void touch(int action, float x, float y) {
+        engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Override

@@ -129,8 +129,8 @@ public class WeatherTest {
     host.run(1000);
     Bubble3 bubble = weatherBubble();
     float y = host.service.stripTop + host.service.streams.indexOf(bubble.page) * host.service.bubbleHeight + 10;
-    host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, bubble.x + 10, y, 0));
-    host.engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bubble.x + 10, y, 0));
+    host.touch(MotionEvent.ACTION_DOWN, bubble.x + 10, y);
+    host.touch(MotionEvent.ACTION_UP, bubble.x + 10, y);
     Intent opened = shadowOf(host.app).getNextStartedActivity();
     Intent event = opened.getParcelableExtra("com.elrilor.garrivan.event_intent");
     // Units default to Fahrenheit, miles and inches.
