@@ -142,13 +142,20 @@ public class BuiltInSourcesTest {
         assertEquals("Room 7", dentistMessage.getStringExtra("com.elrilor.garrivan.line2"));
         assertEquals(now + 2 * HOUR, dentistMessage.getLongExtra("com.elrilor.garrivan.remove_time", 0));
 
-        // Soon comes within the 4 hours in 5 s: it waits until then, then takes a row.
-        long soon = System.currentTimeMillis() + 4 * HOUR + 5000;
+        // Soon, 10 minutes past the 4 hours, waits. Moved to 2 s past them, it takes a row once
+        // it comes within them.
+        long soon = System.currentTimeMillis() + 4 * HOUR + 600000;
         event(1, "Soon", soon, soon + HOUR, 0);
         resolver.delete(Events.eventsUri, "title=?", new String[] {"Dentist"});
         host.runUntil(() -> titles().equals(Arrays.asList("Holiday", "Late", "Soon")));
         assertEquals(Arrays.asList("Late", "Soon"), waiting());
+        ContentValues moved = new ContentValues();
+        soon = System.currentTimeMillis() + 4 * HOUR + 2000;
+        moved.put("dtstart", soon);
+        moved.put("dtend", soon + HOUR);
+        resolver.update(Events.eventsUri, moved, "title=?", new String[] {"Soon"});
         host.runUntil(() -> waiting().size() == 1);
+        assertEquals(Arrays.asList("Late"), waiting());
         assertEquals(Arrays.asList("Holiday", "Late", "Soon"), titles());
     }
 
