@@ -30,9 +30,10 @@ class Page {
         return null;
     }
 
+    /** The message that the key's bubble stands for: the newer one posted behind it, if any */
     Bubble2 getInfoByName(String key) {
         Bubble3 bubble = findBubble(key);
-        return bubble != null ? bubble.info : null;
+        return bubble != null ? bubble.getInfo() : null;
     }
 
     void removeBubble(GarrivanService service, Bubble3 bubble) {

@@ -142,13 +142,16 @@ public class BuiltInSourcesTest {
         assertEquals("Room 7", dentistMessage.getStringExtra("com.elrilor.garrivan.line2"));
         assertEquals(now + 2 * HOUR, dentistMessage.getLongExtra("com.elrilor.garrivan.remove_time", 0));
 
-        // Soon, 10 minutes past the 4 hours, waits. Moved to 2 s past them, it takes a row once
-        // it comes within them.
+        // Soon, 10 minutes past the 4 hours, waits; the change posts Dentist again behind its
+        // bubble, and deleted, Dentist leaves all the same.
         long soon = System.currentTimeMillis() + 4 * HOUR + 600000;
         event(1, "Soon", soon, soon + HOUR, 0);
+        host.runUntil(() -> waiting().equals(Arrays.asList("Late", "Soon")));
+        assertEquals(Arrays.asList("Late", "Soon"), waiting());
         resolver.delete(Events.eventsUri, "title=?", new String[] {"Dentist"});
         host.runUntil(() -> titles().equals(Arrays.asList("Holiday", "Late", "Soon")));
-        assertEquals(Arrays.asList("Late", "Soon"), waiting());
+        assertEquals(Arrays.asList("Holiday", "Late", "Soon"), titles());
+        // Moved to 2 s past the 4 hours, Soon takes a row once it comes within them.
         ContentValues moved = new ContentValues();
         soon = System.currentTimeMillis() + 4 * HOUR + 2000;
         moved.put("dtstart", soon);
