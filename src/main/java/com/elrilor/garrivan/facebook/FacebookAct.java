@@ -31,7 +31,7 @@ public class FacebookAct extends Activity {
 	}
 	
 	private void onAuthSuccess(){
-		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("facebook_enabled", true);
 		editor.commit();
@@ -48,7 +48,7 @@ public class FacebookAct extends Activity {
 	}
 	
 	private void onAuthFailure(){
-		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("facebook_requested", false);
 		editor.commit();

@@ -36,7 +36,7 @@ public class FacebookInterstitial extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Rect bounds = GarrivanUtils.getViewScreenRect(interstitialView);
-		if(!bounds.contains((int)event.getX(), (int)event.getY())){
+		if(!bounds.contains((int)event.getRawX(), (int)event.getRawY())){
 			finish();
 		}
 		return super.onTouchEvent(event);

@@ -253,7 +253,7 @@ public class FacebookService extends PluginService {
 				}
 				
 				String target = getTargetName(object);
-				if(!TextUtils.isEmpty(target)){
+				if(!TextUtils.isEmpty(target) && comment != null){
 					comment = "@" + target + ": " + comment;
 				}
 				
@@ -662,7 +662,7 @@ public class FacebookService extends PluginService {
 		if(debugLogging){
 			Log.d("WP", "Facebook Disabled due to OAuth key issue");
 		}
-		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("facebook_requested", false);
 		editor.commit();		
@@ -737,7 +737,7 @@ public class FacebookService extends PluginService {
 	@Override
 	protected void onPluginReady() {
 		badgeDrawable = getResources().getDrawable(R.drawable.badge_facebook);
-		loadPreferences(getSharedPreferences("settings", Context.MODE_WORLD_READABLE));
+		loadPreferences(getSharedPreferences("settings", Context.MODE_PRIVATE));
 	}
 
 	public void loadPreferences(SharedPreferences prefs){

@@ -257,7 +257,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     public void bindEvent(Intent intent)
     {
         String liked_flag = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.facebook.liked", intent);
-        liked = "true".equals(liked_flag);
+        liked = liked || "true".equals(liked_flag);
         
         if (liked)
         {

@@ -46,11 +46,11 @@ public class PostService extends Service implements PostServiceTask.Command
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        PostServiceTask postTask = new PostServiceTask(this);
+        PostServiceTask postTask = new PostServiceTask(this, startId);
         postTask.execute(intent);
         
-        // Sticky, so the system may restart the service after killing it.
-        return START_STICKY;
+        // Not sticky: a restart after the system kills the service would bring a null intent.
+        return START_NOT_STICKY;
     }
     
     /**

@@ -185,8 +185,8 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		ImageButton twButton = (ImageButton) findViewById(R.id.tw_retweet);
 		ImageButton commentButton = (ImageButton) findViewById(R.id.tw_reply);
 	    favButton.setOnClickListener(new FavoriteClickListener(this));
-	    twButton.setOnClickListener(new CommentClickListener(this));
-	    commentButton.setOnClickListener(new CloseClickListener(this));
+	    twButton.setOnClickListener(new RetweetClickListener(this));
+	    commentButton.setOnClickListener(new ReplyClickListener(this));
 	    Button commentPostButton = (Button) findViewById(R.id.commentButton);
 	    commentPostButton.setOnClickListener(new CommentSubmitClickListener(this));
 	}

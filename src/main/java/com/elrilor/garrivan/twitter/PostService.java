@@ -121,8 +121,8 @@ public class PostService extends Service implements PostServiceTask.Command {
     {
         Log.d("TW", "PostService onStartCommand");
 
-        PostServiceTask task = new PostServiceTask(PostService.this);
+        PostServiceTask task = new PostServiceTask(PostService.this, startId);
         task.execute(intent);
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 }

@@ -15,9 +15,11 @@ public class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
     }
 
     final Service service;
+    final int startId;
 
-    public PostServiceTask(Service service) {
+    public PostServiceTask(Service service, int startId) {
         this.service = service;
+        this.startId = startId;
     }
 
     @Override
@@ -33,7 +35,7 @@ public class PostServiceTask extends AsyncTask<Intent, Void, Integer> {
             Toast.makeText(service, messageId.intValue(), Toast.LENGTH_SHORT).show();
         }
         Log.d("TW", "PostService stopSelf");
-        // The service stops after every command, whether or not a toast was shown.
-        service.stopSelf();
+        // The service stops once its latest command is done, whether or not a toast was shown.
+        service.stopSelf(startId);
     }
 }

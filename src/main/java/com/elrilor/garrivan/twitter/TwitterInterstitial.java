@@ -41,7 +41,7 @@ public class TwitterInterstitial extends Activity {
     	// Compared in screen coordinates. A touch outside the view closes the interstitial and is
     	// still passed on.
     	Rect bounds = GarrivanUtils.getViewScreenRect(view);
-    	if (!bounds.contains((int) event.getX(), (int) event.getY())) {
+    	if (!bounds.contains((int) event.getRawX(), (int) event.getRawY())) {
     		finish();
     	}
     	return super.onTouchEvent(event);

@@ -115,7 +115,8 @@ public class FacebookTest {
 
     /**
      * Anna (new, so level 50) has two posts, Ben (level 90) two, Cleo (level 0) one; signed in, the
-     * wallpaper's schedule starts FacebookService, which reads /me and /me/home.
+     * wallpaper's schedule starts FacebookService, which reads /me and /me/home. Anna's newest post, to
+     * Cleo, has no text and takes no bubble.
      */
     void feed() throws Exception {
         long now = System.currentTimeMillis();
@@ -124,6 +125,7 @@ public class FacebookTest {
         graph.addPost("3", "1", "Ben newer", now - 3 * 3600000);
         graph.addPost("2", null, "Anna newer", now - 2 * 3600000);
         graph.addPost("4", null, "Cleo", now - 3600000);
+        graph.addPost("2", "4", null, now - 1800000);
         FriendStore.getInstance(host.app).setLevel(FriendStore.addReceivedCount(host.app, "Ben", "3", 0), 90);
         FriendStore.getInstance(host.app).setLevel(FriendStore.addReceivedCount(host.app, "Cleo", "4", 0), 0);
         facebook.edit().putString("access_token", graph.token("1")).commit();

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the reply field; holds no other state.
  */
-class CloseClickListener implements View.OnClickListener {
+class ReplyClickListener implements View.OnClickListener {
     final InterstitialView view;
 
-    CloseClickListener(InterstitialView view) {
+    ReplyClickListener(InterstitialView view) {
         this.view = view;
     }
 

@@ -3,12 +3,12 @@ package com.elrilor.garrivan.twitter;
 import android.view.View;
 
 /**
- * Comment button handler: sends a retweet, then logs the event.
+ * Retweet button handler: sends a retweet, then logs the event.
  */
-class CommentClickListener implements View.OnClickListener {
+class RetweetClickListener implements View.OnClickListener {
     final InterstitialView view;
 
-    CommentClickListener(InterstitialView view) {
+    RetweetClickListener(InterstitialView view) {
         this.view = view;
     }
 
