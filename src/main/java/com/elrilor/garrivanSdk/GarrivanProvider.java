@@ -131,6 +131,11 @@ public class GarrivanProvider {
                     return bytes.toByteArray();
                 } catch (IOException ex) {
                     Log.d("WPSDK", "Throw reading resource. " + ex.getMessage());
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException ex) {
+                    }
                 }
             } catch (Resources.NotFoundException ex) {
                 // Nothing to do.

@@ -22,7 +22,7 @@ public class MessageSender {
 
     MessageSender(GarrivanProvider provider, byte[] icon, byte[] highIcon) {
         this.provider = provider;
-        providerName = "Provider";
+        providerName = provider.className;
         this.icon = icon;
         this.highIcon = highIcon;
     }

@@ -255,11 +255,11 @@ public class Bubble2 {
 
             if (colorSet[0]) {
                 textPaints[5].setColor(colors[0]);
-                int ledTop = (height - colorHeight)/2;
-                colorRect.set(x - colorWidth, top + ledTop,
-                        x + colorWidth, top + colorHeight);
+                int ledTop = y + (height - colorHeight)/2;
+                colorRect.set(x - colorWidth, ledTop,
+                        x + colorWidth, ledTop + colorHeight);
                 canvas.save();
-                canvas.clipRect(x, top + ledTop, x + colorWidth, top + colorHeight);
+                canvas.clipRect(x, ledTop, x + colorWidth, ledTop + colorHeight);
                 canvas.drawRoundRect(colorRect, colorRadius, colorRadius, textPaints[5]);
                 canvas.restore();
                 left += colorWidth;

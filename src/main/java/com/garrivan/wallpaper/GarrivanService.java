@@ -792,7 +792,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         this.removeProviderEvents(serviceName);
     }
 
-    private void registerService(String Name, String PackageName, String ClassName, int wait, boolean UI)
+    private synchronized void registerService(String Name, String PackageName, String ClassName, int wait, boolean UI)
     {
         Log.d(TAG_WP, "Register Service " + Name);
         long key = PluginStore.savePlugin(this.getBaseContext(), Name, PackageName, ClassName, wait, true, true);
@@ -821,11 +821,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
                     startCopy.add(new ScheduledItem(this, key,now));
                 }
                 sortStartSchedule(startCopy);
-                this.runAction(Command.SET_ALL, startCopy);
             }
         }
         finally
         {
+            // The schedule goes back even when the row can't be read; the lock keeps other
+            // schedule changes out until it has.
+            this.runAction(Command.SET_ALL, startCopy);
             if (cursor != null)
                 cursor.close();
         }
@@ -1066,7 +1068,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     private void updateWeather(SharedPreferences prefs)
     {
-        boolean enabled = prefs.getBoolean("weather_enabled", false);
+        boolean enabled = prefs.getBoolean("weather_enabled", true);
         if (enabled)
         {
             this.startServiceThread(WeatherService.class.getName());
@@ -1452,7 +1454,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         this.blackStrip = (NinePatchDrawable) res.getDrawable(R.drawable.bk_black_strip);
         this.blackStrip.setAlpha(168);
 
-        this.prefs = this.getSharedPreferences("settings", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+        this.prefs = this.getSharedPreferences("settings", MODE_PRIVATE);
         Editor edit = this.prefs.edit();
         edit.putBoolean("running", true);
         edit.commit();

@@ -106,7 +106,9 @@ public class GarrivanUtils {
 		today.setToNow();
 		// Clears the time of day so only the date feeds the Julian day.
 		today.set(0, 0, 0, today.monthDay, today.month, today.year);
-		return Time.getJulianDay(today.toMillis(true), 0);		
+		long midnight = today.toMillis(true);
+		// The Julian day wants the zone's offset at that midnight, in seconds.
+		return Time.getJulianDay(midnight, TimeZone.getDefault().getOffset(midnight) / 1000);
 	}
 
 	/**

@@ -131,6 +131,7 @@ public class TextBlock {
             prefixMargin += (int)prefixPaint.measureText(prefix) + 5;
         }
         int ellipsisWidth = 0;
+        truncated = false;
         while (lines.size() < boundsHeight) {
             TextLine line = new TextLine(this, lineStart, 0);
             int loc = findBreak(boundsWidth - (prefixMargin + ellipsisWidth), line, text, limit, paint);

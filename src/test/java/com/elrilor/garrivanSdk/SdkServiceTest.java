@@ -1,6 +1,7 @@
 package com.elrilor.garrivanSdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -69,6 +70,10 @@ public class SdkServiceTest {
         assertEquals(2, plugin.getBubbleStatus("s2"));
         assertEquals("u1", plugin.getMessageTag("s1"));
         assertEquals("next=3", plugin.getPluginData());
+        // It registers with the wallpaper under its own class name.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(sent ->
+                sent.getIntExtra("com.elrilor.garrivan.garrivan_action", 0) == 1
+                        && TestPlugin.class.getName().equals(sent.getStringExtra("com.elrilor.garrivan.provider_name"))));
 
         // A new service instance loads the same group back from BubbleStore.
         IGarrivanSDKService reloaded = GarrivanSdkServiceStub.asInterface(

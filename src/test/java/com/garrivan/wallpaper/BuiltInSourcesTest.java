@@ -177,9 +177,11 @@ public class BuiltInSourcesTest {
     }
 
     @Test
-    public void calendarBubbleShowsTheAmOrPmMarkerOfItsEndTime() throws Exception {
+    public void calendarBubbleShowsItsColourBarAndTheAmOrPmMarkerOfItsEndTime() throws Exception {
         CalendarProviderStub.install();
-        resolver.insert(Calendars.calendarsUri, new ContentValues());
+        ContentValues green = new ContentValues();
+        green.put("calendar_color", 0xff2e7d32);
+        resolver.insert(Calendars.calendarsUri, green);
         prefs.edit().putString("event_preview", "24").commit();
         host.show();
         // Twelve hours apart: one ends before noon, the other after.
@@ -193,6 +195,10 @@ public class BuiltInSourcesTest {
                 boolean morning = end.get(Calendar.AM_PM) == Calendar.AM;
                 assertTrue(shows(bubble, morning ? R.drawable.ic_am : R.drawable.ic_pm));
                 assertFalse(shows(bubble, morning ? R.drawable.ic_pm : R.drawable.ic_am));
+                // The bar is centred on the bubble drawn padding / 2 down its bitmap.
+                int barTop = host.service.bubblePadding / 2 + (host.app.getResources().getDimensionPixelSize(R.dimen.bubble_height)
+                        - host.app.getResources().getDimensionPixelSize(R.dimen.color_height)) / 2;
+                assertEquals(0xff2e7d32, bubble.bitmap.getPixel(1, barTop + 4));
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -212,5 +213,15 @@ public class GarrivanServiceTest {
         assertTrue(sms.moveToFirst() && !PluginStore.isEnabled(sms));
         calendar.close();
         sms.close();
+    }
+
+    @Test
+    public void textCutWithAnEllipsisIsWholeAgainWhenItFits() {
+        Paint paint = new Paint();
+        TextBlock text = new TextBlock("a line far too long for forty pixels");
+        text.measureAt(paint, 40, 1);
+        text.setText("ok");
+        text.measureAt(paint, 40, 1);
+        assertEquals((int) paint.measureText("ok"), text.getMeasuredWidth());
     }
 }

@@ -25,7 +25,9 @@ import com.elrilor.garrivan.weather.WeatherService;
 import com.elrilor.garrivanSdk.BubbleMessage;
 
 import java.time.Instant;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,6 +50,7 @@ public class WeatherTest {
   static WeatherFeed feed;
   WallpaperHost host;
   SharedPreferences prefs;
+  final TimeZone zone = TimeZone.getDefault();
 
   @BeforeClass
   public static void startFeed() throws Exception {
@@ -63,12 +66,19 @@ public class WeatherTest {
 
   @Before
   public void setUp() {
+    // East of UTC, where local midnight falls on the day before in UTC.
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
     // The device's clock reads the feed's day.
     SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     PlaceGeocoder.addresses.clear();
     PlaceGeocoder.addresses.add(PlaceGeocoder.address("Paris", "FR", "France", 48.8566, 2.3522));
     host = new WallpaperHost(480, 800);
     prefs = host.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+  }
+
+  @After
+  public void restoreZone() {
+    TimeZone.setDefault(zone);
   }
 
   /** The weather bubble on the wallpaper's rows, or null */
