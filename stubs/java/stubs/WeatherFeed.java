@@ -21,9 +21,9 @@ import java.util.TimeZone;
 /**
  * Stand-in for the weather feed (premium-weather-v2.ashx), on 127.0.0.1 only. It holds weather for
  * places and answers GET ?key=..&format=xml&q=lat,lon with the XML WeatherService parses, for the
- * held place nearest to q: the current condition, observed now (UTC), and one weather element a
- * forecast day, dated from the day it is asked. Fahrenheit and miles are worked out from Celsius
- * and km/h. WeatherService reads the feed's address from the system property garrivan.weather.url,
+ * held place nearest to q: the current condition, observed now (UTC) with a line break after the
+ * time, and one weather element a forecast day, dated from the day it is asked. Fahrenheit and
+ * miles are worked out from Celsius and km/h. WeatherService reads the feed's address from the system property garrivan.weather.url,
  * which start() points here.
  */
 public class WeatherFeed {
@@ -94,7 +94,7 @@ public class WeatherFeed {
       SimpleDateFormat observed = new SimpleDateFormat("hh:mm a", Locale.US);
       observed.setTimeZone(TimeZone.getTimeZone("UTC"));
       xml.append("<request><type>LatLon</type><query>Lat ").append(p.lat).append(" and Lon ").append(p.lon).append("</query></request>")
-         .append("<current_condition><observation_time>").append(observed.format(new Date())).append("</observation_time>")
+         .append("<current_condition><observation_time>").append(observed.format(new Date())).append("</observation_time>\n")
          .append("<temp_C>").append(p.tempC).append("</temp_C><temp_F>").append(f(p.tempC)).append("</temp_F>")
          .append("<weatherCode>").append(p.code).append("</weatherCode>")
          .append("<windspeedMiles>").append(Math.round(p.windKmph / 1.609344f)).append("</windspeedMiles><windspeedKmph>").append(p.windKmph).append("</windspeedKmph>")

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import com.elrilor.garrivan.weather.WeatherService;
 import com.elrilor.garrivanSdk.BubbleMessage;
 
 import java.time.Instant;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -57,6 +59,8 @@ public class WeatherTest {
     feed = WeatherFeed.start();
     feed.addPlace(48.85, 2.35, 12, 116, 15, "SW", 12.7, new int[] {14, 6, 113}, new int[] {15, 7, 116}, new int[] {9, 3, 296},
             new int[] {11, 4, 119}, new int[] {13, 5, 113}, new int[] {16, 8, 116});
+    // A code the app doesn't know, now and tomorrow.
+    feed.addPlace(-33.87, 151.21, 20, 999, 10, "E", 0, new int[] {25, 18, 113}, new int[] {24, 17, 999});
   }
 
   @AfterClass
@@ -155,19 +159,43 @@ public class WeatherTest {
   }
 
   @Test
+  public void unknownWeatherCodeGivesBubbleAndPopup() throws Exception {
+    prefs.edit().putBoolean("use_GPS", false).putString("GPS_location", "-33.87,151.21").putString("city_location", "Sydney").commit();
+    host.show();
+    host.runUntil(() -> weatherBubble() != null);
+    Intent event = weatherBubble().getInfo().buildIntent(null).getParcelableExtra("com.elrilor.garrivan.event_intent");
+    assertEquals("999", extra(event, "current_code"));
+    InterstitialActivity popup = Robolectric.buildActivity(InterstitialActivity.class,
+            new Intent().putExtra("com.elrilor.garrivan.event_intent", event)).setup().get();
+    View view = popup.findViewById(R.id.weather_interstitial);
+    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+  }
+
+  private void find(PlacePicker picker, String name) throws Exception {
+    ((EditText) picker.findViewById(R.id.location)).setText(name);
+    picker.findViewById(R.id.find).performClick();
+    host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
   public void pickedPlaceTurnsGpsOffAndUpdatesWeather() throws Exception {
+    // One address line and no locality: nothing to call it.
+    Address sea = new Address(Locale.US);
+    sea.setCountryCode("FR");
+    sea.setCountryName("France");
+    sea.setAddressLine(0, "Atlantis sea");
+    PlaceGeocoder.addresses.add(sea);
     PlacePicker picker = Robolectric.buildActivity(PlacePicker.class).setup().get();
-    EditText location = picker.findViewById(R.id.location);
-    location.setText("Atlantis");
-    picker.findViewById(R.id.find).performClick();
-    host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-    assertEquals("No Places found", ShadowToast.getTextOfLatestToast());
-    location.setText("par");
-    picker.findViewById(R.id.find).performClick();
-    host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     ListView list = picker.findViewById(R.id.listview);
+    find(picker, "par");
     shadowOf(list).populateItems();
     assertEquals("Paris, France", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    // A lookup that finds nothing empties the list, which a scroll reads.
+    find(picker, "Atlantis");
+    assertEquals("No Places found", ShadowToast.getTextOfLatestToast());
+    assertEquals(0, list.getCount());
+    find(picker, "par");
+    shadowOf(list).populateItems();
     list.getChildAt(0).performClick();
     assertTrue(picker.isFinishing());
     assertFalse(prefs.getBoolean("use_GPS", true));

@@ -406,12 +406,15 @@ public class PictureCropView extends View implements TouchCallback {
 
     /**
      * amount is in view pixels and is scaled like a pan, so a negative amount narrows imageRect
-     * and zooms in. The result is clamped to [view width / 4, bitmap width]. A bitmap must be set.
+     * and zooms in. The result is clamped to [view width / 4, bitmap width]. With no bitmap it does
+     * nothing.
      */
     private void zoomBy(float amount) {
-        float newWidth = imageRect.width() * amount / (float) getWidth();
-        float limit = getWidth() / 4;
-        setCropWidth(Math.min(bitmap.getWidth(), Math.max(newWidth + imageRect.width(), limit)));
+        if (bitmap != null) {
+            float newWidth = imageRect.width() * amount / (float) getWidth();
+            float limit = getWidth() / 4;
+            setCropWidth(Math.min(bitmap.getWidth(), Math.max(newWidth + imageRect.width(), limit)));
+        }
     }
 
     final void updateDisplayRect() {

@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crops the view's bitmap and writes it as a JPEG. doInBackground runs off the UI thread, and the
@@ -38,10 +38,12 @@ class SaveBackgroundTask extends AsyncTask<String, Void, SaveResult> {
                         (int) cropView.mappedCropRect.width(),
                         (int) cropView.mappedCropRect.height());
                 FileOutputStream out = new FileOutputStream(paths[0]);
+                boolean written = cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
 
                 // Quality 100 is the JPEG maximum. If compress returns false, both bitmaps are
                 // kept and the result is unknown.
-                if (cropped.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                if (written) {
                     // The source bitmap is released and nulled only on success, so the view has no
                     // bitmap after a save that worked.
                     cropView.bitmap.recycle();
@@ -51,7 +53,7 @@ class SaveBackgroundTask extends AsyncTask<String, Void, SaveResult> {
                 } else {
                     return SaveResult.unknown;
                 }
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 return SaveResult.fileError;
             }
         } catch (OutOfMemoryError e) {

@@ -12,8 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Copies the current system wallpaper to the app's background JPEG and selects that file as the
@@ -48,7 +48,10 @@ class SaveWallpaperClickListener implements View.OnClickListener {
                     // The preference changes only when compress reports success. It uses the same
                     // path PictureCropView saves to, and commit runs before the broadcast so
                     // listeners see the new path.
-                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(dialog.getContext().getApplicationInfo().dataDir + "/GarrivanBackground.jpg"))) {
+                    FileOutputStream out = new FileOutputStream(dialog.getContext().getApplicationInfo().dataDir + "/GarrivanBackground.jpg");
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                    if (written) {
 
                         SharedPreferences settings = ((Activity)dialog.getContext()).getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
@@ -57,8 +60,9 @@ class SaveWallpaperClickListener implements View.OnClickListener {
                         ((Activity)dialog.getContext()).sendBroadcast(new Intent("aro.garrivan.settings"));
                     }
 
-                } catch (FileNotFoundException e) {
-                    // the background file could not be opened; the setting stays unchanged
+                } catch (IOException e) {
+                    // the background file could not be written; the setting stays unchanged
+                    Toast.makeText(dialog.getContext(), "Unable to save new background to file", Toast.LENGTH_SHORT).show();
                 }
 
             } else {

@@ -48,7 +48,8 @@ class GeocodeTask extends AsyncTask {
 			if (TextUtils.isEmpty(countryName) && address.getMaxAddressLineIndex() > 0) {
 				countryName = address.getAddressLine(address.getMaxAddressLineIndex());
 			}
-			if (!TextUtils.isEmpty(countryName)) {
+			// A missing name stays missing, so the entry is skipped.
+			if (!TextUtils.isEmpty(countryName) && !TextUtils.isEmpty(name)) {
 				name += (", " + countryName);
 			}
 		}

@@ -253,9 +253,11 @@ public class InterstitialView extends ViewGroup {
 
         this.intent = intent;
         String currentCode = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.current_code", this.intent);
-        // currentIcon is set only for a known code.
+        // An unknown code gets the default icon, w14.
         if (WeatherService.isKnownCode(currentCode)) {
             currentIcon = r.getDrawable(WeatherService.iconForCurrentTime(currentCode));
+        } else {
+            currentIcon = r.getDrawable(R.drawable.w14);
         }
 
         String units = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.units", this.intent);

@@ -89,6 +89,7 @@ public class PlacePicker extends Activity {
         }
         // Old results are dropped before the lookup, so the list holds only this query's places.
         places.clear();
+        adapter.notifyDataChanged();
         GeocodeTask geocodeTask = new GeocodeTask(this,"Looking up location", location);
         // GeocodeTask casts its parameters to Void[], so a Void array must be passed here.
         geocodeTask.execute(new Void[0]);

@@ -419,7 +419,7 @@ public class WeatherService extends PluginService {
             // Expects "hh:mm AM" or "hh:mm PM": hour at 0-1, minute at 3-4, meridiem at 6-7.
             int hour = parseDigits(text, 0, 2);
             int minute = parseDigits(text, 3, 2);
-            String time = text.substring(6, 8);
+            String time = text.length() >= 8 ? text.substring(6, 8) : null;
             if (debug) Log.d("WX", "Time " + hour + ":" + minute + " " + time);
             // Observation time is read as a UTC time of day on today's date
             if (!TextUtils.isEmpty(time) && hour != -1 && minute != -1) {
@@ -825,8 +825,8 @@ public class WeatherService extends PluginService {
   }
 
   /**
-   * Codes not listed return 0, and so does an unparseable code, since it parses as 0. The codes
-   * grouped at 230 keep w14.
+   * Codes not listed get the default icon w14, and so does an unparseable code, since it parses as
+   * 0. The codes grouped at 230 keep w14 too.
    */
   static int dayIcon(String code) {
     int icon = R.drawable.w14;
@@ -966,14 +966,14 @@ public class WeatherService extends PluginService {
         icon = R.drawable.w16;
         break;
       default:
-        icon = 0;
+        icon = R.drawable.w14;
         break;
     }
     return icon;
   }
 
   /**
-   * Same code set as dayIcon; unlisted codes return 0 and the 230 group keeps w14.
+   * Same code set as dayIcon; unlisted codes and the 230 group get w14.
    */
   static int nightIcon(String code) {
     int icon = R.drawable.w14;
@@ -1113,7 +1113,7 @@ public class WeatherService extends PluginService {
         icon = R.drawable.w16;
         break;
       default:
-        icon = 0;
+        icon = R.drawable.w14;
         break;
     }
     return icon;

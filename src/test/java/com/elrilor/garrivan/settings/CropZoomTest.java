@@ -48,4 +48,14 @@ public class CropZoomTest {
         } while (now < end);
         assertTrue(view.cropRect.width() > view.getWidth() * 0.6f);
     }
+
+    /** A picture that can't be read closes the crop screen; a pinch on it meanwhile does nothing. */
+    @Test
+    public void pinchWithNoPictureDoesNothing() {
+        Intent crop = new Intent(RuntimeEnvironment.getApplication(), PictureCropActivity.class)
+                .putExtra("com.picrop.uri", Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg")));
+        PictureCropActivity activity = Robolectric.buildActivity(PictureCropActivity.class, crop).setup().get();
+        assertTrue(activity.isFinishing());
+        ((PictureCropView) activity.findViewById(R.id.crop_view)).onGesture(24, 100, 100, 20, null);
+    }
 }
