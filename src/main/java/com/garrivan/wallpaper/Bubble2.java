@@ -251,7 +251,6 @@ public class Bubble2 {
             textPaints[5].setAlpha(255);
 
             int left = x + padding;
-            int top = y + padding;
 
             if (colorSet[0]) {
                 textPaints[5].setColor(colors[0]);

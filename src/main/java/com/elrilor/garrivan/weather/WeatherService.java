@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -201,11 +200,9 @@ public class WeatherService extends PluginService {
       final ArrayList<String> forecastIcons = new ArrayList<String>(weatherData.forecasts.size());
       final ArrayList<String> forecastMax = new ArrayList<String>(weatherData.forecasts.size());
       final ArrayList<String> forecastMin = new ArrayList<String>(weatherData.forecasts.size());
-      long now = System.currentTimeMillis();
-      // This is today's Julian day in local time; getOffset returns ms and the call wants seconds.
-      // Forecast days before today are dropped. The four lists are filled together, so index i
-      // refers to the same day in each.
-      int today = Time.getJulianDay(now, TimeZone.getDefault().getOffset(now) / 1000L);
+      // Today's Julian day in local time. Forecast days before today are dropped. The four lists are
+      // filled together, so index i refers to the same day in each.
+      int today = GarrivanUtils.getTodayJulianDay();
       for (DayForecast forecast : weatherData.forecasts) {
         if (forecast.day >= today) {
           forecastJulianDay.add(String.valueOf(forecast.day));
