@@ -31,7 +31,7 @@ class Bubble3 {
             service.engine.touched = null;
         }
         if (bitmap != null) {
-            GarrivanService.access$4300(service, bitmap);
+            service.recycleBitmap(bitmap);
         }
         bitmap = null;
         info = null;

@@ -18,6 +18,6 @@ class ChangeObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        GarrivanService.access$4800(service, serviceClass);
+        service.startServiceThread(serviceClass);
     }
 }

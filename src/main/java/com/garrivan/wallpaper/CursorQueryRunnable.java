@@ -30,7 +30,7 @@ class CursorQueryRunnable implements Runnable {
                 if (action == 2) {
                     PluginStore.setLastStart(service.getBaseContext(), cursor, System.currentTimeMillis() / 1000);
                 }
-                GarrivanService.access$4200(service, cursor, syncId, action);
+                service.startServiceFromCursor(cursor, syncId, action);
             }
         } finally {
             if (cursor != null) {

@@ -28,31 +28,31 @@ public class GarrivanService$PIMEventReceiver extends BroadcastReceiver
         switch (serviceAction)
         {
         case 1:
-            GarrivanService.access$3900(this.service, context, intent);
+            this.service.storeProviderInfo(context, intent);
             break;
         case 2:
-            GarrivanService.access$6400(this.service, intent);
+            this.service.forwardIntentEvent(intent);
             break;
         case 5:
-            GarrivanService.access$4100(this.service, intent, 5);
+            this.service.handleEventIntent(intent, 5);
             break;
         case 6:
-            GarrivanService.access$7100(this.service, intent);
+            this.service.expireEvent(intent);
             break;
         case 7:
-            GarrivanService.access$7400(this.service, intent);
+            this.service.removeProviderFromIntent(intent);
             break;
         case 9:
-            GarrivanService.access$7700(this.service, intent);
+            this.service.applyEventValues(intent);
             break;
         case 10:
-            GarrivanService.access$4000(this.service, intent);
+            this.service.registerServiceFromIntent(intent);
             break;
         case 11:
-            GarrivanService.access$5600(this.service, intent);
+            this.service.removeServiceFromIntent(intent);
             break;
         case 12:
-            GarrivanService.access$8000(this.service, intent);
+            this.service.broadcastServiceState(intent);
             break;
         case 13:
             this.service.loadStartSchedule();

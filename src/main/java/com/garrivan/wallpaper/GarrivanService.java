@@ -151,131 +151,11 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     private float streamSpeed;
     private float scale = 1.0F;
 
-    static Bitmap access$3100(GarrivanService service, int width)
-    {
-        return service.obtainBitmap(width);
-    }
-
-    static Bitmap access$3200(GarrivanService service, boolean b)
-    {
-        return service.loadBackground(b);
-    }
-
-    static ScheduledItem access$3700(GarrivanService service, Command action, Object data)
-    {
-        return service.runAction(action, data);
-    }
-
-    static void access$3900(GarrivanService service, Context context, Intent intent)
-    {
-        service.storeProviderInfo(context, intent);
-    }
-
-    static void access$4000(GarrivanService service, Intent intent)
-    {
-        service.registerServiceFromIntent(intent);
-    }
-
-    static void access$4100(GarrivanService service, Intent intent, int serviceAction)
-    {
-        service.handleEventIntent(intent, serviceAction);
-    }
-
-    static void access$4200(GarrivanService service, Cursor cursor, String syncId, int actionCode)
-    {
-        service.startServiceFromCursor(cursor, syncId, actionCode);
-    }
-
-    static void access$4300(GarrivanService service, Bitmap bitmap)
-    {
-        service.recycleBitmap(bitmap);
-    }
-
-    static void access$4400(GarrivanService service, Bubble2 info)
-    {
-        service.dismissEvent(info);
-    }
-
-    static void access$4500(GarrivanService service, Bubble3 bubble)
-    {
-        service.recycleBubble(bubble);
-    }
-
-    static void access$4600(GarrivanService service, Bubble3 bubble, long now)
-    {
-        service.rescheduleBubble(bubble, now);
-    }
-
-    static void access$4700(GarrivanService service, ScheduledItem item, int toFind)
-    {
-        service.launchStartEntry(item, toFind);
-    }
-
-    static void access$4800(GarrivanService service, String serviceClass)
-    {
-        service.startServiceThread(serviceClass);
-    }
-
-    static void access$4900(GarrivanService service, String eventKey, int serviceAction)
-    {
-        service.queueRemoval(eventKey, serviceAction);
-    }
-
-    static void access$5000(GarrivanService service, String key, String syncId, int serviceAction)
-    {
-        service.sendProviderBroadcast(key, syncId, serviceAction);
-    }
-
-    static void access$5600(GarrivanService service, Intent intent)
-    {
-        service.removeServiceFromIntent(intent);
-    }
-
-    static void access$5700(GarrivanService service, Bubble2 info)
-    {
-        service.cancelEvent(info);
-    }
-
-    static void access$5800(GarrivanService service, Bubble3 bubble)
-    {
-        service.completeBubble(bubble);
-    }
-
-    static void access$5900(GarrivanService service, String name)
-    {
-        service.addProvider(name);
-    }
-
-    static void access$6400(GarrivanService service, Intent intent)
-    {
-        service.forwardIntentEvent(intent);
-    }
-
-    static void access$7100(GarrivanService service, Intent intent)
-    {
-        service.expireEvent(intent);
-    }
-
-    static void access$7400(GarrivanService service, Intent intent)
-    {
-        service.removeProviderFromIntent(intent);
-    }
-
-    static void access$7700(GarrivanService service, Intent intent)
-    {
-        service.applyEventValues(intent);
-    }
-
-    static void access$8000(GarrivanService service, Intent intent)
-    {
-        service.broadcastServiceState(intent);
-    }
-
     /**
      * b true to recycle, false to obtain
      * @return Background as a bitmap
      */
-    private synchronized Bitmap loadBackground(boolean b)
+    synchronized Bitmap loadBackground(boolean b)
     {
         Bitmap result = null;
         
@@ -335,7 +215,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     }
 
     /** Handles access to start schedule queue */
-    private synchronized ScheduledItem runAction(Command action, Object data)
+    synchronized ScheduledItem runAction(Command action, Object data)
     {
         ScheduledItem result = null;
         int now;
@@ -415,7 +295,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Record information about a provider.
      */
-    private void storeProviderInfo(Context context, Intent intent)
+    void storeProviderInfo(Context context, Intent intent)
     {
         String Name = intent.getStringExtra("com.elrilor.garrivan.provider");
         if (!TextUtils.isEmpty(Name))
@@ -441,7 +321,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * An SDK client asked us to remove a service.
      */
-    private void removeServiceFromIntent(Intent intent)
+    void removeServiceFromIntent(Intent intent)
     {
         String serviceName = intent.getStringExtra("com.elrilor.garrivan.service_name");
         this.removeService(serviceName);
@@ -452,7 +332,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @param intent
      */
-    private void handleEventIntent(Intent intent, int serviceAction)
+    void handleEventIntent(Intent intent, int serviceAction)
     {
         String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"),
                 intent.getStringExtra("com.elrilor.garrivan.syncid"));
@@ -483,7 +363,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @param serviceCursor
      */
-    private void startServiceFromCursor(Cursor serviceCursor, String action, int ActionCode)
+    void startServiceFromCursor(Cursor serviceCursor, String action, int ActionCode)
     {
         Intent service = new Intent();
         String serviceName = serviceCursor.getString(3);
@@ -507,7 +387,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
     }
 
-    private void recycleBitmap(Bitmap bm)
+    void recycleBitmap(Bitmap bm)
     {
         bm.eraseColor(0);
         this.bitmapPool.add(bm);
@@ -598,7 +478,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      * Put a completed bubble in the re-use bin.
      *
      */
-    private void recycleBubble(Bubble3 bubble)
+    void recycleBubble(Bubble3 bubble)
     {
         bubble.reset();
         this.finishedBubbles.add(bubble);
@@ -607,7 +487,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Someone wanted information about running services.
      */
-    private void broadcastServiceState(Intent intent)
+    void broadcastServiceState(Intent intent)
     {
         String broadcast = intent.getStringExtra("com.elrilor.garrivan.provider_broadcast");
         String pkg = intent.getStringExtra("com.elrilor.garrivan.service_package");
@@ -668,7 +548,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Broadcast a cancel message for the event.
      */
-    private void cancelEvent(Bubble2 info)
+    void cancelEvent(Bubble2 info)
     {
         this.broadcastMessage(info, 3);
     }
@@ -676,7 +556,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Broadcast a remove message for the event.
      */
-    private void dismissEvent(Bubble2 info)
+    void dismissEvent(Bubble2 info)
     {
         this.broadcastMessage(info, 6);
     }
@@ -724,7 +604,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
     }
 
-    private void sendProviderBroadcast(String key, String syncId, int serviceAction)
+    void sendProviderBroadcast(String key, String syncId, int serviceAction)
     {
         new Thread(new CursorQueryRunnable(this, key, syncId, serviceAction)).start();
     }
@@ -742,7 +622,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      * Put the bubble's event back in the pending queue unless it was notified,
      * then recycle the bubble.
      */
-    private void rescheduleBubble(Bubble3 Bubble3, long now)
+    void rescheduleBubble(Bubble3 Bubble3, long now)
     {
         if (!Bubble3.notified)
         {
@@ -754,7 +634,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Check a scheduled service on a worker thread.
      */
-    private void launchStartEntry(ScheduledItem item, int toFind)
+    void launchStartEntry(ScheduledItem item, int toFind)
     {
         new Thread(new StartCheckRunnable(this, item, toFind)).start();
     }
@@ -773,7 +653,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Queue removal of the events with this key.
      */
-    private void queueRemoval(String eventKey, int serviceAction)
+    void queueRemoval(String eventKey, int serviceAction)
     {
         this.removeQueue.add(new ServiceEntry(this, eventKey, serviceAction));
     }
@@ -844,7 +724,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *            of bubble, pick bitmap that is good for specified width
      * @return bitmap to draw bubble in.
      */
-    private Bitmap obtainBitmap(int width)
+    Bitmap obtainBitmap(int width)
     {
         Bitmap result = null;
         Bitmap tooSmall = null;
@@ -925,7 +805,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Register a service described by an SDK client.
      */
-    private void registerServiceFromIntent(Intent intent)
+    void registerServiceFromIntent(Intent intent)
     {
         String Name = intent.getStringExtra("com.elrilor.garrivan.provider_name");
         String pkg = intent.getStringExtra("com.elrilor.garrivan.service_package");
@@ -1057,7 +937,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @param intent
      */
-    private void removeProviderFromIntent(Intent intent)
+    void removeProviderFromIntent(Intent intent)
     {
         String name = intent.getStringExtra("com.elrilor.garrivan.provider");
         this.removeProviderEvents(name);
@@ -1078,7 +958,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Run ResetStartRunnable for the service on a worker thread.
      */
-    private void startServiceThread(String serviceClass)
+    void startServiceThread(String serviceClass)
     {
         new Thread(new ResetStartRunnable(this, serviceClass)).start();
     }
@@ -1126,7 +1006,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Set attribute on an existing event.
      */
-    private void applyEventValues(Intent intent)
+    void applyEventValues(Intent intent)
     {
         String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
         String value = intent.getStringExtra("com.elrilor.garrivan.extra_values");
@@ -1181,7 +1061,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @param intent
      */
-    private void expireEvent(Intent intent)
+    void expireEvent(Intent intent)
     {
         String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
         Bubble2 event = this.findEventById(key);
@@ -1198,7 +1078,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Rebroadcast an event from an unknown provider, or queue it.
      */
-    private void forwardIntentEvent(Intent intent)
+    void forwardIntentEvent(Intent intent)
     {
         String providerName = intent.getStringExtra("com.elrilor.garrivan.provider");
         if (!this.providerNames.containsKey(providerName))
@@ -1670,7 +1550,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
                     Log.d(TAG_WP, "KEY_STREAM_POS = " + this.streamPosition);
                 if (this.streamPosition.equals(PrefSettings.positionValues[3]))
                 {
-                    GarrivanWallpaperEngine.access$600(this.engine, true);
+                    this.engine.dragStrip = true;
                     this.updateStreamPosition();
                 }
             }

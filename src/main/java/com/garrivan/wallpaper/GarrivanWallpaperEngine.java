@@ -25,7 +25,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     /** Bubbles move: the next frame comes within FRAME_MILLIS, so a touch or event posts none */
     private boolean busy;
     /** Next touch drags the strip */
-    private boolean dragStrip;
+    boolean dragStrip;
     /** The bubble held by the touch; cleared when it leaves its row (Bubble3.reset) */
     Bubble3 touched;
     private boolean moved;
@@ -36,10 +36,6 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     GarrivanWallpaperEngine(GarrivanService service) {
         service.super();
         this.service = service;
-    }
-
-    static void access$600(GarrivanWallpaperEngine engine, boolean drag) {
-        engine.dragStrip = drag;
     }
 
     @Override
@@ -75,7 +71,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         }
         while (s.streams.size() > lines) {
             for (Bubble3 bubble : s.streams.remove(lines).bubbles) {
-                GarrivanService.access$4600(s, bubble, System.currentTimeMillis());
+                s.rescheduleBubble(bubble, System.currentTimeMillis());
             }
         }
         s.updateStreamIndices();
@@ -120,9 +116,9 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         long now = System.currentTimeMillis();
         busy = s.processInputQueue();
         s.processRemoveQueue();
-        for (ScheduledItem item = GarrivanService.access$3700(s, Command.TAKE_NEXT_START, null); item != null;
-                item = GarrivanService.access$3700(s, Command.TAKE_NEXT_START, null)) {
-            GarrivanService.access$4700(s, item, 2);
+        for (ScheduledItem item = s.runAction(Command.TAKE_NEXT_START, null); item != null;
+                item = s.runAction(Command.TAKE_NEXT_START, null)) {
+            s.launchStartEntry(item, 2);
         }
         for (Page page : s.streams) {
             if (touched == null || touched.page != page) {
@@ -132,10 +128,10 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
                         // Once round: a view; it goes round again unless it is done with.
                         bubble.info.incrementViewCount();
                         page.removeBubble(s, bubble);
-                        GarrivanService.access$4600(s, bubble, now);
+                        s.rescheduleBubble(bubble, now);
                     } else if (!bubble.notified && bubble.pendingInfo == null && bubble.info.isExpired(now)) {
                         bubble.notified = true;
-                        GarrivanService.access$4400(s, bubble.info);
+                        s.dismissEvent(bubble.info);
                     }
                 }
             }
@@ -165,7 +161,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         for (Bubble2 info : s.pendingEvents) {
             if (info.isExpired(now)) {
                 s.pendingEvents.remove(info);
-                GarrivanService.access$4400(s, info);
+                s.dismissEvent(info);
             } else if (info.isBeforePreview(now) && allows(info.getProvider(), page)) {
                 s.pendingEvents.remove(info);
                 Bubble3 bubble = s.finishedBubbles.poll();
@@ -175,7 +171,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
                 String provider = info.getProvider();
                 info.measure(s, s.bubblePaints, s.bubblePadding, s.bubbleWidth, now, s.providerIcons.get(provider),
                         s.providerHighIcons.get(provider), page);
-                bubble.bitmap = GarrivanService.access$3100(s, info.getWidth());
+                bubble.bitmap = s.obtainBitmap(info.getWidth());
                 info.drawBubble(s, new Canvas(bubble.bitmap), s.bubblePaints, bubbleRect, now, 0, s.bubblePadding / 2);
                 bubble.info = info;
                 bubble.page = page;
@@ -204,7 +200,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         }
         try {
             if (s.cachedBackground == null) {
-                Bitmap background = GarrivanService.access$3200(s, false);
+                Bitmap background = s.loadBackground(false);
                 if (background != null) {
                     s.cachedBackground = Bitmap.createScaledBitmap(background, s.screenWidth, s.screenHeight, true);
                 }
@@ -283,7 +279,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         s.startActivity(intent);
                     }
-                    GarrivanService.access$5700(s, info);
+                    s.cancelEvent(info);
                 }
             }
             touched = null;
@@ -297,7 +293,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
 
     /** The touched bubble was dragged off its row: removed, reported as removed by the user */
     private void dismiss() {
-        GarrivanService.access$4900(service, touched.info.getKey(), 4);
+        service.queueRemoval(touched.info.getKey(), 4);
         touched = null;
     }
 }

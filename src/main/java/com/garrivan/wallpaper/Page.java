@@ -49,7 +49,7 @@ class Page {
             if (provider.equals(bubble.info.getProvider())) {
                 bubble.info.markRemoved();
                 removeBubble(service, bubble);
-                GarrivanService.access$4500(service, bubble);
+                service.recycleBubble(bubble);
             }
         }
     }

@@ -25,7 +25,7 @@ class PendingSendRunnable implements Runnable {
             } catch (RemoteException e) {
                 // The plugin is told all the same.
             }
-            GarrivanService.access$5000(service, p.bubbleId, p.message, p.priority);
+            service.sendProviderBroadcast(p.bubbleId, p.message, p.priority);
         }
     }
 }

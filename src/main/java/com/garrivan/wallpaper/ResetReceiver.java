@@ -17,7 +17,7 @@ class ResetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (service.isNetworkConnected()) {
-            GarrivanService.access$3700(service, Command.RESET_START_TIMES, null);
+            service.runAction(Command.RESET_START_TIMES, null);
         }
     }
 }

@@ -27,10 +27,10 @@ class StartCheckRunnable implements Runnable {
             if (cursor != null && cursor.moveToFirst() && PluginStore.isEnabled(cursor)) {
                 int now = (int) (System.currentTimeMillis() / 1000);
                 PluginStore.setLastStart(service.getBaseContext(), cursor, now);
-                GarrivanService.access$4200(service, cursor, null, action);
+                service.startServiceFromCursor(cursor, null, action);
                 if (cursor.getInt(4) > 0) {
                     item.startTime = now + cursor.getInt(4);
-                    GarrivanService.access$3700(service, Command.STARTED, item);
+                    service.runAction(Command.STARTED, item);
                 }
             }
         } finally {
