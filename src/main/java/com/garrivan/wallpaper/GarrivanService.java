@@ -139,8 +139,8 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     private ArrayList<ScheduledItem> startSchedule = new ArrayList<ScheduledItem>();
     private Comparator<ScheduledItem> startTimeComparator = new StartTimeComparator(this);
 
-    GarrivanService$PIMEventReceiver pimReceiver;
-    GarrivanService$PrefChangeReceiver prefChangeReceiver;
+    PIMEventReceiver pimReceiver;
+    PrefChangeReceiver prefChangeReceiver;
     ChangeObserver calendarObserver;
     ChangeObserver callLogObserver;
     String pendingFacebookService;
@@ -1340,14 +1340,14 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         edit.commit();
         this.prefs.registerOnSharedPreferenceChangeListener(this);
         
-        this.pimReceiver = new GarrivanService$PIMEventReceiver(this);
+        this.pimReceiver = new PIMEventReceiver(this);
         
         this.registerReceiver(this.pimReceiver, new IntentFilter("com.elrilor.garrivan.wallpaper_receiver"));
         
         this.registerReceiver(this.shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         this.registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        this.prefChangeReceiver = new GarrivanService$PrefChangeReceiver(this);
+        this.prefChangeReceiver = new PrefChangeReceiver(this);
         this.registerReceiver(this.prefChangeReceiver, new IntentFilter("aro.garrivan.settings"));
 
         this.onSharedPreferenceChanged(this.prefs, null);

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class GarrivanService$PrefChangeReceiver extends BroadcastReceiver
+public class PrefChangeReceiver extends BroadcastReceiver
 {
     final GarrivanService service;
 
-    public GarrivanService$PrefChangeReceiver(GarrivanService service)
+    public PrefChangeReceiver(GarrivanService service)
     {
         super();
         this.service = service;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class GarrivanService$PIMEventReceiver extends BroadcastReceiver
+public class PIMEventReceiver extends BroadcastReceiver
 {
     final GarrivanService service;
 
-    public GarrivanService$PIMEventReceiver(GarrivanService service)
+    public PIMEventReceiver(GarrivanService service)
     {
         super();
         this.service = service;
