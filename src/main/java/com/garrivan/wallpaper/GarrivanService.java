@@ -152,14 +152,14 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     private float scale = 1.0F;
 
     /**
-     * b true to recycle, false to obtain
+     * recycle true to recycle, false to obtain
      * @return Background as a bitmap
      */
-    synchronized Bitmap loadBackground(boolean b)
+    synchronized Bitmap loadBackground(boolean recycle)
     {
         Bitmap result = null;
         
-        if (b)
+        if (recycle)
         {
             if (this.background != null)
             {
@@ -177,15 +177,15 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             if (this.background == null)
             {
                 this.backgroundPath = this.prefs.getString("background", null);
-                boolean mExists;
+                boolean exists;
                 if (this.backgroundPath == null || this.backgroundPath.equals("0"))
-                    mExists = false;
+                    exists = false;
                 else
                 {
                     if (this.debugEnabled) Log.d(TAG_WP, "onSharedPreferenceChanged mBackgroundfilePath=" + this.backgroundPath);
-                    mExists = !TextUtils.isEmpty(this.backgroundPath);
+                    exists = !TextUtils.isEmpty(this.backgroundPath);
                 }
-                if (mExists)
+                if (exists)
                     this.background = loadBackgroundFile(this.backgroundPath);
 
                 if (this.background == null)
@@ -237,13 +237,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             if (startSchedule.size() > 0)
             {
                 now = (int) (System.currentTimeMillis() / 1000);
-                final long Interval = 5; //seconds between service starts.
+                final long interval = 5; //seconds between service starts.
                 for (ScheduledItem item : startSchedule)
                 {
                     if (item.dirty)
                     {
                         item.startTime = now;
-                        now += Interval;
+                        now += interval;
                         item.dirty = false;
                     }
                 }
@@ -297,24 +297,24 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     void storeProviderInfo(Context context, Intent intent)
     {
-        String Name = intent.getStringExtra("com.elrilor.garrivan.provider");
-        if (!TextUtils.isEmpty(Name))
+        String name = intent.getStringExtra("com.elrilor.garrivan.provider");
+        if (!TextUtils.isEmpty(name))
         {
-            this.addProvider(Name);
+            this.addProvider(name);
             Resources resources = context.getResources();
 
             Drawable draw = BubbleMessage.decodeDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.icon"));
             if (draw != null)
-                this.providerIcons.put(Name, draw);
+                this.providerIcons.put(name, draw);
             draw = BubbleMessage.decodeDrawable(resources, intent.getByteArrayExtra("com.elrilor.garrivan.high_icon"));
             if (draw != null)
-                this.providerHighIcons.put(Name, draw);
+                this.providerHighIcons.put(name, draw);
             String providerName = intent.getStringExtra("com.elrilor.garrivan.provider_name");
             if (!TextUtils.isEmpty(providerName))
-                this.providerNames.put(Name, providerName);
+                this.providerNames.put(name, providerName);
             String providerBroadcast = intent.getStringExtra("com.elrilor.garrivan.provider_broadcast");
             if (!TextUtils.isEmpty(providerBroadcast))
-                this.providerBroadcasts.put(Name, providerBroadcast);
+                this.providerBroadcasts.put(name, providerBroadcast);
         }
     }
 
@@ -363,16 +363,16 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @param serviceCursor
      */
-    void startServiceFromCursor(Cursor serviceCursor, String action, int ActionCode)
+    void startServiceFromCursor(Cursor serviceCursor, String syncId, int actionCode)
     {
         Intent service = new Intent();
         String serviceName = serviceCursor.getString(3);
         Log.d(TAG_WP, "Garrivan Start Service " + serviceName);
         service.setClassName(serviceCursor.getString(2), serviceName);
 
-        service.putExtra("com.elrilor.garrivan.garrivan_action", ActionCode);
-        if (!TextUtils.isEmpty(action))
-            service.putExtra("com.elrilor.garrivan.syncid", action);
+        service.putExtra("com.elrilor.garrivan.garrivan_action", actionCode);
+        if (!TextUtils.isEmpty(syncId))
+            service.putExtra("com.elrilor.garrivan.syncid", syncId);
         try
         {
             ComponentName started = this.startService(service);
@@ -446,7 +446,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         ServiceEntry entry = this.removeQueue.poll();
         if (entry != null)
         {
-            for (Bubble2 info = this.findEventByProvider(entry.key); info != null; info = this.findEventByProvider(entry.key))
+            for (Bubble2 info = this.findPendingEvent(entry.key); info != null; info = this.findPendingEvent(entry.key))
             {
                 info.markRemoved();
                 if (this.debugEnabled)
@@ -538,7 +538,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Unregister the Facebook service and clear its access token.
      */
-    private void restartFacebookService(SharedPreferences prefs)
+    private void stopFacebookService(SharedPreferences prefs)
     {
         int serviceWait = GarrivanUtils.getIntPref(prefs, "facebook_poll_time", 30);
         this.updateServiceRegistration("Facebook", "com.elrilor.garrivan", FacebookService.class.getName(), 60 * serviceWait);
@@ -622,13 +622,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      * Put the bubble's event back in the pending queue unless it was notified,
      * then recycle the bubble.
      */
-    void rescheduleBubble(Bubble3 Bubble3, long now)
+    void rescheduleBubble(Bubble3 bubble, long now)
     {
-        if (!Bubble3.notified)
+        if (!bubble.notified)
         {
-            this.addEvent(Bubble3.getInfo(), now, false);
+            this.addEvent(bubble.getInfo(), now, false);
         }
-        this.recycleBubble(Bubble3);
+        this.recycleBubble(bubble);
     }
 
     /**
@@ -672,10 +672,10 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         this.removeProviderEvents(serviceName);
     }
 
-    private synchronized void registerService(String Name, String PackageName, String ClassName, int wait, boolean UI)
+    private synchronized void registerService(String name, String packageName, String className, int wait, boolean ui)
     {
-        Log.d(TAG_WP, "Register Service " + Name);
-        long key = PluginStore.savePlugin(this.getBaseContext(), Name, PackageName, ClassName, wait, true, true);
+        Log.d(TAG_WP, "Register Service " + name);
+        long key = PluginStore.savePlugin(this.getBaseContext(), name, packageName, className, wait, true, true);
         PluginStore store = PluginStore.getInstance(getBaseContext());
         ArrayList<ScheduledItem> startCopy = new ArrayList<ScheduledItem>();
         this.runAction(Command.TAKE_ALL, startCopy);
@@ -713,9 +713,9 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
     }
 
-    private void sortStartSchedule(ArrayList<ScheduledItem> Items)
+    private void sortStartSchedule(ArrayList<ScheduledItem> items)
     {
-        Collections.sort(Items, this.startTimeComparator);
+        Collections.sort(items, this.startTimeComparator);
     }
 
 
@@ -729,13 +729,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         Bitmap result = null;
         Bitmap tooSmall = null;
         Bitmap tooBig = null;
-        for (Bitmap l : this.bitmapPool)
+        for (Bitmap pooled : this.bitmapPool)
         {
-            int cmp = l.getWidth();
+            int cmp = pooled.getWidth();
             if (cmp >= width && (tooBig == null || cmp < tooBig.getWidth()))
-                tooBig = l;
+                tooBig = pooled;
             if (tooSmall == null || cmp < tooSmall.getWidth())
-                tooSmall = l;
+                tooSmall = pooled;
         }
         if (tooBig != null)
         {
@@ -776,12 +776,12 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Find the provider named.
      */
-    private PromptRecord findProvider(String Name)
+    private PromptRecord findProvider(String name)
     {
         PromptRecord result = null;
         for (PromptRecord promptRecord : this.providers)
         {
-            if (promptRecord.key.equals(Name))
+            if (promptRecord.key.equals(name))
             {
                 result = promptRecord;
                 break;
@@ -793,11 +793,11 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Add the provider if it is not known yet.
      */
-    private void addProvider(String Name)
+    private void addProvider(String name)
     {
-        if (this.findProvider(Name) == null)
+        if (this.findProvider(name) == null)
         {
-            this.providers.add(new PromptRecord(this, Name));
+            this.providers.add(new PromptRecord(this, name));
             this.refreshProviders();
         }
     }
@@ -807,17 +807,17 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     void registerServiceFromIntent(Intent intent)
     {
-        String Name = intent.getStringExtra("com.elrilor.garrivan.provider_name");
+        String name = intent.getStringExtra("com.elrilor.garrivan.provider_name");
         String pkg = intent.getStringExtra("com.elrilor.garrivan.service_package");
         String clazz = intent.getStringExtra("com.elrilor.garrivan.service_name");
         int wait = intent.getIntExtra("com.elrilor.garrivan.service_wait", 0);
-        this.registerService(Name, pkg, clazz, wait, false);
+        this.registerService(name, pkg, clazz, wait, false);
     }
 
     /**
      * Unregister the Twitter service and clear its credentials.
      */
-    private void startTwitterService(SharedPreferences prefs)
+    private void stopTwitterService(SharedPreferences prefs)
     {
 
         int serviceWait = GarrivanUtils.getIntPref(prefs, "twitter_poll_time", 30);
@@ -878,18 +878,18 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Remove all events of the named provider.
      *
-     * @param Name
+     * @param name
      */
-    private void removeProviderEvents(String Name)
+    private void removeProviderEvents(String name)
     {
-        if (!TextUtils.isEmpty(Name))
+        if (!TextUtils.isEmpty(name))
         {
             Iterator<Bubble2> iterator = this.pendingEvents.iterator();
             Bubble2 remove;
             while (iterator.hasNext())
             {
                 remove = iterator.next();
-                if (Name.equals(remove.getProvider()))
+                if (name.equals(remove.getProvider()))
                 {
                     if (this.debugEnabled)
                         remove.logState("RM wait ALL->", System.currentTimeMillis());
@@ -898,13 +898,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             }
             for (Page s:this.streams)
             {
-                s.refreshBubble(Name);
+                s.refreshBubble(name);
             }
             try
             {
                 IGarrivanSDKService service = this.getSdkService();
                 if (service != null)
-                    service.removeAllBubbles(Name);
+                    service.removeAllBubbles(name);
             }
             catch (RemoteException e)
             {
@@ -1035,12 +1035,12 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
     }
 
-    private Bubble2 findEventByProvider(String Name)
+    private Bubble2 findPendingEvent(String key)
     {
         Bubble2 result = null;
         for (Bubble2 info : this.pendingEvents)
         {
-            if (info.getKey().equals(Name))
+            if (info.getKey().equals(key))
             {
                 result = info;
                 break;
@@ -1482,7 +1482,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             else
             {
                 this.setBooleanPref(sharedPreferences, "facebook_requested", false);
-                this.restartFacebookService(sharedPreferences);
+                this.stopFacebookService(sharedPreferences);
             }
         }
 
@@ -1522,7 +1522,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             else
             {
                 this.setBooleanPref(sharedPreferences, "twitter_requested", false);
-                this.startTwitterService(sharedPreferences);
+                this.stopTwitterService(sharedPreferences);
             }
         }
         if (key == null || "stream_speed".equals(key))
@@ -1563,9 +1563,9 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         if (key == null || "calendar_enabled".equals(key))
         {
             // register calendar events.
-            boolean calendarenable = sharedPreferences.getBoolean("calendar_enabled", true);
+            boolean calendarEnabled = sharedPreferences.getBoolean("calendar_enabled", true);
             String className = CalendarService.class.getName();
-            if (calendarenable)
+            if (calendarEnabled)
             {
                 if (this.calendarObserver == null)
                 {
@@ -1590,9 +1590,9 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
         if (key == null || "calls_enabled".equals(key))
         {
-            boolean callPref = sharedPreferences.getBoolean("calls_enabled", true);
+            boolean callsEnabled = sharedPreferences.getBoolean("calls_enabled", true);
             String className = MissedCallService.class.getName();
-            if (callPref)
+            if (callsEnabled)
             {
                 if (this.callLogObserver == null)
                 {
