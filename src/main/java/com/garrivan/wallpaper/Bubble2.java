@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Bubble2 {
-    private static final long DR = 1000*60*60*24*4;
+    private static final long PURGE_DELAY = 1000*60*60*24*4;
 
     private int[] colors = new int[6];
     private int[] savedColors = new int[6];
@@ -60,7 +60,7 @@ public class Bubble2 {
     private long now;
 
     private Intent intent;
-    private Page callback;
+    private Page page;
 
     private int padding;
     private boolean hasBackground;
@@ -201,17 +201,17 @@ public class Bubble2 {
     }
     
     private String expireText() {
-        String x = "";
+        String text = "";
         if (removeTime > 0) {
-            Time daTime = new Time();
-            daTime.set(removeTime);
-            daTime.normalize(true);
-            x = " Expire @ " + daTime.format("%m/%d %H:%M");
+            Time time = new Time();
+            time.set(removeTime);
+            time.normalize(true);
+            text = " Expire @ " + time.format("%m/%d %H:%M");
         }
         if (expireCount > 0) {
-            x += " Expire @ " + expireCount + " views";
+            text += " Expire @ " + expireCount + " views";
         }
-        return x;
+        return text;
     }
     
     
@@ -270,19 +270,19 @@ public class Bubble2 {
                 icon.draw(canvas);
                 left += iconWidth + iconMargin;
             }
-            int top2 = y + textTop;
+            int lineTop = y + textTop;
             applyColor(1, textPaints[0]);
-            top2 += title.drawText(canvas, textPaints[0], left, top2);
+            lineTop += title.drawText(canvas, textPaints[0], left, lineTop);
             restoreColor(1, textPaints[0]);
             if (!TextUtils.isEmpty(status)) {
-                top2 += line1Layout.drawText(canvas, textPaints[3], left, top2);
+                lineTop += line1Layout.drawText(canvas, textPaints[3], left, lineTop);
             } else {
                 applyColor(2, textPaints[1]);
-                top2 += line1Layout.drawText(canvas, textPaints[1], left, top2);
+                lineTop += line1Layout.drawText(canvas, textPaints[1], left, lineTop);
                 restoreColor(2, textPaints[1]);
             }
             applyColor(3, textPaints[2]);
-            line2Layout.drawText(canvas, textPaints[2], left, top2);
+            line2Layout.drawText(canvas, textPaints[2], left, lineTop);
             restoreColor(3, textPaints[2]);
 
 
@@ -307,15 +307,15 @@ public class Bubble2 {
                 if (ampmIcon != null) {
                     picLeft = timeLeft + (timeTextWidth + ampmMargin);
                     picTop = y + timeTopMargin + 3;
-                    int picTop2 = (int)-paint.ascent() + picTop - ampmIcon.getHeight();
-                    canvas.drawBitmap(ampmIcon, picLeft, picTop2, null);
+                    int ampmTop = (int)-paint.ascent() + picTop - ampmIcon.getHeight();
+                    canvas.drawBitmap(ampmIcon, picLeft, ampmTop, null);
                 }
             }
         }
     }
 
-    void measure(Context context, Paint[] textPaints, int padding, int maxWidth, long now, Drawable swipeIcon, Drawable plusIcon, Page callback) {
-    	this.callback = callback;
+    void measure(Context context, Paint[] textPaints, int padding, int maxWidth, long now, Drawable swipeIcon, Drawable plusIcon, Page page) {
+    	this.page = page;
     	if (hasBackground) {
     		Resources res = context.getResources();
             BitmapDrawable drawable = (BitmapDrawable)BubbleMessage.decodeDrawable(res, intent.getByteArrayExtra("com.elrilor.garrivan.event_background"));
@@ -441,15 +441,15 @@ public class Bubble2 {
     }
 
     public void logState(String tag, long now) {
-        String skey = " Key=" + key + " P=" + pickPriority(now) + " " +title + " " + line1 + expireText() +" viewed="+ viewCount;
+        String details = " Key=" + key + " P=" + pickPriority(now) + " " +title + " " + line1 + expireText() +" viewed="+ viewCount;
         if (isRemoved()) {
-            Log.d("WP", tag + " Removed" + skey);
+            Log.d("WP", tag + " Removed" + details);
         } else if (isExpired(now)) {
-            Log.d("WP", tag + " Expired" + skey);
+            Log.d("WP", tag + " Expired" + details);
         } else if (!isBeforePreview(now)) {
-            Log.d("WP", tag + " Not drawable" + skey);
+            Log.d("WP", tag + " Not drawable" + details);
         } else {
-            Log.d("WP", tag + " Event" + skey);
+            Log.d("WP", tag + " Event" + details);
         }
     }
 
@@ -458,8 +458,8 @@ public class Bubble2 {
     }
 
 
-	boolean hasSameKey(Bubble2 bubble) {
-		return bubble.key.equals(key);
+	boolean hasSameKey(Bubble2 other) {
+		return other.key.equals(key);
 	}
 
 	public int getWidth() {
@@ -511,7 +511,7 @@ public class Bubble2 {
 	
     public boolean shouldPurge(long now) {
         return (isExpired(now) && !removed)
-                || (isExpired(now - DR));
+                || (isExpired(now - PURGE_DELAY));
     }
 
     public String getTitle() {

@@ -120,7 +120,7 @@ public class GarrivanUtils {
 		if (!TextUtils.isEmpty(str))
 			try {
 				i = Integer.parseInt(str);
-			} catch (NumberFormatException numberformatexception) {}
+			} catch (NumberFormatException e) {}
 		return i;
 	}
 
@@ -130,7 +130,7 @@ public class GarrivanUtils {
 		if (!TextUtils.isEmpty(str))
 			try {
 				l = Long.parseLong(str);
-			} catch (NumberFormatException numberformatexception) {}
+			} catch (NumberFormatException e) {}
 		return l;
 	}
 
@@ -143,8 +143,7 @@ public class GarrivanUtils {
 		String val = prefs.getString(key, null);
 		if (!TextUtils.isEmpty(val)) {
 			try {
-				int iVal = Integer.parseInt(val);
-				return iVal;
+				return Integer.parseInt(val);
 			}
 			catch (NumberFormatException e) {
 				return defaultValue;
@@ -154,18 +153,18 @@ public class GarrivanUtils {
 	}
 
 	public static int drawTextAndMeasure(Canvas canvas, Paint textPaint, String text,
-			int start, int y, int flags)
+			int start, int y, int size)
 	{
-		// This sets the paint's size as a side effect. Text size is 1.3 × flags and the baseline
-		// sits 0.97 × flags below y. Example: flags 20 gives size 26, baseline y + 19.
-		textPaint.setTextSize(flags * 1.3f);
-		canvas.drawText(text, start, y + (int) (flags * 0.97f), textPaint);
+		// This sets the paint's size as a side effect. Text size is 1.3 × size and the baseline
+		// sits 0.97 × size below y. Example: size 20 gives text size 26, baseline y + 19.
+		textPaint.setTextSize(size * 1.3f);
+		canvas.drawText(text, start, y + (int) (size * 0.97f), textPaint);
 		return (int) textPaint.measureText(text);
 	}
 
 
-	public static int measureTextAtSize(Paint textPaint, String text, int flags) {
-		textPaint.setTextSize(flags * 1.3f);
+	public static int measureTextAtSize(Paint textPaint, String text, int size) {
+		textPaint.setTextSize(size * 1.3f);
 		return (int) textPaint.measureText(text);
 	}
 
@@ -193,17 +192,17 @@ public class GarrivanUtils {
 	    	BitmapFactory.Options options = new BitmapFactory.Options();
 	    	Rect r = new Rect();
 	    	options.inSampleSize = sample;
-	    	InputStream pstreamWallIn = null;
+	    	InputStream in = null;
 	    	try {
 	    		Log.d("WP", "decodeStreamRetry scale=" + sample);
-	    		pstreamWallIn = resolver.openInputStream(uri);
-	    		bm = BitmapFactory.decodeStream(pstreamWallIn, r, options);
+	    		in = resolver.openInputStream(uri);
+	    		bm = BitmapFactory.decodeStream(in, r, options);
 	    	} catch (FileNotFoundException e) {
 			} catch (OutOfMemoryError oom) {
 				Log.d("WP", "decodeStreamRetry OOM");
 				bm = decodeSampledBitmapRetry(resolver, uri, sample * 2);
 			} finally {
-	    		if (pstreamWallIn != null) try { pstreamWallIn.close(); } catch (IOException ioe) {}
+	    		if (in != null) try { in.close(); } catch (IOException ioe) {}
 			}
 		}
         return bm;
@@ -215,42 +214,42 @@ public class GarrivanUtils {
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inSampleSize = 1;
     	Rect r = new Rect();
-    	InputStream pstreamWallIn = null;
+    	InputStream in = null;
     	try {
     		options.inJustDecodeBounds = true;
-    		pstreamWallIn = resolver.openInputStream(uri);
-    		BitmapFactory.decodeStream(pstreamWallIn, r, options);
+    		in = resolver.openInputStream(uri);
+    		BitmapFactory.decodeStream(in, r, options);
     		// The bounds pass consumes the stream, so it is closed and a fresh one is opened for
     		// the real decode. Nulling it keeps the later finally from closing it twice.
-    		if (pstreamWallIn != null) try { pstreamWallIn.close(); pstreamWallIn = null; } catch (IOException ioe) {}
+    		if (in != null) try { in.close(); in = null; } catch (IOException ioe) {}
     	} catch (FileNotFoundException e) {
     		return bm;
     	}
     	
         int w = options.outWidth;
         int h = options.outHeight;
-        int mSampleSize = 1;
+        int sampleSize = 1;
     	// Doubles the sample size until both sides fit within twice the needed size. Example:
     	// 4000x3000 for 500x500 gives 1, 2, then 4 (1000x750). A failed bounds pass leaves the
     	// outputs non-positive, so the loop does not run.
-    	while ((w / mSampleSize > neededWidth * 2 ||
-        		h / mSampleSize > neededHeight * 2)) {
-        	mSampleSize *= 2;
+    	while ((w / sampleSize > neededWidth * 2 ||
+        		h / sampleSize > neededHeight * 2)) {
+        	sampleSize *= 2;
         }
         	
-    	options.inSampleSize = mSampleSize;
+    	options.inSampleSize = sampleSize;
     	options.inJustDecodeBounds = false;
     	try {
-    		Log.d("WP", "decodeStreamIdeal scale=" + mSampleSize);
-    		pstreamWallIn = resolver.openInputStream(uri);
-    		bm = BitmapFactory.decodeStream(pstreamWallIn, r, options);
+    		Log.d("WP", "decodeStreamIdeal scale=" + sampleSize);
+    		in = resolver.openInputStream(uri);
+    		bm = BitmapFactory.decodeStream(in, r, options);
     	} catch (FileNotFoundException e) {
 		} catch (OutOfMemoryError oom) {
 			Log.d("WP", "decodeStreamIdeal OOM");
 			// Falls back to the retry path starting one sample step coarser.
-			bm = decodeSampledBitmapRetry(resolver, uri, mSampleSize * 2);
+			bm = decodeSampledBitmapRetry(resolver, uri, sampleSize * 2);
 		} finally {
-    		if (pstreamWallIn != null) try { pstreamWallIn.close(); } catch (IOException ioe) {}
+    		if (in != null) try { in.close(); } catch (IOException ioe) {}
 		}
     	return bm;
     }
@@ -267,13 +266,13 @@ public class GarrivanUtils {
     	final int HEIGHT = ICON_HEIGHT + 2;
 		
 		try {
-			Bitmap bmOverlayHdpi = Bitmap.createBitmap(ICON_WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			Canvas canvasTemp = new Canvas(bmOverlayHdpi);
-			canvasTemp.drawColor(0);
+			Bitmap bitmap = Bitmap.createBitmap(ICON_WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0);
 			
 			d.setBounds(0, 1, ICON_WIDTH, ICON_HEIGHT + 1);
-			d.draw(canvasTemp);
-			return bmOverlayHdpi;
+			d.draw(canvas);
+			return bitmap;
 		} catch (java.lang.OutOfMemoryError noMem) {}
 		return null;
 	}
@@ -294,15 +293,15 @@ public class GarrivanUtils {
 		
 		thumbBitmap.setBounds(ICON_START, ICON_START, ICON_END, ICON_END);
 		try {
-			Bitmap bmOverlayHdpi = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			Canvas canvasTemp = new Canvas(bmOverlayHdpi);
-			canvasTemp.drawColor(0);
+			Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0);
 			
-			thumbBitmap.draw(canvasTemp);
+			thumbBitmap.draw(canvas);
 			// sideBuffer must not be null; only thumbBitmap is checked.
 			sideBuffer.setBounds(BAR_OFFSET - sideBuffer.getIntrinsicWidth(), HEIGHT - sideBuffer.getIntrinsicHeight(), BAR_OFFSET, HEIGHT);
-			sideBuffer.draw(canvasTemp);
-			return bmOverlayHdpi;
+			sideBuffer.draw(canvas);
+			return bitmap;
 		} catch (java.lang.OutOfMemoryError noMem) {}
 		return null;
 	}
@@ -324,14 +323,14 @@ public class GarrivanUtils {
 		
 		thumbBitmap.setBounds(0, ICON_OFFSET, ICON_WIDTH, ICON_HEIGHT);
 		try {
-			Bitmap bmOverlayHdpi = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			Canvas canvasTemp = new Canvas(bmOverlayHdpi);
-			canvasTemp.drawColor(0);
+			Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0);
 			
-			thumbBitmap.draw(canvasTemp);
+			thumbBitmap.draw(canvas);
 			sideBuffer.setBounds(WIDTH - sideBuffer.getIntrinsicWidth(), HEIGHT - sideBuffer.getIntrinsicHeight(), WIDTH, HEIGHT);
-			sideBuffer.draw(canvasTemp);
-			return bmOverlayHdpi;
+			sideBuffer.draw(canvas);
+			return bitmap;
 		} catch (java.lang.OutOfMemoryError noMem) {}
 		return null;
 	}
@@ -356,13 +355,13 @@ public class GarrivanUtils {
 		if (pixelSize != 0) {
 			textPaint.setTextSize(pixelSize);
 		}
-		int tf = attrs.getInt(1, -1);
+		int typefaceIndex = attrs.getInt(1, -1);
 		int styleIndex = attrs.getInt(2, -1);
 
 		Typeface typeface = null;
 		// Values 1 to 3 pick a family; anything else, including the -1 default, leaves the default
 		// typeface.
-		switch (tf) {
+		switch (typefaceIndex) {
 		case 1:
 			typeface = Typeface.SANS_SERIF;
 			break;
