@@ -57,7 +57,7 @@ class BubbleGroup {
 
 				values.clear();
 				values.put("name", name);
-				((BubbleItem)entry.getValue()).writeValues(values);
+				item.writeValues(values);
 				// An inserted item keeps its new row id so later saves update that row.
 				if (item.getRowId() == -1L) {
 					if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, " Add Bubble " + item.bubbleId + " " + GarrivanSDKService.statusName(item.status));
@@ -91,18 +91,18 @@ class BubbleGroup {
 		return providerData;
 	}
 
-	synchronized String findOldestMsgId(String forGroupId, long findItemLimit) {
-		long oldItemTime = findItemLimit;
+	synchronized String findOldestMsgId(String groupId, long createdBefore) {
+		long oldItemTime = createdBefore;
 		long time = 0L;
 		String oldItemId = null;
 		Iterator it = bubbles.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry)it.next();
 			BubbleItem item = (BubbleItem)entry.getValue();
-			// Finds the oldest status-1 bubble of the group created strictly before findItemLimit,
-			// or null. forGroupId must not be null.
+			// Finds the oldest status-1 bubble of the group created strictly before createdBefore,
+			// or null. groupId must not be null.
 			if ((item.getStatus() == 1)
-					 && forGroupId.equals(item.getGroupId())
+					 && groupId.equals(item.getGroupId())
 					&& ((time = item.getCreateTime()) < oldItemTime)) {
 				oldItemTime = time;
 				oldItemId = (String)entry.getKey();
@@ -112,7 +112,7 @@ class BubbleGroup {
 		return oldItemId;
 	}
 
-	synchronized List listGroupBubbleIds(String groupId, boolean filterStatus) {
+	synchronized List listGroupBubbleIds(String groupId, boolean includeAll) {
 		ArrayList bubbleIds = new ArrayList();
 		// A null or empty group id yields an empty list.
 		if (!TextUtils.isEmpty(groupId)) {
@@ -120,8 +120,8 @@ class BubbleGroup {
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry)it.next();
 				BubbleItem item = (BubbleItem)entry.getValue();
-				// With filterStatus false only status 1 is listed; with true every status is.
-				if ((!filterStatus) && (item.getStatus() != 1)) continue;
+				// With includeAll false only status 1 is listed; with true every status is.
+				if ((!includeAll) && (item.getStatus() != 1)) continue;
 				if (!groupId.equals(item.getGroupId())) continue;
 				bubbleIds.add(entry.getKey());
 			}
@@ -129,13 +129,13 @@ class BubbleGroup {
 		return bubbleIds;
 	}
 
-	synchronized List listBubbleIds(boolean filterStatus) {
+	synchronized List listBubbleIds(boolean includeAll) {
 		ArrayList bubbleIds = new ArrayList();
 		Iterator it = bubbles.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry)it.next();
 			BubbleItem item = (BubbleItem)entry.getValue();
-			if ((!filterStatus) && (item.getStatus() != 1)) continue;
+			if ((!includeAll) && (item.getStatus() != 1)) continue;
 			bubbleIds.add(entry.getKey());
 		}
 		return bubbleIds;
@@ -185,8 +185,7 @@ class BubbleGroup {
 	}
 
 	synchronized BubbleItem getBubble(String bubbleId) {
-		BubbleItem item = (BubbleItem)bubbles.get(bubbleId);
-		return item;
+		return (BubbleItem)bubbles.get(bubbleId);
 	}
 
 	synchronized void markAllDismissed() {

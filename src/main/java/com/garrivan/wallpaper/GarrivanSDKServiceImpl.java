@@ -18,49 +18,49 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 	}
 
 	@Override
-	public int getBubbleCountFor(String group, String pkg) {
-		return GarrivanSDKService.getGroup(service, group).countGroupBubbles(pkg);
+	public int getBubbleCountFor(String group, String groupId) {
+		return GarrivanSDKService.getGroup(service, group).countGroupBubbles(groupId);
 	}
 
 	@Override
-	public String findOldestBubbleId(String group, String applicationName,
-			long fromTime) {
+	public String findOldestBubbleId(String group, String groupId,
+			long createdBefore) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService findOldestBubbleId "+group);
-		return GarrivanSDKService.getGroup(service, group).findOldestMsgId(applicationName, fromTime);
+		return GarrivanSDKService.getGroup(service, group).findOldestMsgId(groupId, createdBefore);
 	}
 
 	@Override
-	public List getBubbleIds(String group, String applicationPackage,
-			boolean excludeDismissed) {
+	public List getBubbleIds(String group, String groupId,
+			boolean includeAll) {
 		return GarrivanSDKService.getGroup(service, group)
-			.listGroupBubbleIds(applicationPackage, excludeDismissed);
+			.listGroupBubbleIds(groupId, includeAll);
 	}
 
 	@Override
-	public List getBubbleIdList(String group, boolean excludeDismissed) {
-		return GarrivanSDKService.getGroup(service, group).listBubbleIds(excludeDismissed);
+	public List getBubbleIdList(String group, boolean includeAll) {
+		return GarrivanSDKService.getGroup(service, group).listBubbleIds(includeAll);
 	}
 
 	@Override
-	public void updateMessages(String group, String applicationPackage, int status) {
-		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService updateMessages for "+group+" "+applicationPackage+" s="+status);
-		GarrivanSDKService.getGroup(service, group).setBubbleStatus(applicationPackage, status);
+	public void updateMessages(String group, String bubbleId, int status) {
+		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService updateMessages for "+group+" "+bubbleId+" s="+status);
+		GarrivanSDKService.getGroup(service, group).setBubbleStatus(bubbleId, status);
 	}
 
 	@Override
-	public void addBubble(String group, String applicationPackage, String id,
-			long expiration, String userData, int message) {
-		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService add Bubble for "+group+" "+applicationPackage);
-		if (!TextUtils.isEmpty(applicationPackage)) {
-			BubbleItem bubble = new BubbleItem(service, applicationPackage, id, expiration, 0, userData, message);
+	public void addBubble(String group, String bubbleId, String groupId,
+			long createTime, String userData, int status) {
+		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService add Bubble for "+group+" "+bubbleId);
+		if (!TextUtils.isEmpty(bubbleId)) {
+			BubbleItem bubble = new BubbleItem(service, bubbleId, groupId, createTime, 0, userData, status);
 			GarrivanSDKService.getGroup(service, group).addBubble(bubble);
 		}
 	}
 
 	@Override
-	public String getUserData(String group, String applicationPackage) {
+	public String getUserData(String group, String bubbleId) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService getUserData "+group);
-		BubbleItem bubble = service.findBubble(group, applicationPackage);
+		BubbleItem bubble = service.findBubble(group, bubbleId);
 		if (bubble != null) {
 			if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService getUserData found bubble");
 			return bubble.getData();
@@ -75,9 +75,9 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 	}
 
 	@Override
-	public int getBubbleStatus(String group, String applicationPackage) {
+	public int getBubbleStatus(String group, String bubbleId) {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService getBubbleStatus "+group);
-		BubbleItem bubble = service.findBubble(group, applicationPackage);
+		BubbleItem bubble = service.findBubble(group, bubbleId);
 		if (bubble != null) {
 			if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "  getBubbleStatus "+GarrivanSDKService.statusName(bubble.getStatus()));
 			return bubble.getStatus();
@@ -101,7 +101,7 @@ class GarrivanSDKServiceImpl extends GarrivanSdkServiceStub {
 		if (GarrivanSDKService.debugEnabled) Log.d(GarrivanSDKService.logTag, "GarrivanSDKService savePluginData "+group+" "+data);
 		BubbleGroup bubbleGroup = GarrivanSDKService.getGroup(service, group);
 		if (TextUtils.isEmpty(data)) {
-			bubbleGroup.setProviderData((String)null);
+			bubbleGroup.setProviderData(null);
 		}
 		else {
 			bubbleGroup.setProviderData(data);

@@ -37,14 +37,14 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public int getBubbleCountFor(String group, String tag) throws RemoteException {
+  public int getBubbleCountFor(String group, String groupId) throws RemoteException {
     int result = 0;
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(tag);
+      data.writeString(groupId);
       binder.transact(4, data, reply, 0);
       reply.readException();
       result = reply.readInt();
@@ -56,7 +56,7 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public String findOldestBubbleId(String group, String pkg, long fromTime)
+  public String findOldestBubbleId(String group, String groupId, long createdBefore)
       throws RemoteException {
     String result = null;
     Parcel data = Parcel.obtain();
@@ -64,8 +64,8 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
-      data.writeLong(fromTime);
+      data.writeString(groupId);
+      data.writeLong(createdBefore);
       binder.transact(9, data, reply, 0);
       reply.readException();
       result = reply.readString();
@@ -77,16 +77,16 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public List getBubbleIds(String group, String pkg,
-                           boolean excludeDismissed) throws RemoteException {
+  public List getBubbleIds(String group, String groupId,
+                           boolean includeAll) throws RemoteException {
     List result = null;
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
-      data.writeInt(excludeDismissed ? 1 : 0);
+      data.writeString(groupId);
+      data.writeInt(includeAll ? 1 : 0);
       binder.transact(3, data,
           reply, 0);
       reply.readException();
@@ -99,14 +99,14 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public List getBubbleIdList(String group, boolean excludeDismissed) throws RemoteException {
+  public List getBubbleIdList(String group, boolean includeAll) throws RemoteException {
     List result = null;
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeInt(excludeDismissed ? 1 : 0);
+      data.writeInt(includeAll ? 1 : 0);
       binder.transact(1, data,
               reply, 0);
       reply.readException();
@@ -119,14 +119,14 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public void updateMessages(String group, String pkg,
+  public void updateMessages(String group, String bubbleId,
       int status) throws RemoteException {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
+      data.writeString(bubbleId);
       data.writeInt(status);
       binder.transact(6, data, reply, 0);
       reply.readException();
@@ -137,18 +137,18 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public void addBubble(String group, String pkg, String id, long expiration,
-                        String userData, int message) throws RemoteException {
+  public void addBubble(String group, String bubbleId, String groupId, long createTime,
+                        String userData, int status) throws RemoteException {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
-      data.writeString(id);
-      data.writeLong(expiration);
+      data.writeString(bubbleId);
+      data.writeString(groupId);
+      data.writeLong(createTime);
       data.writeString(userData);
-      data.writeInt(message);
+      data.writeInt(status);
       binder.transact(5,
           data, reply, 0);
       reply.readException();
@@ -159,14 +159,14 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public String getUserData(String group, String pkg) throws RemoteException {
+  public String getUserData(String group, String bubbleId) throws RemoteException {
     String result = null;
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
+      data.writeString(bubbleId);
       binder.transact(8,
           data, reply, 0);
       reply.readException();
@@ -194,14 +194,14 @@ class GarrivanSdkServiceProxy implements IGarrivanSDKService {
   }
 
   @Override
-  public int getBubbleStatus(String group, String pkg) throws RemoteException {
+  public int getBubbleStatus(String group, String bubbleId) throws RemoteException {
     int result = 0;
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.elrilor.garrivan.IGarrivanSDKService");
       data.writeString(group);
-      data.writeString(pkg);
+      data.writeString(bubbleId);
       binder.transact(7, data, reply, 0);
       reply.readException();
       result = reply.readInt();

@@ -9,18 +9,18 @@ public interface IGarrivanSDKService extends IInterface {
 
     public abstract int getBubbleCount(String group) throws RemoteException;
 
-    public abstract int getBubbleCountFor(String group, String tag) throws RemoteException;
+    public abstract int getBubbleCountFor(String group, String groupId) throws RemoteException;
     
-    public abstract String findOldestBubbleId(String group, String applicationName, long fromTime)
+    public abstract String findOldestBubbleId(String group, String groupId, long createdBefore)
             throws RemoteException;
     
-    public abstract List getBubbleIds(String group, String applicationPackage, boolean excludeDismissed) throws RemoteException;
+    public abstract List getBubbleIds(String group, String groupId, boolean includeAll) throws RemoteException;
     
     public abstract List getBubbleIdList(String group, boolean includeAll) throws RemoteException;
     
-    public abstract void updateMessages(String group, String applicationPackage, int status) throws RemoteException;
+    public abstract void updateMessages(String group, String bubbleId, int status) throws RemoteException;
     
-    public abstract void addBubble(String group, String applicationPackage, String message, long id, String data, int status) throws RemoteException;
+    public abstract void addBubble(String group, String bubbleId, String groupId, long createTime, String userData, int status) throws RemoteException;
 
     public abstract String getUserData(String group,
             String bubbleId)

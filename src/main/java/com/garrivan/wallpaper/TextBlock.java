@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class TextBlock {
     private String prefix;
     private String text;
-    private ArrayList lines;
+    private ArrayList<TextLine> lines;
     private Bitmap timeIcon;
     private int timeIconMargin;
     private Rect bounds = new Rect();
@@ -23,7 +23,7 @@ public class TextBlock {
     private int measuredWidth;
 
     public TextBlock() {
-        setText((String) null);
+        setText(null);
         timeRange[0] = -1;
         timeRange[1] = -1;
     }
@@ -83,7 +83,7 @@ public class TextBlock {
         }
         int top = bounds.top - (int)paint.ascent();
         for (int i=0; i < linesToDraw; i++) {
-            TextLine line = (TextLine)lines.get(i);
+            TextLine line = lines.get(i);
             if (truncated && i+1 == linesToDraw) {
                 int width = drawLine(canvas, line, left, top, paint);
                 canvas.drawText("...", width, top, paint);
@@ -121,8 +121,8 @@ public class TextBlock {
         return 0;
     }
 
-    private void wrapText(Paint prefixPaint, Paint paint, int boundsWidth, int boundsHeight) {
-        lines = new ArrayList();
+    private void wrapText(Paint prefixPaint, Paint paint, int boundsWidth, int lineLimit) {
+        lines = new ArrayList<TextLine>();
         int limit = text.length();
         int lineStart = 0;
         int prefixMargin = 0;
@@ -132,14 +132,14 @@ public class TextBlock {
         }
         int ellipsisWidth = 0;
         truncated = false;
-        while (lines.size() < boundsHeight) {
+        while (lines.size() < lineLimit) {
             TextLine line = new TextLine(this, lineStart, 0);
             int loc = findBreak(boundsWidth - (prefixMargin + ellipsisWidth), line, text, limit, paint);
             if (loc == 0) {
                 break;
             }
             // the last allowed line does not reach the end: re-break it leaving room for "..."
-            if (lines.size() + 1 == boundsHeight && line.end != limit) {
+            if (lines.size() + 1 == lineLimit && line.end != limit) {
                 ellipsisWidth = (int)paint.measureText("...");
                 loc = findBreak(boundsWidth - (prefixMargin + ellipsisWidth), line, text, limit, paint);
                 truncated = true;
@@ -183,15 +183,14 @@ public class TextBlock {
         int heightMeasured = (int)(lineCount * paint.getFontSpacing());
         bounds.set(0, 0, maxWidth, heightMeasured - (int)paint.ascent());
         this.measuredWidth = 0;
-        int end = (int)lines.size();
+        int end = lines.size();
         for (int i = 0; i < end; i++) {
-            TextLine line = (TextLine)lines.get(i);
+            TextLine line = lines.get(i);
             if (truncated && i+1 == maxLines) {
                 String str = text.substring(line.start, line.end) + "...";
                 measuredWidth = Math.max(measuredWidth, (int)paint.measureText(str) + timeWidth(line));
             } else {
-                int metric = measuredWidth;
-                measuredWidth = Math.max(metric, (int)paint.measureText(text, line.start, line.end) + timeWidth(line));
+                measuredWidth = Math.max(measuredWidth, (int)paint.measureText(text, line.start, line.end) + timeWidth(line));
             }
         }
         return heightMeasured;
