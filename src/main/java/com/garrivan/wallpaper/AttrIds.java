@@ -4,7 +4,7 @@ package com.garrivan.wallpaper;
  * Attribute resource id sets.
  */
 public final class AttrIds {
-    public static final int[] paddingAttrs = {2130771970, 2130771971, 2130771972, 2130771973};
+    public static final int[] paddingAttrs = {R.attr.paddingLeft, R.attr.paddingTop, R.attr.paddingRight, R.attr.paddingBottom};
 
-    public static final int[] attrSetB = {2130771968, 2130771969};
+    public static final int[] attrSetB = {R.attr.attrSetB0, R.attr.attrSetB1};
 }

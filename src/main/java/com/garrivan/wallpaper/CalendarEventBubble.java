@@ -11,8 +11,8 @@ class CalendarEventBubble extends Bubble {
 			int notificationMinutes, int alertMinutesBefore, long lastModified, long startTime, long endTime, boolean allDay, Cursor row) {
 		super(title, startTime);
 		visible = true;
-		startHour = notificationMinutes;
-		endHour = alertMinutesBefore;
+		this.notificationMinutes = notificationMinutes;
+		this.alertMinutesBefore = alertMinutesBefore;
 		this.calendarId = calendarId;
 		this.allDay = allDay;
 		this.startMillis = startTime;
@@ -39,8 +39,8 @@ class CalendarEventBubble extends Bubble {
 	long lastModified;
 	String eventId;
 	String location;
-	int startHour;
-	int endHour;
+	int notificationMinutes;
+	int alertMinutesBefore;
 	String eventTitle;
 	String timeText;
 	long displayTime;
