@@ -21,7 +21,7 @@ import java.net.URISyntaxException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Bubble2 {
+public class EventInfo {
     private static final long PURGE_DELAY = 1000*60*60*24*4;
 
     private int[] colors = new int[6];
@@ -85,7 +85,7 @@ public class Bubble2 {
     private boolean hasIcon;
     private boolean removed;
 
-	public Bubble2(Resources res, Intent intent) {
+	public EventInfo(Resources res, Intent intent) {
         colorWidth = res.getDimensionPixelSize(R.dimen.color_width);
         colorHeight = res.getDimensionPixelSize(R.dimen.color_height);
         colorRadius = res.getDimension(R.dimen.color_radius);
@@ -458,7 +458,7 @@ public class Bubble2 {
     }
 
 
-	boolean hasSameKey(Bubble2 other) {
+	boolean hasSameKey(EventInfo other) {
 		return other.key.equals(key);
 	}
 

@@ -76,11 +76,11 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     private Bitmap      background;
 
     /** Events waiting to be placed in a stream */
-    ConcurrentLinkedQueue<Bubble2>         pendingEvents                   = new ConcurrentLinkedQueue<Bubble2>();
+    ConcurrentLinkedQueue<EventInfo>         pendingEvents                   = new ConcurrentLinkedQueue<EventInfo>();
     /** Messages waiting to be dispatched */
     ConcurrentLinkedQueue<PendingBubble>      outgoingMessages                = new ConcurrentLinkedQueue<PendingBubble>();
     /** Bubbles that we're done with, remembered to be re-used */
-    ConcurrentLinkedQueue<Bubble3>         finishedBubbles                 = new ConcurrentLinkedQueue<Bubble3>();
+    ConcurrentLinkedQueue<RowBubble>         finishedBubbles                 = new ConcurrentLinkedQueue<RowBubble>();
     ArrayList<Page>   streams                         = new ArrayList<Page>();
     private String      backgroundPath;
     int                               screenWidth;
@@ -118,7 +118,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /** Events to remove */
     private ConcurrentLinkedQueue<ServiceEntry> removeQueue                             = new ConcurrentLinkedQueue<ServiceEntry>();
     /** Events to add */
-    private ConcurrentLinkedQueue<Bubble2>    inputQueue                           = new ConcurrentLinkedQueue<Bubble2>();
+    private ConcurrentLinkedQueue<EventInfo>    inputQueue                           = new ConcurrentLinkedQueue<EventInfo>();
 
     HashMap<String, Drawable>       providerIcons   = new HashMap<String, Drawable>();
     HashMap<String,Drawable>  providerHighIcons   = new HashMap<String,Drawable>();
@@ -334,7 +334,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     void handleEventIntent(Intent intent, int serviceAction)
     {
-        String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"),
+        String key = EventInfo.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"),
                 intent.getStringExtra("com.elrilor.garrivan.syncid"));
         this.queueRemoval(key, serviceAction);
     }
@@ -396,7 +396,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Add bubble to row.
      */
-    public void addEvent(Bubble2 info, long now, boolean fromInput)
+    public void addEvent(EventInfo info, long now, boolean fromInput)
     {
         if (info != null && !info.isRemoved())
         {
@@ -420,14 +420,14 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     public boolean processInputQueue()
     {
-        Bubble2 info = this.inputQueue.poll();
+        EventInfo info = this.inputQueue.poll();
         if (info != null)
         {
             if (this.debugEnabled)
                 info.logState("Input->", System.currentTimeMillis());
             long now = System.currentTimeMillis();
             this.removePendingMatches(info);
-            Bubble3 bubble = this.expireMatchingBubbles(info);
+            RowBubble bubble = this.expireMatchingBubbles(info);
             if (info.isExpired(now))
                 this.dismissEvent(info);
             else if (bubble != null)
@@ -446,7 +446,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         ServiceEntry entry = this.removeQueue.poll();
         if (entry != null)
         {
-            for (Bubble2 info = this.findPendingEvent(entry.key); info != null; info = this.findPendingEvent(entry.key))
+            for (EventInfo info = this.findPendingEvent(entry.key); info != null; info = this.findPendingEvent(entry.key))
             {
                 info.markRemoved();
                 if (this.debugEnabled)
@@ -457,9 +457,9 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             }
             for (Page page : this.streams)
             {
-                for (Bubble3 bubble = page.findBubble(entry.key); bubble != null; bubble = page.findBubble(entry.key))
+                for (RowBubble bubble = page.findBubble(entry.key); bubble != null; bubble = page.findBubble(entry.key))
                 {
-                    Bubble2 info = bubble.info;
+                    EventInfo info = bubble.info;
                     info.markRemoved();
                     if (!bubble.notified)
                     {
@@ -478,7 +478,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      * Put a completed bubble in the re-use bin.
      *
      */
-    void recycleBubble(Bubble3 bubble)
+    void recycleBubble(RowBubble bubble)
     {
         bubble.reset();
         this.finishedBubbles.add(bubble);
@@ -548,7 +548,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Broadcast a cancel message for the event.
      */
-    void cancelEvent(Bubble2 info)
+    void cancelEvent(EventInfo info)
     {
         this.broadcastMessage(info, 3);
     }
@@ -556,12 +556,12 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Broadcast a remove message for the event.
      */
-    void dismissEvent(Bubble2 info)
+    void dismissEvent(EventInfo info)
     {
         this.broadcastMessage(info, 6);
     }
 
-    private void broadcastMessage(Bubble2 info, int serviceAction)
+    private void broadcastMessage(EventInfo info, int serviceAction)
     {
         if (info != null)
         {
@@ -612,7 +612,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Remove a bubble from its page and recycle it.
      */
-    private void completeBubble(Bubble3 bubble)
+    private void completeBubble(RowBubble bubble)
     {
         bubble.page.removeBubble(this, bubble);
         this.recycleBubble(bubble);
@@ -622,7 +622,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      * Put the bubble's event back in the pending queue unless it was notified,
      * then recycle the bubble.
      */
-    void rescheduleBubble(Bubble3 bubble, long now)
+    void rescheduleBubble(RowBubble bubble, long now)
     {
         if (!bubble.notified)
         {
@@ -831,13 +831,13 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     /**
      * Drop pending events that match the given event.
      */
-    private void removePendingMatches(Bubble2 info)
+    private void removePendingMatches(EventInfo info)
     {
         boolean removed = true;
         while (removed)
         {
             removed = false;
-            for (Bubble2 pending : this.pendingEvents)
+            for (EventInfo pending : this.pendingEvents)
             {
                 if (pending.hasSameKey(info))
                 {
@@ -854,14 +854,14 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      *
      * @return first matching bubble that was not notified, or null.
      */
-    private Bubble3 expireMatchingBubbles(Bubble2 info)
+    private RowBubble expireMatchingBubbles(EventInfo info)
     {
-        Bubble3 result = null;
+        RowBubble result = null;
         for (Page page : this.streams)
         {
-            for (Bubble3 bubble : (ConcurrentLinkedQueue<Bubble3>) page.bubbles)
+            for (RowBubble bubble : (ConcurrentLinkedQueue<RowBubble>) page.bubbles)
             {
-                Bubble2 shown = bubble.info;
+                EventInfo shown = bubble.info;
                 if (shown.hasSameKey(info))
                 {
                     shown.expireNow();
@@ -884,8 +884,8 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
     {
         if (!TextUtils.isEmpty(name))
         {
-            Iterator<Bubble2> iterator = this.pendingEvents.iterator();
-            Bubble2 remove;
+            Iterator<EventInfo> iterator = this.pendingEvents.iterator();
+            EventInfo remove;
             while (iterator.hasNext())
             {
                 remove = iterator.next();
@@ -898,7 +898,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
             }
             for (Page s:this.streams)
             {
-                s.refreshBubble(name);
+                s.removeProviderBubbles(name);
             }
             try
             {
@@ -963,10 +963,10 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         new Thread(new ResetStartRunnable(this, serviceClass)).start();
     }
 
-    private Bubble2 findEventById(String key)
+    private EventInfo findEventById(String key)
     {
-        Bubble2 result = null;
-        for (Bubble2 info : this.pendingEvents)
+        EventInfo result = null;
+        for (EventInfo info : this.pendingEvents)
         {
             if (info.getKey().equals(key))
             {
@@ -978,7 +978,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         {
             for (Page s : this.streams)
             {
-                result = s.getInfoByName(key);
+                result = s.getInfoByKey(key);
                 if(result!=null)
                     break;
             }
@@ -1008,12 +1008,12 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     void applyEventValues(Intent intent)
     {
-        String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
+        String key = EventInfo.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
         String value = intent.getStringExtra("com.elrilor.garrivan.extra_values");
         if (!TextUtils.isEmpty(value))
         {
 
-            Bubble2 info = this.findEventById(key);
+            EventInfo info = this.findEventById(key);
             if (info != null)
             {
                 try
@@ -1035,10 +1035,10 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         }
     }
 
-    private Bubble2 findPendingEvent(String key)
+    private EventInfo findPendingEvent(String key)
     {
-        Bubble2 result = null;
-        for (Bubble2 info : this.pendingEvents)
+        EventInfo result = null;
+        for (EventInfo info : this.pendingEvents)
         {
             if (info.getKey().equals(key))
             {
@@ -1063,8 +1063,8 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     void expireEvent(Intent intent)
     {
-        String key = Bubble2.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
-        Bubble2 event = this.findEventById(key);
+        String key = EventInfo.makeKey(intent.getStringExtra("com.elrilor.garrivan.provider"), intent.getStringExtra("com.elrilor.garrivan.syncid"));
+        EventInfo event = this.findEventById(key);
         if (event != null)
         {
             if (this.debugEnabled)
@@ -1102,7 +1102,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
      */
     private void queueEvent(Intent intent)
     {
-        Bubble2 info = new Bubble2(getResources(), intent);
+        EventInfo info = new EventInfo(getResources(), intent);
         this.inputQueue.add(info);
         if (this.engine != null)
             this.engine.scheduleDraw();

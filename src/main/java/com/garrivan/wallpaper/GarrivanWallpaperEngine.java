@@ -26,8 +26,8 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
     private boolean busy;
     /** Next touch drags the strip */
     boolean dragStrip;
-    /** The bubble held by the touch; cleared when it leaves its row (Bubble3.reset) */
-    Bubble3 touched;
+    /** The bubble held by the touch; cleared when it leaves its row (RowBubble.reset) */
+    RowBubble touched;
     private boolean moved;
     private float downX;
     private float downY;
@@ -70,7 +70,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
             s.streams.add(new Page(s));
         }
         while (s.streams.size() > lines) {
-            for (Bubble3 bubble : s.streams.remove(lines).bubbles) {
+            for (RowBubble bubble : s.streams.remove(lines).bubbles) {
                 s.rescheduleBubble(bubble, System.currentTimeMillis());
             }
         }
@@ -122,7 +122,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         }
         for (Page page : s.streams) {
             if (touched == null || touched.page != page) {
-                for (Bubble3 bubble : page.bubbles) {
+                for (RowBubble bubble : page.bubbles) {
                     bubble.x -= page.scrollSpeed;
                     if (bubble.x + bubble.info.getWidth() < 0) {
                         // Once round: a view; it goes round again unless it is done with.
@@ -153,20 +153,20 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
      */
     private void fillPage(Page page, long now) {
         GarrivanService s = service;
-        for (Bubble3 bubble : page.bubbles) {
+        for (RowBubble bubble : page.bubbles) {
             if (bubble.x + bubble.info.getWidth() + s.bubbleLimit > s.screenWidth) {
                 return;
             }
         }
-        for (Bubble2 info : s.pendingEvents) {
+        for (EventInfo info : s.pendingEvents) {
             if (info.isExpired(now)) {
                 s.pendingEvents.remove(info);
                 s.dismissEvent(info);
             } else if (info.isBeforePreview(now) && allows(info.getProvider(), page)) {
                 s.pendingEvents.remove(info);
-                Bubble3 bubble = s.finishedBubbles.poll();
+                RowBubble bubble = s.finishedBubbles.poll();
                 if (bubble == null) {
-                    bubble = new Bubble3(s);
+                    bubble = new RowBubble(s);
                 }
                 String provider = info.getProvider();
                 info.measure(s, s.bubblePaints, s.bubblePadding, s.bubbleWidth, now, s.providerIcons.get(provider),
@@ -216,7 +216,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
                     s.stripTop + s.streams.size() * s.bubbleHeight + s.paddingRect.bottom);
             s.blackStrip.draw(canvas);
             for (int i = 0; i < s.streams.size(); i++) {
-                for (Bubble3 bubble : s.streams.get(i).bubbles) {
+                for (RowBubble bubble : s.streams.get(i).bubbles) {
                     canvas.drawBitmap(bubble.bitmap, bubble.x, s.stripTop + i * s.bubbleHeight + bubble.y, s.bubblePaint);
                 }
             }
@@ -225,11 +225,11 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
         }
     }
 
-    private Bubble3 findBubble(float x, float y) {
+    private RowBubble findBubble(float x, float y) {
         GarrivanService s = service;
         int row = (int) Math.floor((y - s.stripTop) / s.bubbleHeight);
         if (row >= 0 && row < s.streams.size()) {
-            for (Bubble3 bubble : s.streams.get(row).bubbles) {
+            for (RowBubble bubble : s.streams.get(row).bubbles) {
                 if (x >= bubble.x && x < bubble.x + bubble.info.getWidth()) {
                     return bubble;
                 }
@@ -273,7 +273,7 @@ class GarrivanWallpaperEngine extends WallpaperService.Engine implements Runnabl
             } else if (touched != null) {
                 touched.y = 0;
                 if (!moved) {
-                    Bubble2 info = touched.info;
+                    EventInfo info = touched.info;
                     Intent intent = info.buildIntent(s.providerIcons.get(info.getProvider()));
                     if (intent != null) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 class Page {
     final GarrivanService service;
-    ConcurrentLinkedQueue<Bubble3> bubbles = new ConcurrentLinkedQueue<Bubble3>();
+    ConcurrentLinkedQueue<RowBubble> bubbles = new ConcurrentLinkedQueue<RowBubble>();
     /** Pixels a frame */
     float scrollSpeed;
     /** This row's bit, matched against PromptRecord.mask */
@@ -21,8 +21,8 @@ class Page {
         mask = 1 << index;
     }
 
-    Bubble3 findBubble(String key) {
-        for (Bubble3 bubble : bubbles) {
+    RowBubble findBubble(String key) {
+        for (RowBubble bubble : bubbles) {
             if (bubble.info.getKey().equals(key)) {
                 return bubble;
             }
@@ -31,12 +31,12 @@ class Page {
     }
 
     /** The message that the key's bubble stands for: the newer one posted behind it, if any */
-    Bubble2 getInfoByName(String key) {
-        Bubble3 bubble = findBubble(key);
+    EventInfo getInfoByKey(String key) {
+        RowBubble bubble = findBubble(key);
         return bubble != null ? bubble.getInfo() : null;
     }
 
-    void removeBubble(GarrivanService service, Bubble3 bubble) {
+    void removeBubble(GarrivanService service, RowBubble bubble) {
         bubbles.remove(bubble);
         service.dirty = true;
     }
@@ -44,8 +44,8 @@ class Page {
     /**
      * Drops the bubbles of this provider.
      */
-    void refreshBubble(String provider) {
-        for (Bubble3 bubble : bubbles) {
+    void removeProviderBubbles(String provider) {
+        for (RowBubble bubble : bubbles) {
             if (provider.equals(bubble.info.getProvider())) {
                 bubble.info.markRemoved();
                 removeBubble(service, bubble);

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 /**
  * A bubble on a row: its event drawn in a bitmap, moving left.
  */
-class Bubble3 {
+class RowBubble {
     final GarrivanService service;
-    Bubble2 info;
+    EventInfo info;
     /** Replaces info when the bubble goes round again */
-    Bubble2 pendingInfo;
+    EventInfo pendingInfo;
     /** Done with: reported to its plugin, not shown again */
     boolean notified;
     Page page;
@@ -18,11 +18,11 @@ class Bubble3 {
     /** Offset from the row while it is dragged */
     float y;
 
-    Bubble3(GarrivanService service) {
+    RowBubble(GarrivanService service) {
         this.service = service;
     }
 
-    Bubble2 getInfo() {
+    EventInfo getInfo() {
         return pendingInfo != null ? pendingInfo : info;
     }
 

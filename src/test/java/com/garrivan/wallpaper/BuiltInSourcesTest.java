@@ -56,15 +56,15 @@ public class BuiltInSourcesTest {
     }
 
     /** The bubbles that the wallpaper holds and has not let go, waiting or on a row */
-    private List<Bubble2> bubbles() {
-        List<Bubble2> all = new ArrayList<Bubble2>(host.service.pendingEvents);
+    private List<EventInfo> bubbles() {
+        List<EventInfo> all = new ArrayList<EventInfo>(host.service.pendingEvents);
         for (Page page : host.service.streams) {
-            for (Bubble3 bubble : page.bubbles) {
+            for (RowBubble bubble : page.bubbles) {
                 all.add(bubble.getInfo());
             }
         }
-        List<Bubble2> held = new ArrayList<Bubble2>();
-        for (Bubble2 info : all) {
+        List<EventInfo> held = new ArrayList<EventInfo>();
+        for (EventInfo info : all) {
             if (!info.isRemoved() && !info.isExpired(System.currentTimeMillis())) {
                 held.add(info);
             }
@@ -74,7 +74,7 @@ public class BuiltInSourcesTest {
 
     private List<String> titles() {
         List<String> titles = new ArrayList<String>();
-        for (Bubble2 info : bubbles()) {
+        for (EventInfo info : bubbles()) {
             titles.add(info.getTitle());
         }
         titles.sort(null);
@@ -84,7 +84,7 @@ public class BuiltInSourcesTest {
     /** The titles of the bubbles waiting for a row */
     private List<String> waiting() {
         List<String> titles = new ArrayList<String>();
-        for (Bubble2 info : host.service.pendingEvents) {
+        for (EventInfo info : host.service.pendingEvents) {
             titles.add(info.getTitle());
         }
         titles.sort(null);
@@ -92,7 +92,7 @@ public class BuiltInSourcesTest {
     }
 
     /** The message intent that the bubble was posted with */
-    private static Intent message(Bubble2 bubble) {
+    private static Intent message(EventInfo bubble) {
         return bubble.buildIntent(null).getParcelableExtra("com.elrilor.garrivan.event_intent");
     }
 
@@ -163,7 +163,7 @@ public class BuiltInSourcesTest {
     }
 
     /** Whether the bubble's drawing holds a pixel of the marker's colour (that of its top middle) */
-    private boolean shows(Bubble3 bubble, int marker) {
+    private boolean shows(RowBubble bubble, int marker) {
         Bitmap art = ((BitmapDrawable) host.app.getResources().getDrawable(marker)).getBitmap();
         int color = art.getPixel(art.getWidth() / 2, 1);
         for (int x = 0; x < bubble.bitmap.getWidth(); x++) {
@@ -189,7 +189,7 @@ public class BuiltInSourcesTest {
         event(1, "Second", now + 13 * HOUR, now + 14 * HOUR, 0);
         host.runUntil(() -> host.service.streams.stream().mapToInt(page -> page.bubbles.size()).sum() == 2);
         for (Page page : host.service.streams) {
-            for (Bubble3 bubble : page.bubbles) {
+            for (RowBubble bubble : page.bubbles) {
                 Calendar end = Calendar.getInstance();
                 end.setTimeInMillis(message(bubble.info).getLongExtra("com.elrilor.garrivan.remove_time", 0));
                 boolean morning = end.get(Calendar.AM_PM) == Calendar.AM;

@@ -92,7 +92,7 @@ public class GarrivanServiceTest {
         host.show();
         post(message("Anna", "s1"));
         host.run(3000);
-        Bubble3 bubble = host.service.streams.get(0).bubbles.peek();
+        RowBubble bubble = host.service.streams.get(0).bubbles.peek();
         assertEquals("Anna", bubble.info.getTitle());
         float x = bubble.x;
         host.run(1000);
@@ -109,7 +109,7 @@ public class GarrivanServiceTest {
         assertEquals(Color.RED, host.screen.getPixel(5, 5));
         int strip = host.screen.getPixel(5, top + 5);
         assertTrue(Color.red(strip) > 0 && Color.red(strip) < 200);
-        // Bubble2's own drawing (white text on the red, darkened background) is on its row.
+        // EventInfo's own drawing (white text on the red, darkened background) is on its row.
         boolean text = false;
         for (int i = (int) bubble.x; i < host.screen.getWidth(); i++) {
             for (int j = top; j < top + host.service.bubbleHeight; j++) {
@@ -127,7 +127,7 @@ public class GarrivanServiceTest {
         post(message("Anna", "s1"));
         host.run(500);
         assertEquals(0, host.service.streams.get(0).bubbles.size());
-        Bubble3 anna = host.service.streams.get(1).bubbles.peek();
+        RowBubble anna = host.service.streams.get(1).bubbles.peek();
         assertEquals("Anna", anna.info.getTitle());
 
         // The popup's provider button: the plugin asks the wallpaper to remove the bubble (action 5),

@@ -86,9 +86,9 @@ public class WeatherTest {
   }
 
   /** The weather bubble on the wallpaper's rows, or null */
-  private Bubble3 weatherBubble() {
+  private RowBubble weatherBubble() {
     for (Page page : host.service.streams) {
-      for (Bubble3 bubble : page.bubbles) {
+      for (RowBubble bubble : page.bubbles) {
         if ("CURRENT".equals(bubble.getInfo().getSyncId())) return bubble;
       }
     }
@@ -141,7 +141,7 @@ public class WeatherTest {
     host.show();
     host.runUntil(() -> weatherBubble() != null);
     host.run(1000);
-    Bubble3 bubble = weatherBubble();
+    RowBubble bubble = weatherBubble();
     float y = host.service.stripTop + host.service.streams.indexOf(bubble.page) * host.service.bubbleHeight + 10;
     host.touch(MotionEvent.ACTION_DOWN, bubble.x + 10, y);
     host.touch(MotionEvent.ACTION_UP, bubble.x + 10, y);
