@@ -7,8 +7,8 @@ import android.content.Intent;
 class GarrivanReceiver extends BroadcastReceiver {
     final GarrivanService service;
 
-    GarrivanReceiver(GarrivanService serv) {
-        service = serv;
+    GarrivanReceiver(GarrivanService service) {
+        this.service = service;
     }
 
 	/**

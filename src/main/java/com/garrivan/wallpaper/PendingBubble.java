@@ -3,17 +3,17 @@ package com.garrivan.wallpaper;
 class PendingBubble {
 	final GarrivanService owner;
 	
-	PendingBubble(GarrivanService owner, String bubbleId, String message, int status, int priority) {
+	PendingBubble(GarrivanService owner, String provider, String syncId, int status, int serviceAction) {
 		this.owner = owner;
-		this.bubbleId = bubbleId;
-		this.message = message;
+		this.provider = provider;
+		this.syncId = syncId;
 		this.status = status;
-		this.priority = priority;
+		this.serviceAction = serviceAction;
 	}
 	
-	String bubbleId;
-	String message;
+	String provider;
+	String syncId;
 	int status;
-	int priority;
+	int serviceAction;
 
 }

@@ -4,8 +4,6 @@ import android.os.RemoteException;
 
 /**
  * Sends the outgoing messages: the SDK service gets the bubble's new status, the plugin is told.
- * PendingBubble holds (provider, syncId, SDK status, plugin action) in (bubbleId, message, status,
- * priority).
  */
 class PendingSendRunnable implements Runnable {
     final GarrivanService service;
@@ -20,12 +18,12 @@ class PendingSendRunnable implements Runnable {
             IGarrivanSDKService sdk = service.getSdkService();
             try {
                 if (sdk != null) {
-                    sdk.updateMessages(p.bubbleId, p.message, p.status);
+                    sdk.updateMessages(p.provider, p.syncId, p.status);
                 }
             } catch (RemoteException e) {
                 // The plugin is told all the same.
             }
-            service.sendProviderBroadcast(p.bubbleId, p.message, p.priority);
+            service.sendProviderBroadcast(p.provider, p.syncId, p.serviceAction);
         }
     }
 }
