@@ -28,7 +28,7 @@ public abstract class PluginService extends Service {
     IGarrivanSDKService sdkService;
 	/**
 	 * Tied to the looper of the constructing thread, the main thread for a Service, so delayed
-	 * drains and stops run there.
+	 * plugin starts and stops run there.
 	 */
 	Handler handler = new Handler();
 
@@ -36,7 +36,7 @@ public abstract class PluginService extends Service {
     private int pluginOptions;
     private GarrivanProvider factory;
     private MessageSender helper;
-    private Runnable drainRunnable = new ServiceCallRunnable(this);
+    private Runnable pluginStartRunnable = new PluginStartRunnable(this);
     /**
      * Created lazily by the first intent that arrives while unbound; null means nothing has been
      * queued yet.
@@ -97,7 +97,7 @@ public abstract class PluginService extends Service {
             break;
 
         case 2:
-            // Replaces any pending drain with one that runs 1000 ms later.
+            // Replaces any pending plugin start with one that runs 1000 ms later.
             scheduleDrain(1000);
             break;
 
@@ -290,10 +290,10 @@ public abstract class PluginService extends Service {
     protected abstract void onPluginStart();
 
     protected void scheduleDrain(int delayMs) {
-        // drainRunnable is one shared instance, so removing it first leaves at most one drain
+        // pluginStartRunnable is one shared instance, so removing it first leaves at most one start
         // pending.
         cancelDrain();
-        handler.postDelayed(drainRunnable, delayMs);
+        handler.postDelayed(pluginStartRunnable, delayMs);
     }
 
     protected void onSyncFinished(String syncId) {
@@ -312,7 +312,7 @@ public abstract class PluginService extends Service {
     }
 
     protected void cancelDrain() {
-        handler.removeCallbacks(drainRunnable);
+        handler.removeCallbacks(pluginStartRunnable);
     }
 
     protected void onSyncFailed(String syncId) {
@@ -487,7 +487,7 @@ public abstract class PluginService extends Service {
 
         // The intent is null when the system restarts this sticky service with no pending start.
         if (intent != null) {
-            // Cancel any pending drain before handling the new intent.
+            // Cancel any pending plugin start before handling the new intent.
             cancelDrain();
 
             // Queue intents until the Garrivan service is bound.
@@ -506,7 +506,7 @@ public abstract class PluginService extends Service {
 
     @Override
     public boolean stopService(Intent name) {
-        // Drops any pending drain before stopping the named service.
+        // Drops any pending plugin start before stopping the named service.
         cancelDrain();
         return super.stopService(name);
     }

@@ -1,8 +1,8 @@
 package com.elrilor.garrivanSdk;
 
-class ServiceCallRunnable implements Runnable {
+class PluginStartRunnable implements Runnable {
     final PluginService service;
-    ServiceCallRunnable(PluginService service) {
+    PluginStartRunnable(PluginService service) {
         this.service = service;
     }
 
