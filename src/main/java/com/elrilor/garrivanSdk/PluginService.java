@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -32,10 +31,10 @@ public abstract class PluginService extends Service {
 	 */
 	Handler handler = new Handler();
 
-    private int pluginType;
-    private int pluginOptions;
-    private GarrivanProvider factory;
-    private MessageSender helper;
+    private int iconRes;
+    private int highIconRes;
+    private GarrivanProvider provider;
+    private MessageSender sender;
     private Runnable pluginStartRunnable = new PluginStartRunnable(this);
     /**
      * Created lazily by the first intent that arrives while unbound; null means nothing has been
@@ -49,17 +48,17 @@ public abstract class PluginService extends Service {
     private AtomicInteger activeCount;
 
     /**
-     * Construct a plug-in with the given provider options.
+     * Construct a plug-in with the given provider icons.
      * 
-     * @param pluginType
-     *            The plug-in type.
+     * @param iconRes
+     *            The resource id of the provider icon, or 0 for none.
      * 
-     * @param options
-     *            Options the plug-in needs to operate properly.
+     * @param highIconRes
+     *            The resource id of the high resolution provider icon, or 0 for none.
      */
-    public PluginService(int pluginType, int options) {
-        this.pluginType = pluginType;
-        this.pluginOptions = options;
+    public PluginService(int iconRes, int highIconRes) {
+        this.iconRes = iconRes;
+        this.highIconRes = highIconRes;
         this.activeCount = new AtomicInteger(0);
     }
 
@@ -67,7 +66,7 @@ public abstract class PluginService extends Service {
 
         if (sdkService != null) {
             try {
-                sdkService.updateMessages(helper.getProviderClassName(), key,
+                sdkService.updateMessages(sender.getProviderClassName(), key,
                         option);
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -136,7 +135,7 @@ public abstract class PluginService extends Service {
             if (removeTime != 0L && removeTime <= System.currentTimeMillis()) {
                 try {
                     sdkService
-                            .addBubble(helper.getProviderClassName(),
+                            .addBubble(sender.getProviderClassName(),
                                     message.getSyncId(), message.getGroupId(),
                                     message.getCreateTime(),
                                     message.getUserData(),
@@ -149,7 +148,7 @@ public abstract class PluginService extends Service {
             }
             try {
                 sdkService
-                        .addBubble(helper.getProviderClassName(),
+                        .addBubble(sender.getProviderClassName(),
                                 message.getSyncId(), message.getGroupId(),
                                 message.getCreateTime(), message.getUserData(),
                                 1);
@@ -197,7 +196,7 @@ public abstract class PluginService extends Service {
         if (sdkService != null) {
             try {
                 return sdkService.findOldestBubbleId(
-                        helper.getProviderClassName(), groupId, createTime);
+                        sender.getProviderClassName(), groupId, createTime);
             } catch (RemoteException e) {
                 Log.d("WPSDK", logTag()
                         + " findOldestIdForGroup RemoteException "
@@ -218,13 +217,12 @@ public abstract class PluginService extends Service {
     /**
      * Starts a background task and counts it as active until it is done.
      */
-    protected final void runBackgroundTask(int attempts, int delay, Object data) {
+    protected final void runBackgroundTask(int maxAttempts, int delayMs, Object data) {
         // Counted before the task starts, so a shutdown scheduled meanwhile sees it as active.
         // onTaskDone makes the matching decrement.
         adjustActiveCount(true);
-        AsyncTask x = new RetryTask(this, 0, attempts, delay,
-                data);
-        x.execute(new Void[0]);
+        new RetryTask(this, 0, maxAttempts, delayMs,
+                data).execute();
     }
 
     /**
@@ -235,15 +233,14 @@ public abstract class PluginService extends Service {
         // Default handling only schedules a stop, so a subclass that ignores plain intents still
         // shuts down.
         scheduleShutdown();
-        return;
     }
 
     protected void handleBubble(BubbleMessage message) {
-        // Sent both through the remote service, when bound, and through the helper, which runs
+        // Sent both through the remote service, when bound, and through the sender, which runs
         // even when unbound.
         sendBubble(message);
 
-        helper.sendMessage(getBaseContext(), message);
+        sender.sendMessage(getBaseContext(), message);
 
     }
 
@@ -256,7 +253,7 @@ public abstract class PluginService extends Service {
     }
 
     protected void createBubble(String eventKey, String title, String message) {
-        this.helper.updateMessageKeyValue(this, eventKey, title, message);
+        this.sender.updateMessageKeyValue(this, eventKey, title, message);
     }
 
     protected void adjustActiveCount(boolean increment) {
@@ -276,7 +273,7 @@ public abstract class PluginService extends Service {
         if (sdkService != null) {
             try {
                 return sdkService.getBubbleIdList(
-                        helper.getProviderClassName(), includeReadMessages);
+                        sender.getProviderClassName(), includeReadMessages);
             } catch (RemoteException e) {
                 Log.d("WPSDK",
                         logTag() + " getMessages RemoteException "
@@ -337,7 +334,7 @@ public abstract class PluginService extends Service {
         if (sdkService != null) {
             try {
                 // Returns 0 when unbound or on failure, which reads the same as no bubbles.
-                return sdkService.getBubbleCount(helper.getProviderClassName());
+                return sdkService.getBubbleCount(sender.getProviderClassName());
 
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -352,7 +349,7 @@ public abstract class PluginService extends Service {
     protected String getPluginData() {
         if (sdkService != null) {
             try {
-                return sdkService.getPluginData(helper.getProviderClassName());
+                return sdkService.getPluginData(sender.getProviderClassName());
 
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -365,17 +362,17 @@ public abstract class PluginService extends Service {
     }
 
     protected void deleteMessageTag(String messageKey) {
-        // The remote update is skipped when unbound, but the local expiry through the helper
+        // The remote update is skipped when unbound, but the local expiry through the sender
         // always runs.
         sendMessageTag(messageKey, 5);
-        helper.expireMessage(getBaseContext(), messageKey);
+        sender.expireMessage(getBaseContext(), messageKey);
     }
 
     protected String getMessageTag(String messageKey) {
         if (sdkService != null) {
             try {
                 return sdkService
-                        .getUserData(helper.getProviderClassName(), messageKey);
+                        .getUserData(sender.getProviderClassName(), messageKey);
 
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -393,7 +390,7 @@ public abstract class PluginService extends Service {
             try {
 
                 return sdkService.getBubbleCountFor(
-                        helper.getProviderClassName(), groupId);
+                        sender.getProviderClassName(), groupId);
 
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -411,7 +408,7 @@ public abstract class PluginService extends Service {
             try {
 
                 return sdkService.getBubbleStatus(
-                        helper.getProviderClassName(), messageKey);
+                        sender.getProviderClassName(), messageKey);
 
             } catch (RemoteException e) {
                 Log.d("WPSDK",
@@ -428,7 +425,7 @@ public abstract class PluginService extends Service {
         if (sdkService != null) {
             try {
 
-                sdkService.savePluginData(helper.getProviderClassName(),
+                sdkService.savePluginData(sender.getProviderClassName(),
                         customData);
 
             } catch (RemoteException e) {
@@ -455,9 +452,9 @@ public abstract class PluginService extends Service {
         Log.d("WPSDK", logTag() + " onCreate");
         // Built here rather than in the constructor because the service's Context is attached only
         // by onCreate.
-        factory = new GarrivanProvider(this);
-        helper = factory
-                .createSender(this, this.pluginType, this.pluginOptions);
+        provider = new GarrivanProvider(this);
+        sender = provider
+                .createSender(this, this.iconRes, this.highIconRes);
         // Binding completes asynchronously. Intents arriving before then are queued in
         // onStartCommand.
         bindGarrivanService();
@@ -475,8 +472,8 @@ public abstract class PluginService extends Service {
             unbindService(this.serviceConnection);
         }
 
-        if (factory != null) {
-            factory.unregister(this);
+        if (provider != null) {
+            provider.unregister(this);
         }
 
         super.onDestroy();
