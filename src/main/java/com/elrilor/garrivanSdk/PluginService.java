@@ -62,12 +62,12 @@ public abstract class PluginService extends Service {
         this.activeCount = new AtomicInteger(0);
     }
 
-    private void sendMessageTag(String key, int option) {
+    private void updateBubbleStatus(String syncId, int status) {
 
         if (sdkService != null) {
             try {
-                sdkService.updateMessages(sender.getProviderClassName(), key,
-                        option);
+                sdkService.updateMessages(sender.getProviderClassName(), syncId,
+                        status);
             } catch (RemoteException e) {
                 Log.d("WPSDK",
                         logTag() + " getMessageTag RemoteException "
@@ -252,8 +252,8 @@ public abstract class PluginService extends Service {
         scheduleShutdown();
     }
 
-    protected void createBubble(String eventKey, String title, String message) {
-        this.sender.updateMessageKeyValue(this, eventKey, title, message);
+    protected void createBubble(String syncId, String key, String value) {
+        this.sender.updateMessageKeyValue(this, syncId, key, value);
     }
 
     protected void adjustActiveCount(boolean increment) {
@@ -364,7 +364,7 @@ public abstract class PluginService extends Service {
     protected void deleteMessageTag(String messageKey) {
         // The remote update is skipped when unbound, but the local expiry through the sender
         // always runs.
-        sendMessageTag(messageKey, 5);
+        updateBubbleStatus(messageKey, 5);
         sender.expireMessage(getBaseContext(), messageKey);
     }
 
