@@ -270,11 +270,11 @@ public class BubbleMessage {
 
     /**
      * Sets the time of the event.
-     * @param timeWindow = time in milliseconds.
+     * @param timeOfEvent = time in milliseconds.
      * @see BubbleMessage#getTimeOfEvent()
      */
-    public void setTimeOfEvent(long timeWindow) {
-        this.timeOfEvent = timeWindow;
+    public void setTimeOfEvent(long timeOfEvent) {
+        this.timeOfEvent = timeOfEvent;
     }
 
     void putPriorities(Intent intent) {

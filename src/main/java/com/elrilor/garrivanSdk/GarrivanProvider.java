@@ -122,11 +122,9 @@ public class GarrivanProvider {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte buffer[] = new byte[1024];
                 int length;
-                int count = 0;
                 try {
                     while ((length = stream.read(buffer)) != -1) {
                         bytes.write(buffer, 0, length);
-                        count += length;
                     }
                     return bytes.toByteArray();
                 } catch (IOException ex) {
