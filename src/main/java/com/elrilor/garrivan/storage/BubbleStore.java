@@ -37,7 +37,7 @@ public class BubbleStore
 
     static void createTable(SQLiteDatabase sqlitedatabase)
     {
-        sqlitedatabase.execSQL((new StringBuilder()).append("create table ").append("pluginbubbles").append(" (").append(" _id integer primary key autoincrement,").append(" name text,").append(" bubbleid text,").append(" groupid text,").append(" status integer,").append(" data text,").append(" create_time integer,").append(" expire_time integer").append(" );").toString());
+        sqlitedatabase.execSQL("create table pluginbubbles ( _id integer primary key autoincrement, name text, bubbleid text, groupid text, status integer, data text, create_time integer, expire_time integer );");
     }
 
     public long insertBubble(ContentValues contentvalues)
@@ -67,7 +67,7 @@ public class BubbleStore
     public boolean updateBubble(long id, ContentValues contentvalues)
     {
         // True only if at least one row with this id was updated.
-        return database.update("pluginbubbles", contentvalues, (new StringBuilder()).append("_id=").append(id).toString(), null) > 0;
+        return database.update("pluginbubbles", contentvalues, "_id=" + id, null) > 0;
     }
 
     public void endTransaction()

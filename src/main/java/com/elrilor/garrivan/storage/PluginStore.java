@@ -175,7 +175,7 @@ public class PluginStore
 
     static void createTable(SQLiteDatabase sqlitedatabase)
     {
-        sqlitedatabase.execSQL((new StringBuilder()).append("create table ").append("plugins").append(" (").append(" _id integer primary key autoincrement,").append(" name text,").append(" package text,").append(" class text,").append(" wait integer,").append(" laststart integer,").append(" flags integer,").append(" row integer,").append(" defaultwait integer").append(" );").toString());
+        sqlitedatabase.execSQL("create table plugins ( _id integer primary key autoincrement, name text, package text, class text, wait integer, laststart integer, flags integer, row integer, defaultwait integer );");
     }
 
     /**
@@ -194,9 +194,9 @@ public class PluginStore
     /**
      * True when bit 1 is set. For example, 3 gives true and 2 gives false.
      */
-    public static boolean hasEnabledBit(int i)
+    public static boolean hasEnabledBit(int flags)
     {
-        return (i & 1) == 1;
+        return (flags & 1) == 1;
     }
 
     public static boolean isEnabled(Cursor cursor)
@@ -246,8 +246,7 @@ public class PluginStore
                 return -1L;
             } else
             {
-                long id = cursor.getLong(0);
-                return id;
+                return cursor.getLong(0);
             }
         } finally {
             if(cursor != null) {
@@ -323,7 +322,7 @@ public class PluginStore
     public Cursor queryById(long id)
     {
         // id is a long, so it is appended without quoting.
-        return database.query("plugins", columns, (new StringBuilder()).append("_id = ").append(id).toString(), null, null, null, null);
+        return database.query("plugins", columns, "_id = " + id, null, null, null, null);
     }
 
     public Cursor queryByClass(String name)
@@ -335,7 +334,7 @@ public class PluginStore
 
     public boolean updatePlugin(long id, ContentValues contentvalues)
     {
-        return database.update("plugins", contentvalues, (new StringBuilder()).append("_id=").append(id).toString(), null) > 0;
+        return database.update("plugins", contentvalues, "_id=" + id, null) > 0;
     }
 
     /**
@@ -356,8 +355,7 @@ public class PluginStore
                 return 0;
             } else
             {
-                int timestamp = cursor.getInt(5);
-                return timestamp;
+                return cursor.getInt(5);
             }
         } finally {
             if(cursor != null) {
@@ -368,6 +366,6 @@ public class PluginStore
 
     public boolean deleteById(long id)
     {
-        return database.delete("plugins", (new StringBuilder()).append("_id=").append(id).toString(), null) > 0;
+        return database.delete("plugins", "_id=" + id, null) > 0;
     }
 }

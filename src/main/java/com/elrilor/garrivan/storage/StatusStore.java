@@ -49,7 +49,7 @@ public class StatusStore
 
     static void createTable(SQLiteDatabase sqlitedatabase)
     {
-        sqlitedatabase.execSQL((new StringBuilder()).append("create table ").append("status").append(" (").append(" _id integer primary key autoincrement,").append(" provider text not null,").append(" date integer,").append(" added integer").append(" );").toString());
+        sqlitedatabase.execSQL("create table status ( _id integer primary key autoincrement, provider text not null, date integer, added integer );");
     }
 
     public static String getProvider(Cursor cursor)
@@ -67,12 +67,12 @@ public class StatusStore
      */
     public Cursor queryDate(int date)
     {
-        return database.query("status", columns, (new StringBuilder()).append("date = ").append(date).toString(), null, null, null, null);
+        return database.query("status", columns, "date = " + date, null, null, null, null);
     }
 
     public boolean deleteById(long id)
     {
-        return database.delete("status", (new StringBuilder()).append("_id=").append(id).toString(), null) > 0;
+        return database.delete("status", "_id=" + id, null) > 0;
     }
 
     /**
@@ -85,7 +85,7 @@ public class StatusStore
 
         try {
 
-            cursor = database.query("status", columns, (new StringBuilder()).append("date != ").append(date).toString(), null, null, null, null);
+            cursor = database.query("status", columns, "date != " + date, null, null, null, null);
             if (cursor != null)
             {
                 while (cursor.moveToNext()) 
