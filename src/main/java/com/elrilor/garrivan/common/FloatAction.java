@@ -6,7 +6,7 @@ package com.elrilor.garrivan.common;
 class FloatAction extends Action {
 	final BubbleCache owner;
 
-	private FloatListener listener2;
+	private FloatListener floatListener;
 
 	FloatAction(BubbleCache owner, Animation animation, float offset, float length, int duration, FloatListener listener) {
 		super(animation);
@@ -15,11 +15,11 @@ class FloatAction extends Action {
 		animation.setRange(length, offset);
 		animation.start(duration);
 
-		this.listener2 = listener;
+		this.floatListener = listener;
 	}
 
 	@Override
 	void step() {
-		listener2.onValue(animation.currentFloat());
+		floatListener.onValue(animation.currentFloat());
 	}
 }

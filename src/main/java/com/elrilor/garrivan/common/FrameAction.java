@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 class FrameAction extends Action {
     final BubbleCache owner;
 
-    private FrameListener listener3;
+    private FrameListener frameListener;
 
     FrameAction(BubbleCache owner, Animation animation, int offset, int length, int duration, FrameListener listener) {
         super(animation);
@@ -18,16 +18,16 @@ class FrameAction extends Action {
         animation.setOffset(length, offset);
         animation.start(duration);
 
-        listener3 = listener;
+        frameListener = listener;
     }
 
     @Override
     void step() {
-        listener3.onFrame(null, animation.currentValue(), !animation.active);
+        frameListener.onFrame(null, animation.currentValue(), !animation.active);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        listener3.onFrame(canvas, animation.currentValue(), !animation.active);
+        frameListener.onFrame(canvas, animation.currentValue(), !animation.active);
     }
 }

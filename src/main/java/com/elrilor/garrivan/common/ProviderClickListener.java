@@ -12,7 +12,7 @@ class ProviderClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View view1) {
+	public void onClick(View v) {
 		// providerKey is null when the extra is absent and is recorded as is. The activity
 		// finishes after the action is sent.
 		String providerKey = view.messageIntent.getStringExtra("com.elrilor.garrivan.provider");

@@ -136,7 +136,7 @@ class TouchHandler implements View.OnTouchListener {
 			// getAction() keeps the pointer index in its high bits. So 261 is ACTION_POINTER_DOWN
 			// for pointer index 1 (5 + 256), and 262 is the same for ACTION_POINTER_UP.
 			case MotionEvent.ACTION_POINTER_DOWN:
-			case 261:
+			case MotionEvent.ACTION_POINTER_2_DOWN:
 				// Handle a second touchpoint.
 				tracker.growCount = 0;
 				tracker.shrinkCount = 0;
@@ -162,7 +162,7 @@ class TouchHandler implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
-			case 262:
+			case MotionEvent.ACTION_POINTER_2_UP:
 				// Lift off of the second touchpoint.
 				handlePointerUp(event);
 				tracker.callback.onGesture(35, midX(event), midY(event), 0, event);
