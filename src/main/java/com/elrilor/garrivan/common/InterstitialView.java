@@ -18,7 +18,7 @@ import com.garrivan.wallpaper.R;
 
 /**
  * The popup a bubble opens: the bubble's message, a row of Show, provider and Close buttons under
- * it, then the subclass's own row (getBubbleWidth() tall). A subclass with a comment field grows it
+ * it, then the subclass's own row (getOwnRowHeight() tall). A subclass with a comment field grows it
  * out of one of its buttons (createExpandedLayout) and back (createCollapsedLayout), animated by
  * the view's BubbleCache. Children are measured and placed while the view is measured.
  */
@@ -86,13 +86,13 @@ public abstract class InterstitialView extends ViewGroup {
 	protected abstract void initListeners();
 
 	/** Height of the subclass's own row. */
-	protected abstract int getBubbleWidth();
+	protected abstract int getOwnRowHeight();
 
 	/** Places the message (setMessageHeight) and the subclass's row from nextTop down. */
 	protected abstract void layoutChildren(int width, int height);
 
 	/** Records that the popup is shown. */
-	protected abstract void applyLayoutSize();
+	protected abstract void recordPopupShown();
 
 	/** The app's own intent for the item, or null to use the bubble's "view" key. */
 	protected Intent createNativeIntent(Activity activity) {
@@ -120,7 +120,7 @@ public abstract class InterstitialView extends ViewGroup {
 			}
 		}
 		messageText.setText(text);
-		applyLayoutSize();
+		recordPopupShown();
 		requestLayout();
 	}
 
@@ -150,7 +150,7 @@ public abstract class InterstitialView extends ViewGroup {
 	 */
 	protected void setMessageHeight(int height) {
 		int contentWidth = width - (leftPadding + rightPadding);
-		int rest = height - (nextTop + buttonSpacing + rowHeight + getBubbleWidth() + bottomMargin + paddingBottom);
+		int rest = height - (nextTop + buttonSpacing + rowHeight + getOwnRowHeight() + bottomMargin + paddingBottom);
 		messageText.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(Math.max(rest, 0), MeasureSpec.AT_MOST));
 		messageText.layout(leftPadding, nextTop, leftPadding + contentWidth, nextTop + messageText.getMeasuredHeight());

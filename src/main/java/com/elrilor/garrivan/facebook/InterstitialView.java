@@ -298,12 +298,12 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     }
 
     @Override
-    protected void applyLayoutSize() {
+    protected void recordPopupShown() {
         getTracker().sendSetting(14, 57);
     }
 
     @Override
-    protected int getBubbleWidth()
+    protected int getOwnRowHeight()
     {
         // The content is always a single button row.
         return rowHeight;

@@ -29,7 +29,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
     }
 
     @Override
-    protected void applyLayoutSize() {
+    protected void recordPopupShown() {
         getTracker().sendSetting(14, 66);
     }
 
@@ -54,10 +54,10 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
     }
 
     /**
-     * Zero width because this variant has no button row.
+     * Zero height because this variant has no button row.
      */
     @Override
-    protected int getBubbleWidth() {
+    protected int getOwnRowHeight() {
         return 0;
     }
 

@@ -261,12 +261,12 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	}
 	
 	@Override
-	protected void applyLayoutSize() {
+	protected void recordPopupShown() {
 		getTracker().sendSetting(14, 63);
 	}
 	
 	@Override
-	protected int getBubbleWidth() {
+	protected int getOwnRowHeight() {
 		return rowHeight;
 	}
 }
