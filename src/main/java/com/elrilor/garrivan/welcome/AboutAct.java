@@ -20,7 +20,7 @@ public class AboutAct extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.about);
-        TextView tv = (TextView) findViewById(R.id.text_version);
+        TextView versionText = (TextView) findViewById(R.id.text_version);
 
         // Stays "V0.0" if the package lookup fails; otherwise it is "V" plus versionName, e.g.
         // "V1.2".
@@ -33,11 +33,11 @@ public class AboutAct extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         }
-        tv.setText(versionString);
+        versionText.setText(versionString);
 
-        TextView tv2 = (TextView) findViewById(R.id.credit2);
+        TextView creditText = (TextView) findViewById(R.id.credit2);
         // Turns web addresses in the credit text into tappable links.
-        Linkify.addLinks(tv2, Linkify.WEB_URLS);
+        Linkify.addLinks(creditText, Linkify.WEB_URLS);
 
         // Toggle DEBUG via long-click.
         ImageView image = (ImageView) findViewById(R.id.imageView1);

@@ -25,7 +25,7 @@ class DebugToggleListener implements View.OnLongClickListener {
 
         boolean debug = settings.getBoolean("DEBUG", false);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("DEBUG", debug ? false : true);
+        editor.putBoolean("DEBUG", !debug);
         // commit writes synchronously. Returning true consumes the long click, so no normal click
         // follows.
         editor.commit();
