@@ -206,7 +206,7 @@ public class FacebookService extends PluginService {
 	}
 	
 	private void queueMessage(Comment messageItem) {
-		drainPendingIntents().add(messageItem);
+		getMessageQueue().add(messageItem);
 	}
 
 	private void parseFeedMessages(JSONObject response, String accessToken){
@@ -289,7 +289,7 @@ public class FacebookService extends PluginService {
 			}
 			
 			//clear the stored queue
-			logTag();
+			clearMessageQueue();
 			
 			for (Comment messageItem : commentStream) {
 				int displayed = getActiveBubbleCount();
@@ -299,7 +299,7 @@ public class FacebookService extends PluginService {
 				}
 			}
 			
-			bindGarrivanService();
+			saveMessageQueue();
 
 		} catch (JSONException json) {
 			Log.d("WP", "JSONException " + json.getMessage());
@@ -514,7 +514,7 @@ public class FacebookService extends PluginService {
 
 	private Comment findMessageById(long recId) {
 		Comment messageItem = null;
-		for(Comment item : drainPendingIntents()){
+		for(Comment item : getMessageQueue()){
 			if(item.recId == recId){
 				messageItem = item;
 				break;
@@ -553,8 +553,8 @@ public class FacebookService extends PluginService {
 	}
 	
 	private void removeMessage(Comment messageItem) {
-		drainPendingIntents().remove(messageItem);
-		bindGarrivanService();
+		getMessageQueue().remove(messageItem);
+		saveMessageQueue();
 	}
 	
 	private String getMessageName(long recId){
@@ -610,7 +610,7 @@ public class FacebookService extends PluginService {
 		return recId;
 	}
 	
-	private ConcurrentLinkedQueue<Comment> drainPendingIntents(){
+	private ConcurrentLinkedQueue<Comment> getMessageQueue(){
 		if(messageQueue == null){
 			messageQueue = new ConcurrentLinkedQueue<Comment>();
 			String data = getPluginData();
@@ -633,12 +633,12 @@ public class FacebookService extends PluginService {
 		return messageQueue;
 	}
 
-	private void logTag(){
+	private void clearMessageQueue(){
 		savePluginData(null);
 		messageQueue = null;
 	}
 	
-	private void bindGarrivanService() {
+	private void saveMessageQueue() {
 
 		if(messageQueue == null){
 			savePluginData(null);

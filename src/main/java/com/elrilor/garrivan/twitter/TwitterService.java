@@ -42,7 +42,7 @@ public class TwitterService extends PluginService {
     /** Number of times that a user must see a message before it disappears. */
     private int messageViews = 5;
     /**
-     * Pending tweets kept for later display. Null means not yet loaded; drainPendingIntents fills
+     * Pending tweets kept for later display. Null means not yet loaded; getMessageQueue fills
      * it from plugin data on first use.
      */
     private ConcurrentLinkedQueue messages;
@@ -107,10 +107,10 @@ public class TwitterService extends PluginService {
     }
 
     /**
-     * Only queues the tweet in memory. The queue is written to storage by bindGarrivanService.
+     * Only queues the tweet in memory. The queue is written to storage by saveMessageQueue.
      */
     private void addMessage(Tweet tweet) {
-        ConcurrentLinkedQueue intents = drainPendingIntents();
+        ConcurrentLinkedQueue intents = getMessageQueue();
         intents.add(tweet);
     }
 
@@ -291,7 +291,7 @@ public class TwitterService extends PluginService {
     /** Find a pending tweet by its friend record id. */
     private Tweet findMessage(long recId) {
         // Returns the first pending tweet with this record id, or null if there is none.
-        ConcurrentLinkedQueue<Tweet> intents = drainPendingIntents();
+        ConcurrentLinkedQueue<Tweet> intents = getMessageQueue();
         for (Tweet tweet : intents) {
             if (tweet.recId == recId) {
                 return tweet;
@@ -316,9 +316,9 @@ public class TwitterService extends PluginService {
      * Saves the queue right after the removal so stored data matches memory.
      */
     private void removeMessage(Tweet tweet) {
-        ConcurrentLinkedQueue intents = drainPendingIntents();
+        ConcurrentLinkedQueue intents = getMessageQueue();
         intents.remove(tweet);
-        bindGarrivanService();
+        saveMessageQueue();
     }
 
     private BubbleMessage buildMessage(Tweet tweet) {
@@ -402,7 +402,7 @@ public class TwitterService extends PluginService {
      * that parseTweet rejects are dropped. On malformed JSON, the tweets parsed before the error
      * are kept.
      */
-    private ConcurrentLinkedQueue drainPendingIntents() {
+    private ConcurrentLinkedQueue getMessageQueue() {
         if (messages == null) {
             messages = new ConcurrentLinkedQueue();
             String data = getPluginData();
@@ -428,7 +428,7 @@ public class TwitterService extends PluginService {
      * Clears both the stored data and the in-memory queue, so the next access starts from the
      * now-empty store.
      */
-    private void logTag() {
+    private void clearMessageQueue() {
         savePluginData(null);
         messages = null;
     }
@@ -437,7 +437,7 @@ public class TwitterService extends PluginService {
      * Writes the queue as a JSON array of Tweet.toJson entries. A null queue clears the stored
      * data.
      */
-    private void bindGarrivanService() {
+    private void saveMessageQueue() {
         if (messages == null) {
             savePluginData(null);
         } else {
@@ -535,7 +535,7 @@ public class TwitterService extends PluginService {
                     if (tweets != null) {
                         // Tweets left pending from the previous fetch are discarded, so afterwards
                         // the queue holds only the tweets this fetch skipped.
-                        logTag();
+                        clearMessageQueue();
                         if (debugLogging) {
                             Log.d("WP", "TW mCurrentMessages.size()=" + getActiveBubbleCount());
                         }
@@ -552,7 +552,7 @@ public class TwitterService extends PluginService {
                             }
                         }
                         // The queue is saved once, after every tweet has been judged.
-                        bindGarrivanService();
+                        saveMessageQueue();
                     }
                 } catch (TwitterException e) {
                     if (debugLogging) {
