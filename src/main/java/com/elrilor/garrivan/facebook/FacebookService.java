@@ -43,7 +43,7 @@ public class FacebookService extends PluginService {
 	private int viewLimit = 5;
 	private boolean debugLogging;
 	
-	private Comparator<Comment> messageComparator = new CommentTimeComparator(FacebookService.this);
+	private Comparator<Comment> messageComparator = new CommentTimeComparator(this);
 	public FacebookService() {
 		super(R.drawable.facebook_icon, 0);
 	}
@@ -67,11 +67,11 @@ public class FacebookService extends PluginService {
 		}
 	}
 	
-	private int parseIntSlice(String hexDate, int start, int length) {
+	private int parseIntSlice(String time, int start, int length) {
 		int result = -1;
 		int end = start + length;
-		if(hexDate.length() >= end){
-			String slice = hexDate.substring(start, end);
+		if(time.length() >= end){
+			String slice = time.substring(start, end);
 			try{
 				result = Integer.parseInt(slice);
 			}catch(NumberFormatException ne){
@@ -110,7 +110,7 @@ public class FacebookService extends PluginService {
 		Intent view = new Intent(Intent.ACTION_VIEW);
 		view.setData(Uri.parse(stringBuilder.toString()));
 		
-		long expiration = messageItem.time;
+		long displayTime = messageItem.time;
 		
 		Intent eventIntent = new Intent(Intent.ACTION_VIEW);
 		eventIntent.setClassName("com.elrilor.garrivan", "com.elrilor.garrivan.facebook.FacebookInterstitial");
@@ -150,8 +150,8 @@ public class FacebookService extends PluginService {
 			
 		}
 		
-		bubbleMessage.setDisplayTime(expiration);
-		bubbleMessage.setPriority(2, expiration);
+		bubbleMessage.setDisplayTime(displayTime);
+		bubbleMessage.setPriority(2, displayTime);
 
 		bubbleMessage.addKeyIntentValue("view", view);
 		bubbleMessage.addKeyValue("accessToken", accessToken);
@@ -171,17 +171,15 @@ public class FacebookService extends PluginService {
 	}
 
 	public static String describeViewLevel(Context context, int level) {
-		String status;
 		Resources resources = context.getResources();
-		status = resources.getString(levelToStringRes(level));
-		return status;
+		return resources.getString(levelToStringRes(level));
 	}
 	
-	private void addNextMessage(long messageId){
+	private void addNextMessage(long recId){
 		String accessToken = getAccessToken();
 		if(!TextUtils.isEmpty(accessToken)){
 			int size = getActiveBubbleCount();
-			Comment messageItem = findMessageById(messageId);
+			Comment messageItem = findMessageById(recId);
 			if(messageItem != null){
 				if(debugLogging){
 					Log.d("WP", "Facebook addNextMessage");
@@ -606,8 +604,7 @@ public class FacebookService extends PluginService {
 
 	private long getRecordId(String tag){
 		String stringId = getMessageTag(tag);
-		long recId = (stringId != null)? Long.parseLong(stringId): 0;
-		return recId;
+		return (stringId != null)? Long.parseLong(stringId): 0;
 	}
 	
 	private ConcurrentLinkedQueue<Comment> getMessageQueue(){
@@ -654,8 +651,7 @@ public class FacebookService extends PluginService {
 	
 	private String getAccessToken(){
 		SharedPreferences prefs = getSharedPreferences(FACEBOOK_PREFS_ID, Context.MODE_PRIVATE); 
-		String accessToken = prefs.getString(ACCESS_TOKEN_PREF_KEY, null);
-		return accessToken;
+		return prefs.getString(ACCESS_TOKEN_PREF_KEY, null);
 	}
 	
 	private void disableFacebook(){
