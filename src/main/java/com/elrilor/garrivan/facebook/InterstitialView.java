@@ -256,7 +256,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     @Override
     public void bindEvent(Intent intent)
     {
-        String liked_flag = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.facebook.liked", intent);
+        String liked_flag = BubbleMessage.getExtraValueFromIntent(FacebookService.FACEBOOK_MESSAGE_LIKE_KEY, intent);
         liked = liked || "true".equals(liked_flag);
         
         if (liked)

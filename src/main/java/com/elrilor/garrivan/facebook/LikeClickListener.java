@@ -30,7 +30,7 @@ class LikeClickListener implements OnClickListener
             Intent intent = GarrivanProvider.toProviderIntent(view.messageIntent);
             // Records the like through the provider, so a later result intent shows the liked icon
             // again.
-            intent.putExtra("com.elrilor.garrivan.facebook.liked", true);
+            intent.putExtra(FacebookService.FACEBOOK_MESSAGE_LIKE_KEY, true);
             view.getContext().startService(intent);
             
             ((ImageButton) v).setImageResource(R.drawable.ic_fb_liked);
