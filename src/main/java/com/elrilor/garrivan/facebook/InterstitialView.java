@@ -97,7 +97,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
     @Override
     protected Intent createNativeIntent(Activity activity)
     {
-        Intent oauth = null;
+        Intent profileIntent = null;
         
         SharedPreferences sp = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE);
         // The setting defaults to true, so the app is tried unless the user turned it off.
@@ -106,15 +106,15 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
         {
             String id = BubbleMessage.getExtraValueFromIntent("fromId", messageIntent);
             
-            oauth = new Intent(Intent.ACTION_VIEW);
-            oauth.setClassName("com.facebook.katana", "com.facebook.katana.ProfileTabHostActivity");
+            profileIntent = new Intent(Intent.ACTION_VIEW);
+            profileIntent.setClassName("com.facebook.katana", "com.facebook.katana.ProfileTabHostActivity");
             // A missing or unparsable fromId becomes 0 rather than throwing.
-            oauth.putExtra("extra_user_id", GarrivanUtils.parseLongOrZero(id));
+            profileIntent.putExtra("extra_user_id", GarrivanUtils.parseLongOrZero(id));
             
-            ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(oauth, 0);
+            ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(profileIntent, 0);
             if (resolveInfo == null)
             {
-                oauth = null;
+                profileIntent = null;
             }
             else
             {
@@ -139,16 +139,16 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
                     final String key = "30820268308201d102044a9c4610300d06092a864886f70d0101040500307a310b3009060355040613025553310b3009060355040813024341311230100603550407130950616c6f20416c746f31183016060355040a130f46616365626f6f6b204d6f62696c653111300f060355040b130846616365626f6f6b311d301b0603550403131446616365626f6f6b20436f72706f726174696f6e3020170d3039303833313231353231365a180f32303530303932353231353231365a307a310b3009060355040613025553310b3009060355040813024341311230100603550407130950616c6f20416c746f31183016060355040a130f46616365626f6f6b204d6f62696c653111300f060355040b130846616365626f6f6b311d301b0603550403131446616365626f6f6b20436f72706f726174696f6e30819f300d06092a864886f70d010101050003818d0030818902818100c207d51df8eb8c97d93ba0c8c1002c928fab00dc1b42fca5e66e99cc3023ed2d214d822bc59e8e35ddcf5f44c7ae8ade50d7e0c434f500e6c131f4a2834f987fc46406115de2018ebbb0d5a3c261bd97581ccfef76afc7135a6d59e8855ecd7eacc8f8737e794c60a761c536b72b11fac8e603f5da1a2d54aa103b8a13c0dbc10203010001300d06092a864886f70d0101040500038181005ee9be8bcbb250648d3b741290a82a1c9dc2e76a0af2f2228f1d9f9c4007529c446a70175c5a900d5141812866db46be6559e2141616483998211f4a673149fb2232a10d247663b26a9031e15f84bc1c74d141ff98a02d76f85b2c8ab2571b6469b232d8e768a7f7ca04f7abe4a775615916c07940656b58717457b42bd928a2";
                     if (key.equals(sig.toCharsString()))
                     {
-                        return oauth;
+                        return profileIntent;
                     }
                 }
                 
                 // Nothing matched, so the caller gets null.
-                oauth = null;
+                profileIntent = null;
             }
         }
         
-        return oauth;
+        return profileIntent;
     }
 
     /**
