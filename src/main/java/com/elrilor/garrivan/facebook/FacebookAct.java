@@ -63,11 +63,11 @@ public class FacebookAct extends Activity {
 		if(requestCode == 100){
 
 			if(resultCode == RESULT_OK){
-				int errorCode = data.getIntExtra("com.elrilor.garrivan.oauth.code", -1);
-				Bundle oathValue = data.getBundleExtra("com.elrilor.garrivan.oauth.value");
-				switch(errorCode){
+				int oauthCode = data.getIntExtra("com.elrilor.garrivan.oauth.code", -1);
+				Bundle oauthValue = data.getBundleExtra("com.elrilor.garrivan.oauth.value");
+				switch(oauthCode){
 				case 1:
-					saveAccessToken(oathValue.getString(FacebookService.ACCESS_TOKEN_PREF_KEY));
+					saveAccessToken(oauthValue.getString(FacebookService.ACCESS_TOKEN_PREF_KEY));
 					onAuthSuccess();
 					break;
 				case 2:
