@@ -64,7 +64,6 @@ public class PostService extends Service implements PostServiceTask.Command
         
         if (cmd == 0 
                 || TextUtils.isEmpty(access_token)
-                || TextUtils.isEmpty(access_token)
                 || TextUtils.isEmpty(url))
         {
             // A missing command, token or URL is dropped with no message.
