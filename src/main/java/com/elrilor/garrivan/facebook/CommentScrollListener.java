@@ -49,8 +49,7 @@ class CommentScrollListener implements DimensionListener
             {
                 // scrollTo is absolute: a field bottom of 530 (including padding) gives a scroll
                 // of 130.
-                final int scrollBy = bottom - yCenter;
-                view.scrollTo(0, scrollBy);
+                view.scrollTo(0, bottom - yCenter);
             }
         }
     }
