@@ -110,17 +110,16 @@ public class TwitterService extends PluginService {
      * Only queues the tweet in memory. The queue is written to storage by saveMessageQueue.
      */
     private void addMessage(Tweet tweet) {
-        ConcurrentLinkedQueue intents = getMessageQueue();
-        intents.add(tweet);
+        getMessageQueue().add(tweet);
     }
 
     /**
      * Rules, in order. A bubble whose status is nonzero is skipped. Level 80 and above always
      * shows. Levels 50 to 79 cap active bubbles per sender: 3 at level 70, 2 at 60, 1 at 50. Below
      * 50, a minimum gap since the friend was last shown applies: 8, 24, 48 or 168 hours. Below 10,
-     * nothing shows. When addMessage is true, a skipped tweet is queued.
+     * nothing shows. When addToQueue is true, a skipped tweet is queued.
      */
-    private boolean shouldDisplay(Tweet tweet, int mCurrentMessageCount, int level, boolean addMessage) {
+    private boolean shouldDisplay(Tweet tweet, int activeBubbleCount, int level, boolean addToQueue) {
         boolean showMessage = true;
         if (getBubbleStatus(tweet.tweetId) != 0) {
             if (debugLogging) {
@@ -152,7 +151,7 @@ public class TwitterService extends PluginService {
                         deleteMessageTag(oldestKey);
                         return showMessage;
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -175,7 +174,7 @@ public class TwitterService extends PluginService {
                         deleteMessageTag(oldestKey);
                         return showMessage;
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -198,7 +197,7 @@ public class TwitterService extends PluginService {
                         deleteMessageTag(oldestKey);
                         return showMessage;
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -212,11 +211,11 @@ public class TwitterService extends PluginService {
                     }
                 }
             } else {
-                long timeLastShownLong = FriendDatabase.getTimeLastShown(getBaseContext(), tweet.recId);
+                long timeLastShown = FriendDatabase.getTimeLastShown(getBaseContext(), tweet.recId);
                 // A friend never shown counts as an unbounded gap, so every hour threshold passes.
                 int hours = Integer.MAX_VALUE;
-                if (timeLastShownLong > 0) {
-                    long diffMs = System.currentTimeMillis() - timeLastShownLong;
+                if (timeLastShown > 0) {
+                    long diffMs = System.currentTimeMillis() - timeLastShown;
                     // Whole hours, truncated. A gap of 7 h 59 m gives 7, which fails the 8-hour
                     // rule.
                     hours = (int) (diffMs / (60 * 60 * 1000));
@@ -227,7 +226,7 @@ public class TwitterService extends PluginService {
                             Log.d("WP", "TW (Level 40) Message Added for " + tweet.fromName);
                         }
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -241,7 +240,7 @@ public class TwitterService extends PluginService {
                             Log.d("WP", "TW (Level 30) Message Added for " + tweet.fromName);
                         }
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -255,7 +254,7 @@ public class TwitterService extends PluginService {
                             Log.d("WP", "TW (Level 20) Message Added for " + tweet.fromName);
                         }
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -269,7 +268,7 @@ public class TwitterService extends PluginService {
                             Log.d("WP", "TW (Level 10) Message Added for " + tweet.fromName);
                         }
                     } else {
-                        if (addMessage) {
+                        if (addToQueue) {
                             addMessage(tweet);
                         }
                         if (debugLogging) {
@@ -291,8 +290,8 @@ public class TwitterService extends PluginService {
     /** Find a pending tweet by its friend record id. */
     private Tweet findMessage(long recId) {
         // Returns the first pending tweet with this record id, or null if there is none.
-        ConcurrentLinkedQueue<Tweet> intents = getMessageQueue();
-        for (Tweet tweet : intents) {
+        ConcurrentLinkedQueue<Tweet> queue = getMessageQueue();
+        for (Tweet tweet : queue) {
             if (tweet.recId == recId) {
                 return tweet;
             }
@@ -316,8 +315,7 @@ public class TwitterService extends PluginService {
      * Saves the queue right after the removal so stored data matches memory.
      */
     private void removeMessage(Tweet tweet) {
-        ConcurrentLinkedQueue intents = getMessageQueue();
-        intents.remove(tweet);
+        getMessageQueue().remove(tweet);
         saveMessageQueue();
     }
 
@@ -407,12 +405,12 @@ public class TwitterService extends PluginService {
             messages = new ConcurrentLinkedQueue();
             String data = getPluginData();
             if (!TextUtils.isEmpty(data)) {
-                JSONArray jsonIntents = null;
+                JSONArray jsonTweets = null;
                 try {
-                    jsonIntents = new JSONArray(data);
-                    int length = jsonIntents.length();
+                    jsonTweets = new JSONArray(data);
+                    int length = jsonTweets.length();
                     for (int i = 0; i < length; ++i) {
-                        Tweet tweet = twitter.parseTweet(jsonIntents.getJSONObject(i));
+                        Tweet tweet = twitter.parseTweet(jsonTweets.getJSONObject(i));
                         if (tweet != null) {
                             messages.add(tweet);
                         }
@@ -441,11 +439,11 @@ public class TwitterService extends PluginService {
         if (messages == null) {
             savePluginData(null);
         } else {
-            JSONArray jsonIntents = new JSONArray();
+            JSONArray jsonTweets = new JSONArray();
             for (Tweet tweet : (ConcurrentLinkedQueue<Tweet>) messages) {
-                jsonIntents.put(tweet.toJson());
+                jsonTweets.put(tweet.toJson());
             }
-            savePluginData(jsonIntents.toString());
+            savePluginData(jsonTweets.toString());
         }
     }
 
