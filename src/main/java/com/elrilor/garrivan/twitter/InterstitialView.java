@@ -111,12 +111,12 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	@Override
 	protected LayoutAction createExpandedLayout(BubbleCache bubbleCache) {
 		ImageButton favButton = (ImageButton) findViewById(R.id.tw_fav);
-		ImageButton twButton = (ImageButton) findViewById(R.id.tw_retweet);
+		ImageButton retweetButton = (ImageButton) findViewById(R.id.tw_retweet);
 		ImageButton commentButton = (ImageButton) findViewById(R.id.tw_reply);
 		EditText commentText = (EditText) findViewById(R.id.commentText);
 		
 		// The comment field is three text rows tall, e.g. a font spacing of 20 px gives 60 px.
-		int rowHeight = (int) (3.0F * commentText.getPaint().getFontSpacing());
+		int editHeight = (int) (3.0F * commentText.getPaint().getFontSpacing());
 		
 		int rowTop = commentButton.getTop();
 		
@@ -124,7 +124,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 				commentButton.getRight(), commentButton.getBottom());
 		// The field starts at the reply button's top and runs from leftPadding to the right edge,
 		// minus button spacing, right padding and trailing inset.
-		Rect commentViewRect = new Rect(leftPadding, rowTop, getRight() - (buttonSpacing + rightPadding + trailingInset), rowTop + rowHeight);
+		Rect commentViewRect = new Rect(leftPadding, rowTop, getRight() - (buttonSpacing + rightPadding + trailingInset), rowTop + editHeight);
 		
 		// Hide and position the comment view.
 		commentText.measure(MeasureSpec.makeMeasureSpec(commentSourceRect.width(), MeasureSpec.EXACTLY),
@@ -143,7 +143,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		// The buttons stay hidden while the field is shown. The collapsed layout makes them
 		// visible again.
 		favButton.setVisibility(View.INVISIBLE);
-		twButton.setVisibility(View.INVISIBLE);
+		retweetButton.setVisibility(View.INVISIBLE);
 		commentButton.setVisibility(View.INVISIBLE);
 		
 		// Set before requestLayout so the pass it triggers sees it.
@@ -156,11 +156,11 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	@Override
 	protected LayoutAction createCollapsedLayout(BubbleCache bubbleCache) {
 		ImageButton favButton = (ImageButton) findViewById(R.id.tw_fav);
-		ImageButton twButton = (ImageButton) findViewById(R.id.tw_retweet);
+		ImageButton retweetButton = (ImageButton) findViewById(R.id.tw_retweet);
 		ImageButton commentButton = (ImageButton) findViewById(R.id.tw_reply);
 		
 		favButton.setVisibility(View.VISIBLE);
-		twButton.setVisibility(View.VISIBLE);
+		retweetButton.setVisibility(View.VISIBLE);
 		commentButton.setVisibility(View.VISIBLE);
 		
 		EditText commentText = (EditText) findViewById(R.id.commentText);
@@ -182,10 +182,10 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 	@Override
 	protected void initListeners() {
 		ImageButton favButton = (ImageButton) findViewById(R.id.tw_fav);
-		ImageButton twButton = (ImageButton) findViewById(R.id.tw_retweet);
+		ImageButton retweetButton = (ImageButton) findViewById(R.id.tw_retweet);
 		ImageButton commentButton = (ImageButton) findViewById(R.id.tw_reply);
 	    favButton.setOnClickListener(new FavoriteClickListener(this));
-	    twButton.setOnClickListener(new RetweetClickListener(this));
+	    retweetButton.setOnClickListener(new RetweetClickListener(this));
 	    commentButton.setOnClickListener(new ReplyClickListener(this));
 	    Button commentPostButton = (Button) findViewById(R.id.commentButton);
 	    commentPostButton.setOnClickListener(new CommentSubmitClickListener(this));
@@ -206,11 +206,11 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 
     	// Mentions and hashtags are linked after URLs, each through its own transform filter. The
     	// patterns are compiled again on every layout pass.
-    	Pattern prepender = Pattern.compile("@\\w+");
-    	Linkify.addLinks(messageText, prepender, null, null, mentionFilter);
+    	Pattern pattern = Pattern.compile("@\\w+");
+    	Linkify.addLinks(messageText, pattern, null, null, mentionFilter);
     	
-    	prepender = Pattern.compile("#\\w+");
-    	Linkify.addLinks(messageText, prepender, null, null, hashtagFilter);
+    	pattern = Pattern.compile("#\\w+");
+    	Linkify.addLinks(messageText, pattern, null, null, hashtagFilter);
 
 		int buttonX = leftPadding;
 		int buttonWidth = textWidth / 3;
@@ -226,9 +226,9 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		int buttonHeight = twFav.getMeasuredHeight();
 		buttonHeight = Math.max(buttonHeight, 0);
 
-		ImageButton twTwitter = (ImageButton) findViewById(R.id.tw_retweet);
-		twTwitter.measure(widthSpec, buttonHeightSpec);
-		buttonHeight = Math.max(buttonHeight, twTwitter.getMeasuredHeight());
+		ImageButton twRetweet = (ImageButton) findViewById(R.id.tw_retweet);
+		twRetweet.measure(widthSpec, buttonHeightSpec);
+		buttonHeight = Math.max(buttonHeight, twRetweet.getMeasuredHeight());
 		
 		ImageButton twReply = (ImageButton) findViewById(R.id.tw_reply);
 		twReply.measure(widthSpec, buttonHeightSpec);
@@ -237,7 +237,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		twFav.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
 		buttonX += buttonWidth;
 		
-		twTwitter.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
+		twRetweet.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
 		buttonX += buttonWidth;
 		
 		twReply.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
@@ -247,11 +247,11 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 
 	@Override
 	public void bindEvent(Intent eventIntent) {
-		String tweetid = BubbleMessage
+		String statusId = BubbleMessage
 				.getExtraValueFromIntent("statusid", eventIntent);
 		// An empty "statusid" keeps the previous tweetId. Text that doesn't parse gives 0.
-		if (!TextUtils.isEmpty(tweetid)) {
-			this.tweetId = GarrivanUtils.parseLongOrZero(tweetid);
+		if (!TextUtils.isEmpty(statusId)) {
+			this.tweetId = GarrivanUtils.parseLongOrZero(statusId);
 		}
 		// Favorited only when the extra is exactly "true". A missing extra means not favorited.
 		boolean fav = "true".equals(BubbleMessage.getExtraValueFromIntent("fav", eventIntent));
