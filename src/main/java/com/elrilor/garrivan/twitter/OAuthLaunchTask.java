@@ -18,12 +18,12 @@ class OAuthLaunchTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voidArgs) {
         try {
             // Start twitter authorization process.
-            activity.requestId = System.currentTimeMillis();
+            activity.requestTime = System.currentTimeMillis();
             String url = activity.twitter.getAuthorizationUrl(
                     "x-oauthflow-twitter://callback");
             // Pads this step to at least 2 seconds. If fetching the URL took 500 ms, the thread
             // sleeps another 1500 ms.
-            long waitTime = 2000L - (System.currentTimeMillis() - activity.requestId);
+            long waitTime = 2000L - (System.currentTimeMillis() - activity.requestTime);
             if (waitTime > 0) {
                 Thread.sleep(waitTime);
             }

@@ -14,7 +14,7 @@ import com.garrivan.wallpaper.R;
  */
 public class TwitterAuthorizeActivity extends Activity {
 	
-	long requestId;
+	long requestTime;
 	
 	TwitterClient twitter;
 	
@@ -25,18 +25,18 @@ public class TwitterAuthorizeActivity extends Activity {
 	
     final void onAuthorized() {
     	SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-    	SharedPreferences.Editor mEditor = settings.edit();
+    	SharedPreferences.Editor editor = settings.edit();
     	// Success sets "twitter_enabled". Failure clears "twitter_requested" instead.
-    	mEditor.putBoolean("twitter_enabled", true);
-    	mEditor.commit();
+    	editor.putBoolean("twitter_enabled", true);
+    	editor.commit();
     	Toast.makeText(this, R.string.twitter_oauth_success, Toast.LENGTH_LONG).show();
     }
     
     final void onAuthorizeFailed() {
     	SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-    	SharedPreferences.Editor mEditor = settings.edit();
-    	mEditor.putBoolean("twitter_requested", false);
-    	mEditor.commit();
+    	SharedPreferences.Editor editor = settings.edit();
+    	editor.putBoolean("twitter_requested", false);
+    	editor.commit();
     	Toast.makeText(this, R.string.twitter_oauth_failure, Toast.LENGTH_LONG).show();
     }
 
@@ -54,8 +54,7 @@ public class TwitterAuthorizeActivity extends Activity {
 				switch (result) {
 				case 1: // oauth token
 					String verifier = b.getString("oauth_verifier");
-					AccessTokenTask task = new AccessTokenTask(
-							TwitterAuthorizeActivity.this);
+					AccessTokenTask task = new AccessTokenTask(this);
 					task.execute(verifier);
 					return;
 				case 2:
@@ -87,7 +86,7 @@ public class TwitterAuthorizeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twitter);
-        OAuthLaunchTask task = new OAuthLaunchTask(TwitterAuthorizeActivity.this);
+        OAuthLaunchTask task = new OAuthLaunchTask(this);
         task.execute();
 	}
 }
