@@ -68,17 +68,17 @@ public class PostService extends Service implements PostServiceTask.Command {
         
         Log.d("TW", "Got EXTRA_CMD2 " + cmd);
         
-        Integer notificationId = -1;
+        Integer messageId = -1;
         
         boolean fav;
         switch (cmd) {
             case POST_RETWEET:
                 // A null result from retweet or postStatus counts as failure.
-                notificationId = twitter.retweet(tweetId) == null ? R.string.post_twitter_retweet_fail : R.string.post_twitter_retweet_done;
+                messageId = twitter.retweet(tweetId) == null ? R.string.post_twitter_retweet_fail : R.string.post_twitter_retweet_done;
                 break;
             case POST_COMMENT:
                 String comment = intent.getStringExtra(EXTRA_COMMENT);
-                notificationId = twitter.postStatus(comment) == null ? R.string.post_twitter_reply_fail : R.string.post_twitter_reply_done;
+                messageId = twitter.postStatus(comment) == null ? R.string.post_twitter_reply_fail : R.string.post_twitter_reply_done;
                 break;
             case POST_FAV:
                 fav = intent.getBooleanExtra(EXTRA_FAV, false);
@@ -107,11 +107,11 @@ public class PostService extends Service implements PostServiceTask.Command {
                 }
                 break;
         }
-        return notificationId;
+        return messageId;
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -121,7 +121,7 @@ public class PostService extends Service implements PostServiceTask.Command {
     {
         Log.d("TW", "PostService onStartCommand");
 
-        PostServiceTask task = new PostServiceTask(PostService.this, startId);
+        PostServiceTask task = new PostServiceTask(this, startId);
         task.execute(intent);
         return START_NOT_STICKY;
     }
