@@ -153,13 +153,13 @@ public class TwitterClient {
     }
 
     /**
-     * val true follows and false unfollows. Returns true whenever no TwitterException is thrown,
+     * follow true follows and false unfollows. Returns true whenever no TwitterException is thrown,
      * even if the returned user is null.
      */
-    public boolean setFriendship(String screenName, boolean val) {
+    public boolean setFriendship(String screenName, boolean follow) {
         boolean ret = false;
         try {
-            if (val != false) {
+            if (follow) {
                 User user = twitter.createFriendship(screenName);
                 if (user != null) {
                     Log.d("WP", "createFriendship got user " + user.getName());
