@@ -28,18 +28,18 @@ public class FriendDatabase {
     static public long recordReceived(Context c, String name, String twitterId, int amount) {
         FriendDatabase db = FriendDatabase.getInstance(c);
 
-        Cursor c1 = null;
+        Cursor cursor = null;
         try {
-            c1 = db.queryByTwitterId(twitterId);
-            if (c1 != null && c1.moveToFirst()) {
+            cursor = db.queryByTwitterId(twitterId);
+            if (cursor != null && cursor.moveToFirst()) {
                 // Index 3 is "received" in the columns order.
-                int received = c1.getInt(3) + amount;
+                int received = cursor.getInt(3) + amount;
                 ContentValues values = new ContentValues();
                 values.put("received", received);
 
-                long return_id = c1.getLong(0);
-                db.update(return_id, values);
-                return return_id;
+                long id = cursor.getLong(0);
+                db.update(id, values);
+                return id;
             } else {
                 ContentValues values = new ContentValues();
                 values.put("name", name);
@@ -51,27 +51,27 @@ public class FriendDatabase {
             }
 
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
 
     static public String getName(Context c, long recordId) {
         FriendDatabase db = FriendDatabase.getInstance(c);
-        Cursor c1 = null;
+        Cursor cursor = null;
         try {
-            c1 = db.queryById(recordId);
-            if (c1 == null) {
+            cursor = db.queryById(recordId);
+            if (cursor == null) {
                 return null;
-            } else if (!c1.moveToFirst()) {
+            } else if (!cursor.moveToFirst()) {
                 return null;
             } else {
-                return c1.getString(1);
+                return cursor.getString(1);
             }
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -84,14 +84,14 @@ public class FriendDatabase {
     static public void updateCounters(Context c, long friendId, int displays, int clicks,
             int removes, long showTime) {
         FriendDatabase db = FriendDatabase.getInstance(c);
-        Cursor c1 = null;
+        Cursor cursor = null;
         try {
-            c1 = db.queryById(friendId);
+            cursor = db.queryById(friendId);
 
-            if (c1 != null && c1.moveToFirst()) {
-                displays += c1.getInt(4);
-                clicks += c1.getInt(5);
-                removes += c1.getInt(6);
+            if (cursor != null && cursor.moveToFirst()) {
+                displays += cursor.getInt(4);
+                clicks += cursor.getInt(5);
+                removes += cursor.getInt(6);
 
                 ContentValues values = new ContentValues();
                 values.put("shown", displays);
@@ -104,8 +104,8 @@ public class FriendDatabase {
                 db.update(friendId, values);
             }
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -119,21 +119,21 @@ public class FriendDatabase {
      */
     static public long getTimeLastShown(Context c, long recordId) {
         FriendDatabase db = FriendDatabase.getInstance(c);
-        Cursor c1 = null;
+        Cursor cursor = null;
         try {
-            c1 = db.queryById(recordId);
-            if (c1 == null) {
+            cursor = db.queryById(recordId);
+            if (cursor == null) {
                 return 0;
-            } else if (!c1.moveToFirst()) {
+            } else if (!cursor.moveToFirst()) {
                 return 0;
-            } else if (c1.isNull(7)) {
+            } else if (cursor.isNull(7)) {
                 return 0;
             } else {
-                return c1.getLong(7);
+                return cursor.getLong(7);
             }
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -143,19 +143,19 @@ public class FriendDatabase {
      */
     static public int getLevel(Context c, long recordId) {
         FriendDatabase db = FriendDatabase.getInstance(c);
-        Cursor c1 = null;
+        Cursor cursor = null;
         try {
-            c1 = db.queryById(recordId);
-            if (c1 == null) {
+            cursor = db.queryById(recordId);
+            if (cursor == null) {
                 return 50;
-            } else if (!c1.moveToFirst()) {
+            } else if (!cursor.moveToFirst()) {
                 return 50;
             } else {
-                return c1.getInt(8);
+                return cursor.getInt(8);
             }
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
