@@ -177,7 +177,7 @@ class InterstitialView extends com.elrilor.garrivan.common.InterstitialView
         
         positionButtons(like.getTop(), comment_top, cache);
 
-        // Saved before the resize so like mode can restore the full height.
+        // Saved before the resize so createCollapsedLayout can restore the full height.
         bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
         Rect target = new Rect(getLeft(), getTop(), getRight(), edit.bottom + bottomMargin + paddingBottom);
         LayoutAction action = cache.animate(this, target, bounds);
