@@ -5,13 +5,13 @@ class CurrentConditions {
 	/**
 	 * Current readings, each kept as a string.
 	 */
+	String observationTime;
 	String temperature;
-	String humidity;
-	String wind;
-	String pressure;
-	String dewPoint;
-	String visibility;
-	String conditionText;
+	String weatherCode;
+	String windDirection;
+	String windSpeed;
+	String precipitation;
+	String city;
 
 	CurrentConditions(final WeatherService service) {
 		this.service = service;

@@ -128,12 +128,12 @@ public class WeatherService extends PluginService {
 
     // A bubble is built only when all six current fields are non-empty. Otherwise null is returned
     // and isAccepted reports false.
-    if (weatherData.current != null && !TextUtils.isEmpty(weatherData.current.wind) &&
-            !TextUtils.isEmpty(weatherData.current.humidity) &&
-            !TextUtils.isEmpty(weatherData.current.visibility) &&
-            !TextUtils.isEmpty(weatherData.current.pressure) &&
-            !TextUtils.isEmpty(weatherData.current.dewPoint) &&
-            !TextUtils.isEmpty(weatherData.current.conditionText)) {
+    if (weatherData.current != null && !TextUtils.isEmpty(weatherData.current.weatherCode) &&
+            !TextUtils.isEmpty(weatherData.current.temperature) &&
+            !TextUtils.isEmpty(weatherData.current.precipitation) &&
+            !TextUtils.isEmpty(weatherData.current.windDirection) &&
+            !TextUtils.isEmpty(weatherData.current.windSpeed) &&
+            !TextUtils.isEmpty(weatherData.current.city)) {
       final Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setClassName("com.elrilor.garrivan", "com.elrilor.garrivan.weather.InterstitialActivity");
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -143,7 +143,7 @@ public class WeatherService extends PluginService {
       final int temperatureWidth = dThermometer.getIntrinsicHeight();
       final int height = GarrivanProvider.getPixelSize(getBaseContext());
       final int padding = height / 5;
-      Drawable dIcon = getResources().getDrawable(iconForCurrentTime(weatherData.current.wind));
+      Drawable dIcon = getResources().getDrawable(iconForCurrentTime(weatherData.current.weatherCode));
       final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       float scale;
       // The icon is scaled to the bubble height, keeping its aspect ratio: a 64x48 icon at height
@@ -163,7 +163,7 @@ public class WeatherService extends PluginService {
       // Width must match what drawCard paints. The label starts at intrinsicWidth + 10 after the
       // weather icon, and the card is measured at temperatureWidth (the thermometer height) with a
       // subtext size of 18. Change these numbers together with the drawCard call below.
-      final int width = measureCardWidth(paint, dThermometer, weatherData.current.humidity, weatherData.current.conditionText, temperatureHigh, temperatureLow, 18, temperatureWidth, padding)
+      final int width = measureCardWidth(paint, dThermometer, weatherData.current.temperature, weatherData.current.city, temperatureHigh, temperatureLow, 18, temperatureWidth, padding)
               + intrinsicWidth + 10;
       // The bitmap is 6 px taller than the card because the icon is drawn from y = 3 to
       // intrinsicHeight + 3, leaving 3 px above and below.
@@ -178,24 +178,24 @@ public class WeatherService extends PluginService {
       dIcon.setBounds(0, 3, intrinsicWidth, intrinsicHeight + 3);
       dIcon.draw(canvas);
       int y = (height - temperatureWidth) / 2;
-      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.humidity, weatherData.current.conditionText, 18, weatherData.loaded, temperatureHigh, temperatureLow, temperatureWidth, padding, intrinsicWidth + 10, y);
+      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.temperature, weatherData.current.city, 18, weatherData.loaded, temperatureHigh, temperatureLow, temperatureWidth, padding, intrinsicWidth + 10, y);
       message.setEventBackground(mBackground);
-      message.addKeyValue("com.elrilor.garrivan.weather.current_code", weatherData.current.wind);
-      message.addKeyValue("com.elrilor.garrivan.weather.current_temp", weatherData.current.humidity);
+      message.addKeyValue("com.elrilor.garrivan.weather.current_code", weatherData.current.weatherCode);
+      message.addKeyValue("com.elrilor.garrivan.weather.current_temp", weatherData.current.temperature);
       if (!TextUtils.isEmpty(temperatureHigh)) {
         message.addKeyValue("com.elrilor.garrivan.weather.max_temp", temperatureHigh);
       }
       if (!TextUtils.isEmpty(temperatureLow)) {
         message.addKeyValue("com.elrilor.garrivan.weather.min_temp", temperatureLow);
       }
-      message.addKeyValue("com.elrilor.garrivan.weather.rain", weatherData.current.visibility);
-      message.addKeyValue("com.elrilor.garrivan.weather.wind_dir", weatherData.current.pressure);
-      message.addKeyValue("com.elrilor.garrivan.weather.wind_amt", weatherData.current.dewPoint);
-      message.addKeyValue("com.elrilor.garrivan.weather.city", weatherData.current.conditionText);
+      message.addKeyValue("com.elrilor.garrivan.weather.rain", weatherData.current.precipitation);
+      message.addKeyValue("com.elrilor.garrivan.weather.wind_dir", weatherData.current.windDirection);
+      message.addKeyValue("com.elrilor.garrivan.weather.wind_amt", weatherData.current.windSpeed);
+      message.addKeyValue("com.elrilor.garrivan.weather.city", weatherData.current.city);
       // "F" when loaded is true, matching the temp_F, windspeedMiles and inch fields chosen by the
       // parser.
       message.addKeyValue("com.elrilor.garrivan.weather.units", weatherData.loaded ? "F" : "C");
-      message.addKeyValue("com.elrilor.garrivan.weather.time", weatherData.current.temperature);
+      message.addKeyValue("com.elrilor.garrivan.weather.time", weatherData.current.observationTime);
       final ArrayList<String> forecastJulianDay = new ArrayList<String>(weatherData.forecasts.size());
       final ArrayList<String> forecastIcons = new ArrayList<String>(weatherData.forecasts.size());
       final ArrayList<String> forecastMax = new ArrayList<String>(weatherData.forecasts.size());
@@ -371,9 +371,9 @@ public class WeatherService extends PluginService {
       case XmlPullParser.START_TAG:
         String name = parser.getName();
         if (name.equals("current_condition")) {
-          // The saved city name (city_location) is put into conditionText before parsing, and is
+          // The saved city name (city_location) is copied into the conditions before parsing, and is
           // later shown on the card and sent as the city extra.
-          data.current.conditionText = data.geoHash;
+          data.current.city = data.geoHash;
           hasCurrent = parseCurrentCondition(parser, data.current, data.loaded);
           if (!hasCurrent) {
             return false;
@@ -434,39 +434,39 @@ public class WeatherService extends PluginService {
               outputTime.set(0, minute, hour, outputTime.monthDay, outputTime.month, outputTime.year);
               long date = outputTime.toMillis(true);
               String dateString = GarrivanUtils.formatTimeOfDay(getBaseContext(), date);
-              conditions.temperature = dateString;
+              conditions.observationTime = dateString;
               if (debug) Log.d("WX", "TimeStr " + dateString);
             }
           }
           if (currentTag.equals("temp_C") && !F) {
-            conditions.humidity = text;
+            conditions.temperature = text;
           }
           if (currentTag.equals("temp_F") && F) {
-            conditions.humidity = text;
+            conditions.temperature = text;
           }
           if (currentTag.equals("weatherCode")) {
-            conditions.wind = text;
+            conditions.weatherCode = text;
           }
           if (currentTag.equals("windspeedMiles") && F) {
-            conditions.dewPoint = text + "mph";
+            conditions.windSpeed = text + "mph";
           }
           if (currentTag.equals("windspeedKmph") && !F) {
-            conditions.dewPoint = text + "Kmph";
+            conditions.windSpeed = text + "Kmph";
           }
           if (currentTag.equals("winddir16Point")) {
-            conditions.pressure = text;
+            conditions.windDirection = text;
           }
           if (currentTag.equals("precipMM")) {
             if (!F) {
-              conditions.visibility = text + "mm";
+              conditions.precipitation = text + "mm";
             } else {
               try {
                 float rain = Float.parseFloat(text);
                 // Millimetres to inches, 25.4 mm per inch: "12.7" becomes "0.5in". A non-numeric
-                // value leaves visibility unchanged.
+                // value leaves precipitation unchanged.
                 rain /= 25.4f;
                 String val = String.format("%.1fin", rain);
-                conditions.visibility = val;
+                conditions.precipitation = val;
               } catch (NumberFormatException e) {
               }
             }
