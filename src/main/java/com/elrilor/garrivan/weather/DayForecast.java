@@ -6,10 +6,10 @@ package com.elrilor.garrivan.weather;
 class DayForecast {
 	final WeatherService service;
 	int day;
+	String date;
 	String high;
 	String low;
-	String condition;
-	String icon;
+	String weatherCode;
 
 	DayForecast(final WeatherService service) {
 		this.service = service;

@@ -116,7 +116,7 @@ public class WeatherService extends PluginService {
     if (debug) Log.d("WX", "Now = " + time.hour + ":" + time.minute);
     for (DayForecast forecast : forecasts) {
       if (forecast.day == todayJd) {
-        if (debug) Log.d("WX", "Found for " + forecast.high);
+        if (debug) Log.d("WX", "Found for " + forecast.date);
         return forecast;
       }
     }
@@ -155,10 +155,10 @@ public class WeatherService extends PluginService {
       String temperatureHigh = null;
       String temperatureLow = null;
       if (todayForecast != null) {
-        // Forecast fields are read as the parser fills them: low holds maxtempC/maxtempF and
-        // condition holds mintempC/mintempF, so these become the high and low shown on the card.
-        temperatureHigh = todayForecast.low;
-        temperatureLow = todayForecast.condition;
+        // high holds maxtempC/maxtempF and low holds mintempC/mintempF, in the units the parser
+        // chose; they become the high and low shown on the card.
+        temperatureHigh = todayForecast.high;
+        temperatureLow = todayForecast.low;
       }
       // Width must match what drawCard paints. The label starts at intrinsicWidth + 10 after the
       // weather icon, and the card is measured at temperatureWidth (the thermometer height) with a
@@ -206,9 +206,9 @@ public class WeatherService extends PluginService {
       for (DayForecast forecast : weatherData.forecasts) {
         if (forecast.day >= today) {
           forecastJulianDay.add(String.valueOf(forecast.day));
-          forecastIcons.add(forecast.icon);
-          forecastMax.add(forecast.low);
-          forecastMin.add(forecast.condition);
+          forecastIcons.add(forecast.weatherCode);
+          forecastMax.add(forecast.high);
+          forecastMin.add(forecast.low);
         }
       }
       message.addKeyStringArrayValue("com.elrilor.garrivan.weather.forecast_code", forecastIcons);
@@ -512,7 +512,7 @@ public class WeatherService extends PluginService {
         case XmlPullParser.TEXT:
           final String text = parser.getText().trim();
           if (currentTag.equals("date")) {
-            forecast.high = text;
+            forecast.date = text;
             long milis = parseDateMillis(text);
             if (milis > 0) {
               // The date is parsed as midnight UTC and converted with offset 0, so the Julian day
@@ -523,19 +523,19 @@ public class WeatherService extends PluginService {
             }
           }
           if (currentTag.equals("maxtempC") && !F) {
-            forecast.low = text;
+            forecast.high = text;
           }
           if (currentTag.equals("maxtempF") && F) {
-            forecast.low = text;
+            forecast.high = text;
           }
           if (currentTag.equals("mintempC") && !F) {
-            forecast.condition = text;
+            forecast.low = text;
           }
           if (currentTag.equals("mintempF") && F) {
-            forecast.condition = text;
+            forecast.low = text;
           }
           if (currentTag.equals("weatherCode")) {
-            forecast.icon = text;
+            forecast.weatherCode = text;
           }
           if (currentTag.equals("windspeedMiles")) {
           }
