@@ -7,16 +7,16 @@ import java.util.ArrayList;
  */
 class WeatherData {
 	/**
-	 * Holds one location's weather. It starts with empty conditions, no forecasts and loaded
+	 * Holds one location's weather. It starts with empty conditions, no forecasts and fahrenheit
 	 * false.
 	 */
 	final WeatherService service;
 
-	boolean loaded;
+	boolean fahrenheit;
 	CurrentConditions current;
 	ArrayList<DayForecast> forecasts;
-	String geoHash;
 	String city;
+	String location;
 
 	WeatherData(final WeatherService service) {
 		this.service = service;

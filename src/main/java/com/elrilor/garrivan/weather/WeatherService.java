@@ -178,7 +178,7 @@ public class WeatherService extends PluginService {
       dIcon.setBounds(0, 3, intrinsicWidth, intrinsicHeight + 3);
       dIcon.draw(canvas);
       int y = (height - temperatureWidth) / 2;
-      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.temperature, weatherData.current.city, 18, weatherData.loaded, temperatureHigh, temperatureLow, temperatureWidth, padding, intrinsicWidth + 10, y);
+      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.temperature, weatherData.current.city, 18, weatherData.fahrenheit, temperatureHigh, temperatureLow, temperatureWidth, padding, intrinsicWidth + 10, y);
       message.setEventBackground(mBackground);
       message.addKeyValue("com.elrilor.garrivan.weather.current_code", weatherData.current.weatherCode);
       message.addKeyValue("com.elrilor.garrivan.weather.current_temp", weatherData.current.temperature);
@@ -192,9 +192,9 @@ public class WeatherService extends PluginService {
       message.addKeyValue("com.elrilor.garrivan.weather.wind_dir", weatherData.current.windDirection);
       message.addKeyValue("com.elrilor.garrivan.weather.wind_amt", weatherData.current.windSpeed);
       message.addKeyValue("com.elrilor.garrivan.weather.city", weatherData.current.city);
-      // "F" when loaded is true, matching the temp_F, windspeedMiles and inch fields chosen by the
-      // parser.
-      message.addKeyValue("com.elrilor.garrivan.weather.units", weatherData.loaded ? "F" : "C");
+      // "F" when fahrenheit is true, matching the temp_F, windspeedMiles and inch fields chosen by
+      // the parser.
+      message.addKeyValue("com.elrilor.garrivan.weather.units", weatherData.fahrenheit ? "F" : "C");
       message.addKeyValue("com.elrilor.garrivan.weather.time", weatherData.current.observationTime);
       final ArrayList<String> forecastJulianDay = new ArrayList<String>(weatherData.forecasts.size());
       final ArrayList<String> forecastIcons = new ArrayList<String>(weatherData.forecasts.size());
@@ -252,16 +252,16 @@ public class WeatherService extends PluginService {
    * baseline at yPos + height. The x advance must match measureCardWidth.
    */
   static void drawCard(Resources res, Canvas canvas, Paint paint, Drawable dThermometer, Drawable dArrow, String temperature,
-                       String cityName, int subTextSize, boolean F, String temperatureHigh, String temperatureLow, int height, int padding, int starPos, int yPos) {
+                       String cityName, int subTextSize, boolean fahrenheit, String temperatureHigh, String temperatureLow, int height, int padding, int starPos, int yPos) {
     int currentWidth = 0;
     paint.setColor(Color.WHITE);
     paint.setAlpha(255);
     if (TextUtils.isEmpty(cityName)) {
       currentWidth += GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", starPos, yPos, height);
-      drawUnitLabel(res, canvas, paint, F ? "F" : "C", true, starPos + currentWidth, yPos, height);
+      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", true, starPos + currentWidth, yPos, height);
     } else {
       int tRight = GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", starPos, yPos, height - subTextSize);
-      drawUnitLabel(res, canvas, paint, F ? "F" : "C", false, starPos + tRight, yPos, height - subTextSize);
+      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", false, starPos + tRight, yPos, height - subTextSize);
       if (cityName.length() > 22) {
         cityName = cityName.substring(0, 22) + "...";
       }
@@ -373,8 +373,8 @@ public class WeatherService extends PluginService {
         if (name.equals("current_condition")) {
           // The saved city name (city_location) is copied into the conditions before parsing, and is
           // later shown on the card and sent as the city extra.
-          data.current.city = data.geoHash;
-          hasCurrent = parseCurrentCondition(parser, data.current, data.loaded);
+          data.current.city = data.city;
+          hasCurrent = parseCurrentCondition(parser, data.current, data.fahrenheit);
           if (!hasCurrent) {
             return false;
           }
@@ -384,7 +384,7 @@ public class WeatherService extends PluginService {
           // document stays in the list.
           DayForecast forecast = new DayForecast(this);
           data.forecasts.add(forecast);
-          hasForecast = parseForecastDay(parser, forecast, data.loaded);
+          hasForecast = parseForecastDay(parser, forecast, data.fahrenheit);
           if (!hasForecast) {
             return false;
           }
@@ -403,7 +403,7 @@ public class WeatherService extends PluginService {
     return true;
   }
 
-  private boolean parseCurrentCondition(XmlPullParser parser, CurrentConditions conditions, boolean F) throws IOException, XmlPullParserException {
+  private boolean parseCurrentCondition(XmlPullParser parser, CurrentConditions conditions, boolean fahrenheit) throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
       switch (parser.getEventType()) {
@@ -438,26 +438,26 @@ public class WeatherService extends PluginService {
               if (debug) Log.d("WX", "TimeStr " + dateString);
             }
           }
-          if (currentTag.equals("temp_C") && !F) {
+          if (currentTag.equals("temp_C") && !fahrenheit) {
             conditions.temperature = text;
           }
-          if (currentTag.equals("temp_F") && F) {
+          if (currentTag.equals("temp_F") && fahrenheit) {
             conditions.temperature = text;
           }
           if (currentTag.equals("weatherCode")) {
             conditions.weatherCode = text;
           }
-          if (currentTag.equals("windspeedMiles") && F) {
+          if (currentTag.equals("windspeedMiles") && fahrenheit) {
             conditions.windSpeed = text + "mph";
           }
-          if (currentTag.equals("windspeedKmph") && !F) {
+          if (currentTag.equals("windspeedKmph") && !fahrenheit) {
             conditions.windSpeed = text + "Kmph";
           }
           if (currentTag.equals("winddir16Point")) {
             conditions.windDirection = text;
           }
           if (currentTag.equals("precipMM")) {
-            if (!F) {
+            if (!fahrenheit) {
               conditions.precipitation = text + "mm";
             } else {
               try {
@@ -502,7 +502,7 @@ public class WeatherService extends PluginService {
     return 0;
   }
 
-  private boolean parseForecastDay(XmlPullParser parser, DayForecast forecast, boolean F) throws IOException, XmlPullParserException {
+  private boolean parseForecastDay(XmlPullParser parser, DayForecast forecast, boolean fahrenheit) throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
       switch (parser.getEventType()) {
@@ -522,16 +522,16 @@ public class WeatherService extends PluginService {
               if (debug) Log.d("WX", "Forcast for " + text + " on jd=" + forecast.day);
             }
           }
-          if (currentTag.equals("maxtempC") && !F) {
+          if (currentTag.equals("maxtempC") && !fahrenheit) {
             forecast.high = text;
           }
-          if (currentTag.equals("maxtempF") && F) {
+          if (currentTag.equals("maxtempF") && fahrenheit) {
             forecast.high = text;
           }
-          if (currentTag.equals("mintempC") && !F) {
+          if (currentTag.equals("mintempC") && !fahrenheit) {
             forecast.low = text;
           }
-          if (currentTag.equals("mintempF") && F) {
+          if (currentTag.equals("mintempF") && fahrenheit) {
             forecast.low = text;
           }
           if (currentTag.equals("weatherCode")) {
@@ -1120,13 +1120,13 @@ public class WeatherService extends PluginService {
   protected boolean isAccepted(Object intent) {
     final SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
     final WeatherData data = new WeatherData(this);
-    data.city = prefs.getString("GPS_location", null);
-    data.geoHash = prefs.getString("city_location", null);
+    data.location = prefs.getString("GPS_location", null);
+    data.city = prefs.getString("city_location", null);
     // The units flag defaults to true, which selects the F fields and labels throughout.
-    data.loaded = prefs.getBoolean("units", true);
+    data.fahrenheit = prefs.getBoolean("units", true);
     // Both the "lat,lon" string and the city name must be stored (see saveLocation), or no fetch
     // is made.
-    if (!TextUtils.isEmpty(data.city) && !TextUtils.isEmpty(data.geoHash)) {
+    if (!TextUtils.isEmpty(data.location) && !TextUtils.isEmpty(data.city)) {
       if (loadWeather(data)) {
         final BubbleMessage bubbleMessage = buildCurrentBubble(data);
         if (bubbleMessage != null) {
