@@ -98,8 +98,7 @@ public class WeatherService extends PluginService {
     if (value.length() >= end) {
       String sub = value.substring(offset, end);
       try {
-        int i = Integer.parseInt(sub);
-        return i;
+        return Integer.parseInt(sub);
       } catch (NumberFormatException e) {
       }
     }
@@ -140,7 +139,7 @@ public class WeatherService extends PluginService {
       message = new BubbleMessage(null, "CURRENT", null, null, null, intent, 0L);
       final Drawable dThermometer = getResources().getDrawable(R.drawable.thermometer);
       final Drawable dArrow = getResources().getDrawable(R.drawable.arrow);
-      final int temperatureWidth = dThermometer.getIntrinsicHeight();
+      final int thermometerHeight = dThermometer.getIntrinsicHeight();
       final int height = GarrivanProvider.getPixelSize(getBaseContext());
       final int padding = height / 5;
       Drawable dIcon = getResources().getDrawable(iconForCurrentTime(weatherData.current.weatherCode));
@@ -161,25 +160,25 @@ public class WeatherService extends PluginService {
         temperatureLow = todayForecast.low;
       }
       // Width must match what drawCard paints. The label starts at intrinsicWidth + 10 after the
-      // weather icon, and the card is measured at temperatureWidth (the thermometer height) with a
+      // weather icon, and the card is measured at thermometerHeight with a
       // subtext size of 18. Change these numbers together with the drawCard call below.
-      final int width = measureCardWidth(paint, dThermometer, weatherData.current.temperature, weatherData.current.city, temperatureHigh, temperatureLow, 18, temperatureWidth, padding)
+      final int width = measureCardWidth(paint, dThermometer, weatherData.current.temperature, weatherData.current.city, temperatureHigh, temperatureLow, 18, thermometerHeight, padding)
               + intrinsicWidth + 10;
       // The bitmap is 6 px taller than the card because the icon is drawn from y = 3 to
       // intrinsicHeight + 3, leaving 3 px above and below.
-      final Bitmap mBackground = Bitmap.createBitmap(width, height + 6, Bitmap.Config.ARGB_8888);
-      mBackground.eraseColor(0);
+      final Bitmap background = Bitmap.createBitmap(width, height + 6, Bitmap.Config.ARGB_8888);
+      background.eraseColor(0);
       final RectF rect = new RectF(0, 0, width, height);
-      Canvas canvas = new Canvas(mBackground);
+      Canvas canvas = new Canvas(background);
       paint.setColor(Color.BLACK);
       paint.setAlpha(50);
       // Translucent black background, alpha 50 of 255.
       canvas.drawRoundRect(rect, 10, 10, paint);
       dIcon.setBounds(0, 3, intrinsicWidth, intrinsicHeight + 3);
       dIcon.draw(canvas);
-      int y = (height - temperatureWidth) / 2;
-      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.temperature, weatherData.current.city, 18, weatherData.fahrenheit, temperatureHigh, temperatureLow, temperatureWidth, padding, intrinsicWidth + 10, y);
-      message.setEventBackground(mBackground);
+      int y = (height - thermometerHeight) / 2;
+      drawCard(getResources(), canvas, paint, dThermometer, dArrow, weatherData.current.temperature, weatherData.current.city, 18, weatherData.fahrenheit, temperatureHigh, temperatureLow, thermometerHeight, padding, intrinsicWidth + 10, y);
+      message.setEventBackground(background);
       message.addKeyValue("com.elrilor.garrivan.weather.current_code", weatherData.current.weatherCode);
       message.addKeyValue("com.elrilor.garrivan.weather.current_temp", weatherData.current.temperature);
       if (!TextUtils.isEmpty(temperatureHigh)) {
@@ -252,35 +251,35 @@ public class WeatherService extends PluginService {
    * baseline at yPos + height. The x advance must match measureCardWidth.
    */
   static void drawCard(Resources res, Canvas canvas, Paint paint, Drawable dThermometer, Drawable dArrow, String temperature,
-                       String cityName, int subTextSize, boolean fahrenheit, String temperatureHigh, String temperatureLow, int height, int padding, int starPos, int yPos) {
+                       String cityName, int subTextSize, boolean fahrenheit, String temperatureHigh, String temperatureLow, int height, int padding, int xPos, int yPos) {
     int currentWidth = 0;
     paint.setColor(Color.WHITE);
     paint.setAlpha(255);
     if (TextUtils.isEmpty(cityName)) {
-      currentWidth += GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", starPos, yPos, height);
-      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", true, starPos + currentWidth, yPos, height);
+      currentWidth += GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", xPos, yPos, height);
+      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", true, xPos + currentWidth, yPos, height);
     } else {
-      int tRight = GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", starPos, yPos, height - subTextSize);
-      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", false, starPos + tRight, yPos, height - subTextSize);
+      int tRight = GarrivanUtils.drawTextAndMeasure(canvas, paint, temperature + "\u00B0", xPos, yPos, height - subTextSize);
+      drawUnitLabel(res, canvas, paint, fahrenheit ? "F" : "C", false, xPos + tRight, yPos, height - subTextSize);
       if (cityName.length() > 22) {
         cityName = cityName.substring(0, 22) + "...";
       }
       paint.setTextSize(subTextSize);
-      canvas.drawText(cityName, starPos, yPos + height, paint);
-      int color = (int) paint.measureText(cityName);
-      currentWidth += Math.max(tRight, color);
+      canvas.drawText(cityName, xPos, yPos + height, paint);
+      int cityWidth = (int) paint.measureText(cityName);
+      currentWidth += Math.max(tRight, cityWidth);
     }
-    starPos += currentWidth;
-    starPos += padding;
+    xPos += currentWidth;
+    xPos += padding;
     int iY1 = (height - dThermometer.getIntrinsicHeight()) / 2;
     int iY2 = iY1 + dThermometer.getIntrinsicHeight();
-    dThermometer.setBounds(starPos, yPos + iY1, starPos + dThermometer.getIntrinsicWidth(), yPos + iY2);
+    dThermometer.setBounds(xPos, yPos + iY1, xPos + dThermometer.getIntrinsicWidth(), yPos + iY2);
     dThermometer.draw(canvas);
     if (!TextUtils.isEmpty(temperatureHigh) && !TextUtils.isEmpty(temperatureLow)) {
       int iHigh = GarrivanUtils.parseIntOrZero(temperatureHigh);
       int iLow = GarrivanUtils.parseIntOrZero(temperatureLow);
       // Place the arrow on the thermometer where the current temperature lies between the day's high and low
-      int high = height - dArrow.getIntrinsicHeight();
+      int span = height - dArrow.getIntrinsicHeight();
       // The current temperature is clamped into [low, high], and the arrow is placed so high sits
       // at the top of the thermometer and low at the bottom. With height 100, arrow height 10,
       // high 30, low 10 and temperature 25: the span is 90, 90 / 20 = 4.5 px per degree, and pos =
@@ -288,22 +287,22 @@ public class WeatherService extends PluginService {
       float targetY = (float) Math.max(GarrivanUtils.parseIntOrZero(temperature), iLow);
       targetY = Math.min(iHigh, targetY);
       float delta = (float) iHigh - (float) iLow;
-      float interplateValue = (float) high / delta;
-      int pos = (int) (interplateValue * (float) (iHigh - targetY))
+      float pixelsPerDegree = (float) span / delta;
+      int pos = (int) (pixelsPerDegree * (float) (iHigh - targetY))
               - dArrow.getIntrinsicHeight() / 2;
-      dArrow.setBounds(starPos, yPos + iY1 + pos, starPos + dArrow.getIntrinsicWidth(), yPos + iY1 + pos + dArrow.getIntrinsicHeight());
+      dArrow.setBounds(xPos, yPos + iY1 + pos, xPos + dArrow.getIntrinsicWidth(), yPos + iY1 + pos + dArrow.getIntrinsicHeight());
       dArrow.draw(canvas);
       currentWidth = dThermometer.getIntrinsicWidth();
-      starPos += currentWidth;
+      xPos += currentWidth;
       int spacing = height / 10;
-      starPos += spacing;
+      xPos += spacing;
       paint.setTextSize(height / 5);
       paint.setAlpha(255);
       // Subtracting the ascent puts the top of the high text level with the thermometer top; the
       // low text's baseline is the thermometer bottom.
-      canvas.drawText(temperatureHigh + "\u00B0", starPos, yPos + iY1 - paint.ascent(), paint);
+      canvas.drawText(temperatureHigh + "\u00B0", xPos, yPos + iY1 - paint.ascent(), paint);
       paint.setAlpha(200);
-      canvas.drawText(temperatureLow + "\u00B0", starPos, yPos + iY2, paint);
+      canvas.drawText(temperatureLow + "\u00B0", xPos, yPos + iY2, paint);
     }
   }
 
@@ -416,17 +415,17 @@ public class WeatherService extends PluginService {
             // Expects "hh:mm AM" or "hh:mm PM": hour at 0-1, minute at 3-4, meridiem at 6-7.
             int hour = parseDigits(text, 0, 2);
             int minute = parseDigits(text, 3, 2);
-            String time = text.length() >= 8 ? text.substring(6, 8) : null;
-            if (debug) Log.d("WX", "Time " + hour + ":" + minute + " " + time);
+            String meridiem = text.length() >= 8 ? text.substring(6, 8) : null;
+            if (debug) Log.d("WX", "Time " + hour + ":" + minute + " " + meridiem);
             // Observation time is read as a UTC time of day on today's date
-            if (!TextUtils.isEmpty(time) && hour != -1 && minute != -1) {
+            if (!TextUtils.isEmpty(meridiem) && hour != -1 && minute != -1) {
               Time outputTime = new Time("UTC");
               outputTime.setToNow();
               // 12-hour to 24-hour: "01:30 PM" becomes 13:30 and "12:15 AM" becomes 0:15. "12:xx
               // PM" stays 12.
-              if (time.equals("PM") && hour < 12) {
+              if (meridiem.equals("PM") && hour < 12) {
                 hour += 12;
-              } else if (time.equals("AM") && hour == 12) {
+              } else if (meridiem.equals("AM") && hour == 12) {
                 hour = 0;
               }
               // The time of day is set on today's UTC date, then formatted in the device's
@@ -465,8 +464,7 @@ public class WeatherService extends PluginService {
                 // Millimetres to inches, 25.4 mm per inch: "12.7" becomes "0.5in". A non-numeric
                 // value leaves precipitation unchanged.
                 rain /= 25.4f;
-                String val = String.format("%.1fin", rain);
-                conditions.precipitation = val;
+                conditions.precipitation = String.format("%.1fin", rain);
               } catch (NumberFormatException e) {
               }
             }
@@ -488,10 +486,10 @@ public class WeatherService extends PluginService {
     }
   }
 
-  private long parseDateMillis(String daySeek) {
-    int year = parseDigits(daySeek, 0, 4);
-    int month = parseDigits(daySeek, 5, 2);
-    int dayOfMonth = parseDigits(daySeek, 8, 2);
+  private long parseDateMillis(String date) {
+    int year = parseDigits(date, 0, 4);
+    int month = parseDigits(date, 5, 2);
+    int dayOfMonth = parseDigits(date, 8, 2);
     if (year != -1 && month != -1 && dayOfMonth != -1) {
       Time time = new Time("UTC");
       // Time months are 0-based, so "03" becomes 2. Any unparseable part returns 0, which the
@@ -513,12 +511,12 @@ public class WeatherService extends PluginService {
           final String text = parser.getText().trim();
           if (currentTag.equals("date")) {
             forecast.date = text;
-            long milis = parseDateMillis(text);
-            if (milis > 0) {
+            long millis = parseDateMillis(text);
+            if (millis > 0) {
               // The date is parsed as midnight UTC and converted with offset 0, so the Julian day
               // equals the calendar date in the feed whatever the device zone. For example,
               // "2014-03-05" always gives the same day number.
-              forecast.day = Time.getJulianDay(milis, 0);
+              forecast.day = Time.getJulianDay(millis, 0);
               if (debug) Log.d("WX", "Forcast for " + text + " on jd=" + forecast.day);
             }
           }
@@ -1140,7 +1138,7 @@ public class WeatherService extends PluginService {
     return false;
   }
 
-  private void drainPendingIntents() {
+  private void findLocation() {
     if (debug) Log.d("WX", "Using GPS to find Location");
     locationTracker.start(new WeatherLocationHandler(this));
   }
@@ -1172,7 +1170,7 @@ public class WeatherService extends PluginService {
       if (locationTracker == null) {
         locationTracker = new LocationFinder(this);
       }
-      drainPendingIntents();
+      findLocation();
     } else {
       locationTracker = null;
     }
