@@ -53,7 +53,7 @@ class WeatherLocationHandler implements LocationCallback {
 		// city is saved again.
 		editor.remove("city_location");
 		editor.commit();
-		WeatherFetchTask task = new WeatherFetchTask(service, gpsLocation[0], gpsLocation[1]);
+		CityLookupTask task = new CityLookupTask(service, gpsLocation[0], gpsLocation[1]);
 		task.execute(new Void[0]);
 	}
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 /**
  * This task looks up the city name for a location.
  */
-class WeatherFetchTask extends AsyncTask {
+class CityLookupTask extends AsyncTask {
 	
 	/**
 	 * Runs fetchCityName off the UI thread, then saves the location on the UI thread only when a
@@ -16,18 +16,18 @@ class WeatherFetchTask extends AsyncTask {
 	private double latitude;
 	private double longitude;
 	
-	WeatherFetchTask(final WeatherService service, final double lat, final double lng) {
+	CityLookupTask(final WeatherService service, final double lat, final double lng) {
 		super();
 		this.service = service;
 		this.latitude = lat;
 		this.longitude = lng;
 	}
 
-	protected String fetchWeather(final Void... params) {
+	protected String lookUpCity(final Void... params) {
 		return service.fetchCityName(latitude, longitude);
 	}
 	
-	protected void publishWeather(final String cityName) {
+	protected void saveCity(final String cityName) {
 		if (!TextUtils.isEmpty(cityName)) {
 			service.saveLocation(cityName, String.valueOf(latitude), String.valueOf(longitude)); 
 		}
@@ -35,12 +35,12 @@ class WeatherFetchTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return fetchWeather((Void[])params);
+		return lookUpCity((Void[])params);
 	}
     
 	@Override
 	protected void onPostExecute(Object result) {
-		publishWeather((String)result);
+		saveCity((String)result);
 	}
 	
 }
