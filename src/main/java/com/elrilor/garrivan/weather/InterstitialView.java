@@ -127,10 +127,10 @@ public class InterstitialView extends ViewGroup {
         int dayIconHeight;
         int dayIconWidth;
         
-        // For example, cellWidth 100 with a 50x40 icon gives g = 2 and a 100x80 icon.
-        float g = (float) cellWidth / (float) dayIcon.getIntrinsicWidth();
-        dayIconHeight = (int) ((float) dayIcon.getIntrinsicHeight() * g);
-        dayIconWidth = (int) ((float) dayIcon.getIntrinsicWidth() * g);
+        // For example, cellWidth 100 with a 50x40 icon gives a scale of 2 and a 100x80 icon.
+        float scale = (float) cellWidth / (float) dayIcon.getIntrinsicWidth();
+        dayIconHeight = (int) ((float) dayIcon.getIntrinsicHeight() * scale);
+        dayIconWidth = (int) ((float) dayIcon.getIntrinsicWidth() * scale);
 
         // dayIconWidth is about cellWidth, so this is the cell's horizontal center.
         int center = left + dayIconWidth / 2;
@@ -195,8 +195,8 @@ public class InterstitialView extends ViewGroup {
     
             int dayIconHeight;
             
-            float g = (float) cellWidth / (float) dayIcon.getIntrinsicWidth();
-            dayIconHeight = (int) ((float) dayIcon.getIntrinsicHeight() * g);
+            float scale = (float) cellWidth / (float) dayIcon.getIntrinsicWidth();
+            dayIconHeight = (int) ((float) dayIcon.getIntrinsicHeight() * scale);
     
             paint.setTextSize(textSizeSmall);
             // Two small rows (date and min temp) plus the icon, then one medium row (max temp).

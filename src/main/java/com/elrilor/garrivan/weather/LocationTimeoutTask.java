@@ -27,19 +27,19 @@ class LocationTimeoutTask implements Runnable {
 		}
 		// With both last known fixes, isBetterLocation decides. With one, that one is used; with
 		// none, the callback gets null.
-		Location manualGpsLocation = finder.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		Location manualNetworkLocation = finder.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		if (manualGpsLocation != null && manualNetworkLocation != null) {
+		Location lastGpsLocation = finder.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		Location lastNetworkLocation = finder.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (lastGpsLocation != null && lastNetworkLocation != null) {
 			// Equal time and accuracy give false, so ties go to the network fix.
-			if (LocationFinder.isBetterLocation(manualGpsLocation, manualNetworkLocation)) {
-				finder.callback.onLocation(manualGpsLocation);
+			if (LocationFinder.isBetterLocation(lastGpsLocation, lastNetworkLocation)) {
+				finder.callback.onLocation(lastGpsLocation);
 			} else {
-				finder.callback.onLocation(manualNetworkLocation);
+				finder.callback.onLocation(lastNetworkLocation);
 			}
-		} else if (manualGpsLocation != null && manualNetworkLocation == null) {
-			finder.callback.onLocation(manualGpsLocation);
-		} else if (manualGpsLocation == null && manualNetworkLocation != null) {
-			finder.callback.onLocation(manualNetworkLocation);
+		} else if (lastGpsLocation != null && lastNetworkLocation == null) {
+			finder.callback.onLocation(lastGpsLocation);
+		} else if (lastGpsLocation == null && lastNetworkLocation != null) {
+			finder.callback.onLocation(lastNetworkLocation);
 		} else {
 			finder.callback.onLocation(null);
 		}

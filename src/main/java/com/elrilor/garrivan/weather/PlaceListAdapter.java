@@ -47,19 +47,19 @@ class PlaceListAdapter implements ListAdapter {
 		return 0;
 	}
 
-	public View getView(final int position, final View view, final ViewGroup parent) {
-		View view2 = view;
+	public View getView(final int position, final View convertView, final ViewGroup parent) {
+		View view = convertView;
 		// Recycled rows are reused; a row is inflated only when no view is given.
-		if (view2 == null) {
+		if (view == null) {
 			LayoutInflater inflater = picker.getLayoutInflater();
-			view2 = inflater.inflate(R.layout.place_view_item, null);	
+			view = inflater.inflate(R.layout.place_view_item, null);	
 		}
-		TextView textView = (TextView)view2.findViewById(R.id.name);
+		TextView textView = (TextView)view.findViewById(R.id.name);
 		PlaceEntry entry = (PlaceEntry) picker.places.get(position);
 		textView.setText(entry.getName());
 		// onLVItemClick reads the entry back from this tag.
-		view2.setTag(entry);
-		return view2;
+		view.setTag(entry);
+		return view;
 	}
 
 	public int getViewTypeCount() {
