@@ -1145,7 +1145,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		// followPref stays null until the Twitter screen has been built. The follow option is
 		// enabled only when both twitter_enabled and twitter_requested are true.
 		if (followPref != null) {
-			final SharedPreferences prefs = this.prefs;
 			boolean enable = false;
 			if (prefs.getBoolean("twitter_enabled", false)) {
 				if (prefs.getBoolean("twitter_requested", false)) {
@@ -1478,9 +1477,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		}
 	}
 
-	/* (non-Javadoc)
-	 * @see android.preference.PreferenceActivity#onActivityResult(int, int, android.content.Intent)
-	 */
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
@@ -1511,9 +1507,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	/* (non-Javadoc)
-	 * @see android.preference.PreferenceActivity#onCreate(android.os.Bundle)
-	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1535,9 +1528,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		}
 	}
 
-	/* (non-Javadoc)
-	 * @see android.preference.PreferenceActivity#onDestroy()
-	 */
 	@Override
 	protected void onDestroy() {
 		// Unregisters the listener registered in onCreate, so the destroyed activity no longer
@@ -1548,9 +1538,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		super.onDestroy();
 	}
 
-	/* (non-Javadoc)
-	 * @see android.preference.PreferenceActivity#onResume()
-	 */
 	@Override
 	protected void onResume() {
 		// Until "running" is set, the startup activity is shown instead and this one finishes.
@@ -1570,9 +1557,6 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		super.onResume();
 	}
 
-	/* (non-Javadoc)
-	 * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)
-	 */
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 		// Each key hands its update to a runnable through runOnUiThread, so the preference widgets
