@@ -618,7 +618,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		final int idx = dp2.findIndexOfValue(prefs.getString(key, expireValues[2].toString()));
 		dp2.setSummary(summary + dp2.getEntries()[idx]);
 		dp2.setDialogTitle(R.string.max_display_time);
-		dp2.setOnPreferenceChangeListener(new PrefixedListSummaryListenerD(this, summary));
+		dp2.setOnPreferenceChangeListener(new MaxDisplayTimeSummaryListener(this, summary));
 		newScreen.addPreference(dp2);
 	}
 
@@ -1325,7 +1325,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 
 		dp2.setSummary(summary + dp2.getEntries()[idx1]);
 		dp2.setDialogTitle(R.string.policy_event);
-		dp2.setOnPreferenceChangeListener(new PrefixedListSummaryListenerB(this, summary));
+		dp2.setOnPreferenceChangeListener(new EventPreviewSummaryListener(this, summary));
 		newScreen.addPreference(dp2);
 	}
 
@@ -1348,7 +1348,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		final int idx = dp2.findIndexOfValue(prefs.getString("stream_speed", speedValues[1].toString()));
 		dp2.setSummary(summary + dp2.getEntries()[idx]);
 		dp2.setDialogTitle(R.string.stream_speed_title);
-		dp2.setOnPreferenceChangeListener(new PrefixedListSummaryListenerC(this, summary));
+		dp2.setOnPreferenceChangeListener(new StreamSpeedSummaryListener(this, summary));
 		root.addPreference(dp2);
 	}
 

@@ -7,12 +7,12 @@ import android.preference.Preference;
  * Sets the summary to the prefix plus the label of the chosen entry, for example "Show: " and
  * "Always".
  */
-class PrefixedListSummaryListenerB implements Preference.OnPreferenceChangeListener {
+class StreamSpeedSummaryListener implements Preference.OnPreferenceChangeListener {
 
     final PrefSettings settings;
     final String prefix;
 
-    PrefixedListSummaryListenerB(PrefSettings settings, String prefix) {
+    StreamSpeedSummaryListener(PrefSettings settings, String prefix) {
         this.settings = settings;
         this.prefix = prefix;
     }

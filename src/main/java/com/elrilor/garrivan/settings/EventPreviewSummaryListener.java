@@ -7,12 +7,12 @@ import android.preference.Preference;
  * Sets the summary to the prefix plus the label of the chosen entry, for example "Show: " and
  * "Always".
  */
-class PrefixedListSummaryListenerC implements Preference.OnPreferenceChangeListener {
+class EventPreviewSummaryListener implements Preference.OnPreferenceChangeListener {
 
     final PrefSettings settings;
     final String prefix;
 
-    PrefixedListSummaryListenerC(PrefSettings settings, String prefix) {
+    EventPreviewSummaryListener(PrefSettings settings, String prefix) {
         this.settings = settings;
         this.prefix = prefix;
     }

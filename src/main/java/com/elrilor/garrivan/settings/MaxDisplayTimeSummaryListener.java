@@ -7,12 +7,12 @@ import android.preference.Preference;
  * Sets the summary to the prefix plus the label of the chosen entry, for example "Show: " and
  * "Always".
  */
-class PrefixedListSummaryListenerD implements Preference.OnPreferenceChangeListener {
+class MaxDisplayTimeSummaryListener implements Preference.OnPreferenceChangeListener {
 
     final PrefSettings settings;
     final String prefix;
 
-    PrefixedListSummaryListenerD(PrefSettings settings, String prefix) {
+    MaxDisplayTimeSummaryListener(PrefSettings settings, String prefix) {
         this.settings = settings;
         this.prefix = prefix;
     }
