@@ -5,22 +5,22 @@ import android.preference.Preference;
 import com.elrilor.garrivan.storage.PluginStore;
 
 /**
- * Resets the last start of the named account, then refreshes so the screen shows the reset state.
+ * Resets the last start of the provider class, then refreshes so the screen shows the reset state.
  */
 class AccountClickListener implements Preference.OnPreferenceClickListener {
 
     final PrefSettings settings;
-    final String accountName;
+    final String providerClass;
 
-    AccountClickListener(PrefSettings settings, String accountName) {
+    AccountClickListener(PrefSettings settings, String providerClass) {
         this.settings = settings;
-        this.accountName = accountName;
+        this.providerClass = providerClass;
     }
 
     @Override
     public boolean onPreferenceClick(Preference p) {
         // The reset must happen before the refresh or the refreshed screen shows stale data.
-        PluginStore.resetLastStartByName(settings, accountName);
+        PluginStore.resetLastStartByName(settings, providerClass);
         settings.broadcastWallpaperUpdate();
         return false;
     }

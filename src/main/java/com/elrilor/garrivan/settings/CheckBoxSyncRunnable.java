@@ -1,7 +1,7 @@
 package com.elrilor.garrivan.settings;
 
 /**
- * Sets the secondary checkbox and then recomputes the dependent preference states.
+ * Sets the Twitter checkbox and then recomputes the dependent preference states.
  */
 class CheckBoxSyncRunnable implements Runnable {
 

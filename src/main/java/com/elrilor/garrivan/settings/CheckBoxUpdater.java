@@ -1,7 +1,7 @@
 package com.elrilor.garrivan.settings;
 
 /**
- * Runnable that sets the primary checkbox to a fixed state, so the update can be scheduled.
+ * Runnable that sets the Facebook checkbox to a fixed state, so the update can be scheduled.
  */
 class CheckBoxUpdater implements Runnable {
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceScreen;
 import com.elrilor.garrivan.facebook.FriendStore;
 
 /**
- * Parses the new Facebook interval. Input that is not numeric is ignored, but true is still
+ * Parses the new Facebook view level. Input that is not numeric is ignored, but true is still
  * returned, so the preference stores it anyway.
  */
 class FacebookIntPrefChangeListener implements Preference.OnPreferenceChangeListener {

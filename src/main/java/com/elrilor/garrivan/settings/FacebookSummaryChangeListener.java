@@ -5,8 +5,8 @@ import android.preference.Preference;
 import com.elrilor.garrivan.facebook.FriendStore;
 
 /**
- * Stores the chosen level for the friend id carried by the IdListPreference. The summary changes
- * only when parsing succeeds.
+ * Stores the chosen level for the friend id carried by the FriendLevelPreference. The summary
+ * changes only when parsing succeeds.
  */
 class FacebookSummaryChangeListener implements Preference.OnPreferenceChangeListener {
 

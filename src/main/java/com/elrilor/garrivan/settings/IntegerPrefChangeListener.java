@@ -6,7 +6,7 @@ import android.preference.PreferenceScreen;
 import com.elrilor.garrivan.twitter.FriendDatabase;
 
 /**
- * Parses the new value as an integer interval. Input that is not numeric is ignored, but true is
+ * Parses the new value as an integer view level. Input that is not numeric is ignored, but true is
  * still returned, so the preference stores it anyway.
  */
 class IntegerPrefChangeListener implements Preference.OnPreferenceChangeListener {

@@ -6,17 +6,17 @@ import android.preference.Preference;
 import com.elrilor.garrivan.storage.PluginStore;
 
 /**
- * Saves the days-back count for one account and updates the summary with the chosen entry.
+ * Saves the row for one plugin and updates the summary with the chosen entry.
  */
 class ListDbChangeListener implements Preference.OnPreferenceChangeListener {
 
     final PrefSettings settings;
-    final long accountId;
+    final long pluginId;
     final String prefix;
 
-    ListDbChangeListener(PrefSettings settings, long accountId, String prefix) {
+    ListDbChangeListener(PrefSettings settings, long pluginId, String prefix) {
         this.settings = settings;
-        this.accountId = accountId;
+        this.pluginId = pluginId;
         this.prefix = prefix;
     }
 
@@ -25,9 +25,9 @@ class ListDbChangeListener implements Preference.OnPreferenceChangeListener {
         int index = ((ListPreference) p).findIndexOfValue((String) newValue);
         // rowValues must line up with the list entries by index. For example, index 2 holding
         // "2" gives row 2.
-        String mString = PrefSettings.rowValues[index].toString();
-        int daysBack = Integer.parseInt(mString);
-        PluginStore.setRow(settings, accountId, daysBack);
+        String rowValue = PrefSettings.rowValues[index].toString();
+        int row = Integer.parseInt(rowValue);
+        PluginStore.setRow(settings, pluginId, row);
         p.setSummary(prefix + ((ListPreference) p).getEntries()[index]);
         // The refresh comes last, so it reads the row just written.
         settings.broadcastWallpaperUpdate();

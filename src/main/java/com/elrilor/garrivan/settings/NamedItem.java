@@ -1,19 +1,19 @@
 package com.elrilor.garrivan.settings;
 
 /**
- * An id, display name and position; NameComparator orders these by name.
+ * An id, display name and level; NameComparator orders these by name.
  */
 class NamedItem {
     final PrefSettings settings;
 
     long id;
     String name;
-    int position;
+    int level;
 
-    NamedItem(PrefSettings settings, long newId, String newName, int newPosition) {
+    NamedItem(PrefSettings settings, long newId, String newName, int newLevel) {
         this.settings = settings;
         id = newId;
         name = newName;
-        position = newPosition;
+        level = newLevel;
     }
 }

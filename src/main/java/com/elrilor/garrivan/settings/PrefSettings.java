@@ -696,7 +696,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		Collections.sort(scratchList, nameComparator);
 
 		for (final NamedItem n : scratchList) {
-			addIndexedPref(pm, newScreen, n.name, n.id, n.position);
+			addIndexedPref(pm, newScreen, n.name, n.id, n.level);
 		}
 	}
 
@@ -1077,7 +1077,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		Collections.sort(scratchList, nameComparator);
 
 		for (final NamedItem n : scratchList) {
-			addFacebookIndexedPref(pm, newScreen, n.name, n.id, n.position);
+			addFacebookIndexedPref(pm, newScreen, n.name, n.id, n.level);
 		}
 	}
 
