@@ -541,33 +541,33 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		// One more than maxLines() because entry 0 is "Any Row". With 3 lines this gives 4
 		// entries: Any Row, Row 1, Row 2 and Row 3. The count is capped at rowLabels.length, which
 		// is 11.
-		final int ml = maxLines() + 1;
-		final int rl = Math.min(ml, rowLabels.length);
-		final CharSequence[] rl_l = new CharSequence[rl];
-		final CharSequence[] rl_v = new CharSequence[rl];
-		for (i = 0; i < rl; i++) {
-			rl_l[i] = rowLabels[i];
-			rl_v[i] = rowValues[i];
+		final int maxRows = maxLines() + 1;
+		final int rowCount = Math.min(maxRows, rowLabels.length);
+		final CharSequence[] labels = new CharSequence[rowCount];
+		final CharSequence[] values = new CharSequence[rowCount];
+		for (i = 0; i < rowCount; i++) {
+			labels[i] = rowLabels[i];
+			values[i] = rowValues[i];
 		}
 
 		final String summary = getResources().getString(R.string.stream_row_selection_summary) + " ";
 		int curValue = PluginStore.getRow(this, provider);
 		// A stored row past the shortened list is clamped to the last row and written back. With 3
 		// lines a stored row of 6 becomes 3.
-		if (curValue >= rl) {
-			curValue = rl - 1;
+		if (curValue >= rowCount) {
+			curValue = rowCount - 1;
 			PluginStore.setRow(this, provider, curValue);
 		}
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(rl_v[curValue].toString());
-		dp2.setEntries(rl_l);
-		dp2.setEntryValues(rl_v);
-		dp2.setTitle(R.string.stream_row_selection);
-		dp2.setSummary(summary + dp2.getEntries()[curValue]);
-		dp2.setDialogTitle(R.string.stream_row_selection);
-		dp2.setOnPreferenceChangeListener(new ListDbChangeListener(this, provider, summary));
-		newScreen.addPreference(dp2);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(values[curValue].toString());
+		listPref.setEntries(labels);
+		listPref.setEntryValues(values);
+		listPref.setTitle(R.string.stream_row_selection);
+		listPref.setSummary(summary + listPref.getEntries()[curValue]);
+		listPref.setDialogTitle(R.string.stream_row_selection);
+		listPref.setOnPreferenceChangeListener(new ListDbChangeListener(this, provider, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -606,20 +606,20 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addMaxDisplayTime(final PreferenceManager pm, final PreferenceScreen newScreen,
 			final String key) {
 		final String summary = getResources().getString(R.string.max_display_time_summary) + " ";
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setEntries(expireLabels);
-		dp2.setEntryValues(expireValues);
-		dp2.setDefaultValue(expireValues[2].toString());
-		dp2.setKey(key);
-		dp2.setTitle(R.string.max_display_time);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setEntries(expireLabels);
+		listPref.setEntryValues(expireValues);
+		listPref.setDefaultValue(expireValues[2].toString());
+		listPref.setKey(key);
+		listPref.setTitle(R.string.max_display_time);
 		// The same default, "5" views, is used for the stored value and for the summary lookup.
 		// The stored string must be one of expireValues, because findIndexOfValue returns -1 for
 		// anything else.
-		final int idx = dp2.findIndexOfValue(prefs.getString(key, expireValues[2].toString()));
-		dp2.setSummary(summary + dp2.getEntries()[idx]);
-		dp2.setDialogTitle(R.string.max_display_time);
-		dp2.setOnPreferenceChangeListener(new MaxDisplayTimeSummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		final int idx = listPref.findIndexOfValue(prefs.getString(key, expireValues[2].toString()));
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.max_display_time);
+		listPref.setOnPreferenceChangeListener(new MaxDisplayTimeSummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -953,32 +953,32 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		int selectedIndex = 0;
 		// Slot 0 is the addon's own default and the preset intervals shift up by one. updateLabels
 		// and updateSeconds must stay the same length and in the same order.
-		final CharSequence[] updateLabels2 = new CharSequence[updateSeconds.length + 1];
-		final CharSequence[] updateValues2 = new CharSequence[updateSeconds.length + 1];
-		updateLabels2[0] = "Addon Default " + formatDuration(defaultUpdateTime);
-		updateValues2[0] = String.valueOf(defaultUpdateTime);
-		for (int i = 1; i < updateLabels2.length; i++) {
-			updateLabels2[i] = updateLabels[i - 1];
+		final CharSequence[] intervalLabels = new CharSequence[updateSeconds.length + 1];
+		final CharSequence[] intervalValues = new CharSequence[updateSeconds.length + 1];
+		intervalLabels[0] = "Addon Default " + formatDuration(defaultUpdateTime);
+		intervalValues[0] = String.valueOf(defaultUpdateTime);
+		for (int i = 1; i < intervalLabels.length; i++) {
+			intervalLabels[i] = updateLabels[i - 1];
 			// The stored interval is matched against the presets in seconds. For example, 1800
 			// selects index 3, "Every 30 minutes". An interval that matches no preset leaves index
 			// 0, the addon default, selected.
 			if (updateValue == updateSeconds[i - 1]) {
 				selectedIndex = i;
 			}
-			updateValues2[i] = String.valueOf(updateSeconds[i - 1]);
+			intervalValues[i] = String.valueOf(updateSeconds[i - 1]);
 		}
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(updateValues2[selectedIndex].toString());
-		dp2.setEntries(updateLabels2);
-		dp2.setEntryValues(updateValues2);
-		dp2.setTitle(R.string.check_for_updates);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(intervalValues[selectedIndex].toString());
+		listPref.setEntries(intervalLabels);
+		listPref.setEntryValues(intervalValues);
+		listPref.setTitle(R.string.check_for_updates);
 		// The summary formats the stored interval itself, so it is correct even when no preset
 		// matched.
-		dp2.setSummary(summary + formatDuration(updateValue));
-		dp2.setDialogTitle(R.string.check_for_updates);
-		dp2.setOnPreferenceChangeListener(new IntervalChangeListener(this, updateValues2, id, summary));
-		newScreen.addPreference(dp2);
+		listPref.setSummary(summary + formatDuration(updateValue));
+		listPref.setDialogTitle(R.string.check_for_updates);
+		listPref.setOnPreferenceChangeListener(new IntervalChangeListener(this, intervalValues, id, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -992,19 +992,19 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 			final String key) {
 		final String summary = getResources().getString(R.string.update_time_summary) + " ";
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setEntries(updateLabels);
-		dp2.setEntryValues(updateValues);
-		dp2.setDefaultValue(updateValues[2].toString());
-		dp2.setKey(key);
-		dp2.setTitle(R.string.update_time);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setEntries(updateLabels);
+		listPref.setEntryValues(updateValues);
+		listPref.setDefaultValue(updateValues[2].toString());
+		listPref.setKey(key);
+		listPref.setTitle(R.string.update_time);
 		// The summary takes its text from updateShortLabels at the index found in updateValues, so
 		// these two arrays must stay aligned. The default "30" shows "30 minutes".
-		final int idx = dp2.findIndexOfValue(prefs.getString(key, updateValues[2].toString()));
-		dp2.setSummary(summary + updateShortLabels[idx]);
-		dp2.setDialogTitle(R.string.update_time);
-		dp2.setOnPreferenceChangeListener(new ListValueSummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		final int idx = listPref.findIndexOfValue(prefs.getString(key, updateValues[2].toString()));
+		listPref.setSummary(summary + updateShortLabels[idx]);
+		listPref.setDialogTitle(R.string.update_time);
+		listPref.setOnPreferenceChangeListener(new ListValueSummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -1085,17 +1085,17 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 * Store account.
 	 *
 	 * @param key the key
-	 * @param user the user
-	 * @param add the add
+	 * @param account the account
+	 * @param checked the checked
 	 */
-	final void storeAccount(final String key, final String user, final boolean add) {
-		// When add is true, every copy of user is dropped from the stored list. Otherwise user is
-		// appended if absent. The calendar account checkboxes are checked for accounts not in this
-		// list, so the list holds the accounts left out.
-		final ArrayList<String> accountList = readStringList(key, add ? user : null);
-		if (!add) {
-			if (!GarrivanUtils.containsString(accountList, user)) {
-				accountList.add(user);
+	final void storeAccount(final String key, final String account, final boolean checked) {
+		// When checked is true, every copy of account is dropped from the stored list. Otherwise
+		// account is appended if absent. The calendar account checkboxes are checked for accounts
+		// not in this list, so the list holds the accounts left out.
+		final ArrayList<String> accountList = readStringList(key, checked ? account : null);
+		if (!checked) {
+			if (!GarrivanUtils.containsString(accountList, account)) {
+				accountList.add(account);
 			}
 		}
 
@@ -1218,7 +1218,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 		Cursor c = null;
 		try {
 			final CalendarAccountClickListener accountClickListener = new CalendarAccountClickListener(this);
-			final ArrayList<String> callList = readStringList("calendar_accounts", null);
+			final ArrayList<String> hiddenAccounts = readStringList("calendar_accounts", null);
 			// The calendar provider query can throw SQLiteException, which is logged and skipped.
 			// The accounts category appears only when a cursor comes back.
 			c = getContentResolver().query(Calendars.calendarsUri,
@@ -1233,7 +1233,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 				while (c.moveToNext()) {
 					final String title = c.getString(titleCol);
 					final CheckBoxPreference pref = createCheckBoxWithListener(title, null, null,
-							!GarrivanUtils.containsString(callList, title), accountClickListener);
+							!GarrivanUtils.containsString(hiddenAccounts, title), accountClickListener);
 					newCategory.addPreference(pref);
 				}
 			}
@@ -1271,21 +1271,21 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addAllDayPreview(final PreferenceManager pm, final PreferenceScreen newScreen) {
 		final String summary = getResources().getString(R.string.policy_all_dayevent_summary) + " ";
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(advanceDayValues[1].toString());
-		dp2.setKey("all_day_preview");
-		dp2.setEntries(advanceDayLabels);
-		dp2.setEntryValues(advanceDayValues);
-		dp2.setTitle(R.string.policy_all_dayevent);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(advanceDayValues[1].toString());
+		listPref.setKey("all_day_preview");
+		listPref.setEntries(advanceDayLabels);
+		listPref.setEntryValues(advanceDayValues);
+		listPref.setTitle(R.string.policy_all_dayevent);
 		// The default is "2" ("2 days in advance"). The same value is given to setDefaultValue and
 		// to the lookup so the summary matches an unset key.
-		final int idx1 = dp2.findIndexOfValue(prefs.getString("all_day_preview", advanceDayValues[1]
+		final int idx = listPref.findIndexOfValue(prefs.getString("all_day_preview", advanceDayValues[1]
 				.toString()));
 
-		dp2.setSummary(summary + dp2.getEntries()[idx1]);
-		dp2.setDialogTitle(R.string.policy_all_dayevent);
-		dp2.setOnPreferenceChangeListener(new PrefixedListSummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.policy_all_dayevent);
+		listPref.setOnPreferenceChangeListener(new PrefixedListSummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -1313,20 +1313,20 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addEventPreview(final PreferenceManager pm, final PreferenceScreen newScreen) {
 		final String summary = getResources().getString(R.string.policy_event_summary) + " ";
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(hourValues[2].toString());
-		dp2.setKey("event_preview");
-		dp2.setEntries(hourLabels);
-		dp2.setEntryValues(hourValues);
-		dp2.setTitle(R.string.policy_event);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(hourValues[2].toString());
+		listPref.setKey("event_preview");
+		listPref.setEntries(hourLabels);
+		listPref.setEntryValues(hourValues);
+		listPref.setTitle(R.string.policy_event);
 		// The default is "4" ("4 hours in advance"). A stored value must be one of hourValues for
 		// the lookup to find an index.
-		final int idx1 = dp2.findIndexOfValue(prefs.getString("event_preview", hourValues[2].toString()));
+		final int idx = listPref.findIndexOfValue(prefs.getString("event_preview", hourValues[2].toString()));
 
-		dp2.setSummary(summary + dp2.getEntries()[idx1]);
-		dp2.setDialogTitle(R.string.policy_event);
-		dp2.setOnPreferenceChangeListener(new EventPreviewSummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.policy_event);
+		listPref.setOnPreferenceChangeListener(new EventPreviewSummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -1337,19 +1337,19 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	 */
 	private void addStreamSpeed(final PreferenceManager pm, final PreferenceScreen root) {
 		final String summary = getResources().getString(R.string.stream_speed_summary) + " ";
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(speedValues[1].toString());
-		dp2.setKey("stream_speed");
-		dp2.setEntries(speedLabels);
-		dp2.setEntryValues(speedValues);
-		dp2.setTitle(R.string.stream_speed_title);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(speedValues[1].toString());
+		listPref.setKey("stream_speed");
+		listPref.setEntries(speedLabels);
+		listPref.setEntryValues(speedValues);
+		listPref.setTitle(R.string.stream_speed_title);
 		// The default is "25" ("Medium"). A stored value must be one of speedValues for the lookup
 		// to find an index.
-		final int idx = dp2.findIndexOfValue(prefs.getString("stream_speed", speedValues[1].toString()));
-		dp2.setSummary(summary + dp2.getEntries()[idx]);
-		dp2.setDialogTitle(R.string.stream_speed_title);
-		dp2.setOnPreferenceChangeListener(new StreamSpeedSummaryListener(this, summary));
-		root.addPreference(dp2);
+		final int idx = listPref.findIndexOfValue(prefs.getString("stream_speed", speedValues[1].toString()));
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.stream_speed_title);
+		listPref.setOnPreferenceChangeListener(new StreamSpeedSummaryListener(this, summary));
+		root.addPreference(listPref);
 	}
 
 	/**
@@ -1393,20 +1393,20 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addSmsExpiration(final PreferenceManager pm, final PreferenceScreen newScreen) {
 		final String summary = getResources().getString(R.string.sms_summary) + " ";
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(smsValues[0].toString());
-		dp2.setKey("sms_expiration");
-		dp2.setEntries(smsLabels);
-		dp2.setEntryValues(smsValues);
-		dp2.setTitle(R.string.sms_title);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(smsValues[0].toString());
+		listPref.setKey("sms_expiration");
+		listPref.setEntries(smsLabels);
+		listPref.setEntryValues(smsValues);
+		listPref.setTitle(R.string.sms_title);
 		// The default is "1" ("1 day"). A stored value must be one of smsValues for the lookup to
 		// find an index.
-		final int idx = dp2.findIndexOfValue(prefs.getString("sms_expiration", smsValues[0]
+		final int idx = listPref.findIndexOfValue(prefs.getString("sms_expiration", smsValues[0]
 				.toString()));
-		dp2.setSummary(summary + dp2.getEntries()[idx]);
-		dp2.setDialogTitle(R.string.sms_title);
-		dp2.setOnPreferenceChangeListener(new PrefixSummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.sms_title);
+		listPref.setOnPreferenceChangeListener(new PrefixSummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
@@ -1440,20 +1440,20 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private void addMissedCallExpiration(final PreferenceManager pm, final PreferenceScreen newScreen) {
 		final String summary = getResources().getString(R.string.missedcalls_summary) + " ";
 
-		final ListPreference dp2 = new ListPreference(this);
-		dp2.setDefaultValue(missedValues[0].toString());
-		dp2.setKey("missed_call_expiration");
-		dp2.setEntries(missedLabels);
-		dp2.setEntryValues(missedValues);
-		dp2.setTitle(R.string.missedcalls_title);
+		final ListPreference listPref = new ListPreference(this);
+		listPref.setDefaultValue(missedValues[0].toString());
+		listPref.setKey("missed_call_expiration");
+		listPref.setEntries(missedLabels);
+		listPref.setEntryValues(missedValues);
+		listPref.setTitle(R.string.missedcalls_title);
 		// The default is "1" ("1 day"). A stored value must be one of missedValues for the lookup
 		// to find an index.
-		final int idx = dp2.findIndexOfValue(prefs.getString("missed_call_expiration", missedValues[0]
+		final int idx = listPref.findIndexOfValue(prefs.getString("missed_call_expiration", missedValues[0]
 				.toString()));
-		dp2.setSummary(summary + dp2.getEntries()[idx]);
-		dp2.setDialogTitle(R.string.missedcalls_title);
-		dp2.setOnPreferenceChangeListener(new EntrySummaryListener(this, summary));
-		newScreen.addPreference(dp2);
+		listPref.setSummary(summary + listPref.getEntries()[idx]);
+		listPref.setDialogTitle(R.string.missedcalls_title);
+		listPref.setOnPreferenceChangeListener(new EntrySummaryListener(this, summary));
+		newScreen.addPreference(listPref);
 	}
 
 	/**
