@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -69,8 +70,8 @@ public class PictureCropView extends View implements TouchCallback {
         defaultCropRect = new RectF();
         mappedCropRect = new RectF();
         okButtonRect = new RectF();
-        framePaint = new Paint(1);
-        bitmapPaint = new Paint(7);
+        framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         gestureListener = new CropBoundsCorrector(this);
     }
 
@@ -89,8 +90,8 @@ public class PictureCropView extends View implements TouchCallback {
         defaultCropRect = new RectF();
         mappedCropRect = new RectF();
         okButtonRect = new RectF();
-        framePaint = new Paint(1);
-        bitmapPaint = new Paint(7);
+        framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         gestureListener = new CropBoundsCorrector(this);
     }
 
@@ -109,8 +110,8 @@ public class PictureCropView extends View implements TouchCallback {
         defaultCropRect = new RectF();
         mappedCropRect = new RectF();
         okButtonRect = new RectF();
-        framePaint = new Paint(1);
-        bitmapPaint = new Paint(7);
+        framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         gestureListener = new CropBoundsCorrector(this);
     }
 
@@ -610,21 +611,21 @@ public class PictureCropView extends View implements TouchCallback {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(-7829368);
+        canvas.drawColor(Color.GRAY);
         if (bitmap != null) {
             bitmapPaint.setAlpha(255);
             canvas.drawBitmap(bitmap, imageSrcRect, fitRect, bitmapPaint);
             PathShape darkShape = new PathShape(frameOutline, cropRect.width() + cornerRadius * 2.0F, cropRect.height() + cornerRadius * 2.0F);
             darkShape.resize(cropRect.width() + cornerRadius * 2.0F, cropRect.height() + cornerRadius * 2.0F);
-            framePaint.setColor(-16777216);
+            framePaint.setColor(Color.BLACK);
             framePaint.setStyle(Paint.Style.FILL);
             framePaint.setAlpha(140);
             darkShape.draw(canvas, framePaint);
             framePaint.setStyle(Paint.Style.STROKE);
-            framePaint.setColor(-12303292);
+            framePaint.setColor(Color.DKGRAY);
             framePaint.setAlpha(140);
             canvas.drawPath(frameOutline, framePaint);
-            framePaint.setColor(-1);
+            framePaint.setColor(Color.WHITE);
             framePaint.setAlpha(140);
             canvas.drawPath(cropOutline, framePaint);
             okButtonDrawable.draw(canvas);
