@@ -3,8 +3,8 @@ package com.elrilor.garrivan.settings;
 import com.elrilor.garrivan.common.FloatListener;
 
 /**
- * After each crop width change, pans the image so the crop rectangle stays inside the fitted image
- * rectangle.
+ * After each image width change, pans the image so the crop rectangle stays inside the fitted
+ * image rectangle.
  */
 class CropBoundsCorrector implements FloatListener {
 
@@ -15,8 +15,8 @@ class CropBoundsCorrector implements FloatListener {
     }
 
     @Override
-    public void onValue(float newCropWidth) {
-        cropView.setCropWidth(newCropWidth);
+    public void onValue(float newImageWidth) {
+        cropView.setImageWidth(newImageWidth);
         // The bounds checks below read screen coordinates, so the new width must be mapped to the
         // screen first.
         cropView.mapImageCropToScreen();

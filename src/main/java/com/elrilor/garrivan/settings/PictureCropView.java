@@ -1,7 +1,6 @@
 package com.elrilor.garrivan.settings;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -53,7 +52,7 @@ public class PictureCropView extends View implements TouchCallback {
     private RectF okButtonRect;
     private Paint bitmapPaint;
     private Paint framePaint;
-    private FloatListener gestureListener;
+    private FloatListener widthListener;
 
     public PictureCropView(Context context) {
         super(context);
@@ -72,7 +71,7 @@ public class PictureCropView extends View implements TouchCallback {
         okButtonRect = new RectF();
         framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-        gestureListener = new CropBoundsCorrector(this);
+        widthListener = new CropBoundsCorrector(this);
     }
 
     public PictureCropView(Context context, AttributeSet attrs) {
@@ -92,7 +91,7 @@ public class PictureCropView extends View implements TouchCallback {
         okButtonRect = new RectF();
         framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-        gestureListener = new CropBoundsCorrector(this);
+        widthListener = new CropBoundsCorrector(this);
     }
 
     public PictureCropView(Context context, AttributeSet attrs, int defStyle) {
@@ -112,7 +111,7 @@ public class PictureCropView extends View implements TouchCallback {
         okButtonRect = new RectF();
         framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-        gestureListener = new CropBoundsCorrector(this);
+        widthListener = new CropBoundsCorrector(this);
     }
 
     /**
@@ -141,7 +140,7 @@ public class PictureCropView extends View implements TouchCallback {
                 dw = newWidth - imageRect.width();
 
                 if (dw != 0.0F) {
-                    animator.animate(imageRect.width(), dw, 300, false, gestureListener);
+                    animator.animate(imageRect.width(), dw, 300, false, widthListener);
                 }
             }
         }
@@ -187,24 +186,23 @@ public class PictureCropView extends View implements TouchCallback {
         path.rewind();
         path.setFillType(Path.FillType.INVERSE_WINDING);
         float halfCorner = cornerRadius / 4.0F;
-        float radius = cornerRadius;
         float hcenter = (right - left) / 2.0F + left;
         float vcenter = (bottom - top) / 2.0F + top;
         path.moveTo(left, top);
         path.lineTo(hcenter - cornerRadius, top);
-        path.quadTo(hcenter - halfCorner, top - halfCorner, hcenter, top - radius);
+        path.quadTo(hcenter - halfCorner, top - halfCorner, hcenter, top - cornerRadius);
         path.quadTo(hcenter + halfCorner, top - halfCorner, hcenter + cornerRadius, top);
         path.lineTo(right, top);
         path.lineTo(right, vcenter - cornerRadius);
-        path.quadTo(right + halfCorner, vcenter - halfCorner, right + radius, vcenter);
+        path.quadTo(right + halfCorner, vcenter - halfCorner, right + cornerRadius, vcenter);
         path.quadTo(right + halfCorner, vcenter + halfCorner, right, vcenter + cornerRadius);
         path.lineTo(right, bottom);
         path.lineTo(hcenter + cornerRadius, bottom);
-        path.quadTo(hcenter + halfCorner, bottom + halfCorner, hcenter, bottom + radius);
+        path.quadTo(hcenter + halfCorner, bottom + halfCorner, hcenter, bottom + cornerRadius);
         path.quadTo(hcenter - halfCorner, bottom + halfCorner, hcenter - cornerRadius, bottom);
         path.lineTo(left, bottom);
         path.lineTo(left, vcenter + cornerRadius);
-        path.quadTo(left - halfCorner, vcenter + halfCorner, left - radius, vcenter);
+        path.quadTo(left - halfCorner, vcenter + halfCorner, left - cornerRadius, vcenter);
         path.quadTo(left - halfCorner, vcenter - halfCorner, left, vcenter - cornerRadius);
         path.close();
     }
@@ -414,24 +412,23 @@ public class PictureCropView extends View implements TouchCallback {
         if (bitmap != null) {
             float newWidth = imageRect.width() * amount / (float) getWidth();
             float limit = getWidth() / 4;
-            setCropWidth(Math.min(bitmap.getWidth(), Math.max(newWidth + imageRect.width(), limit)));
+            setImageWidth(Math.min(bitmap.getWidth(), Math.max(newWidth + imageRect.width(), limit)));
         }
     }
 
     final void updateDisplayRect() {
-        // This local is the visible image's ratio, not the crop frame's field.
-        float aspectRatio = imageRect.width() / imageRect.height();
+        float imageAspectRatio = imageRect.width() / imageRect.height();
         // A wider image fills the view width and is centred vertically; otherwise it fills the
         // height. For example, 2000x1000 in a 1000x1600 view gives fitRect 0,550,1000,1050.
-        if (aspectRatio > (float) getWidth() / (float) getHeight()) {
+        if (imageAspectRatio > (float) getWidth() / (float) getHeight()) {
             int displayWidth = getWidth();
-            int displayHeight = (int) ((float) displayWidth / aspectRatio);
+            int displayHeight = (int) ((float) displayWidth / imageAspectRatio);
             int yOffset = (getHeight() - displayHeight) / 2;
             int xOffset = (getWidth() - displayWidth) / 2;
             fitRect.set(xOffset, yOffset, displayWidth + xOffset, displayHeight + yOffset);
         } else {
             int displayHeight = getHeight();
-            int displayWidth = (int) ((float) displayHeight * aspectRatio);
+            int displayWidth = (int) ((float) displayHeight * imageAspectRatio);
             int yOffset = (getHeight() - displayHeight) / 2;
             int xOffset = (getWidth() - displayWidth) / 2;
             fitRect.set(xOffset, yOffset, displayWidth + xOffset, displayHeight + yOffset);
@@ -444,11 +441,11 @@ public class PictureCropView extends View implements TouchCallback {
     }
 
     /**
-     * This sets the visible image width, despite the name. The height follows the view's aspect
+     * This sets the visible image width. The height follows the view's aspect
      * ratio and is capped at the bitmap height. For example, 1200 in a 1000x1500 view asks for
      * 1800.
      */
-    final void setCropWidth(float newWidth) {
+    final void setImageWidth(float newWidth) {
         float screenAspectRatio = (float) getWidth() / (float) getHeight();
         clampHorizontal(imageRect, newWidth, 0.0F, bitmap.getWidth());
         float newHeight = newWidth / screenAspectRatio;
@@ -642,8 +639,7 @@ public class PictureCropView extends View implements TouchCallback {
         new TouchTracker(this);
         minFrameSize = 75;
         animator = new BubbleCache(this);
-        Resources resources = getResources();
-        okButtonDrawable = (TransitionDrawable) resources.getDrawable(R.drawable.okbuttontrans);
+        okButtonDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.okbuttontrans);
         okButtonDrawable.setCallback(new RedrawCallback(this));
         super.onFinishInflate();
     }
