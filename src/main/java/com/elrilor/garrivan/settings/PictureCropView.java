@@ -35,7 +35,7 @@ public class PictureCropView extends View implements TouchCallback {
     Bitmap bitmap;
     RectF cropRect;
     private RectF defaultCropRect;
-    private int minCropWidth;
+    private int minImageWidth;
     private int minFrameSize;
     RectF fitRect;
     RectF mappedCropRect;
@@ -57,7 +57,7 @@ public class PictureCropView extends View implements TouchCallback {
     public PictureCropView(Context context) {
         super(context);
 
-        minCropWidth = 200;
+        minImageWidth = 200;
         frameOutline = new Path();
         cropOutline = new Path();
         touchZone = CropEdge.none;
@@ -77,7 +77,7 @@ public class PictureCropView extends View implements TouchCallback {
     public PictureCropView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        minCropWidth = 200;
+        minImageWidth = 200;
         frameOutline = new Path();
         cropOutline = new Path();
         touchZone = CropEdge.none;
@@ -97,7 +97,7 @@ public class PictureCropView extends View implements TouchCallback {
     public PictureCropView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        minCropWidth = 200;
+        minImageWidth = 200;
         frameOutline = new Path();
         cropOutline = new Path();
         touchZone = CropEdge.none;
@@ -127,14 +127,14 @@ public class PictureCropView extends View implements TouchCallback {
                 mapScreenCropToImage();
                 // This equals imageRect.width() * cropRect.width() / target. For example, an image
                 // width of 2000, a crop of 500 and a target of 660 give about 1515, then clamped
-                // to [minCropWidth, bitmap width].
+                // to [minImageWidth, bitmap width].
                 float newWidth = mappedCropRect.width() * fitRect.width() / (dw + cropRect.width());
                 if (newWidth > (float)bitmap.getWidth()) {
                     newWidth = bitmap.getWidth();
                 }
 
-                if (newWidth < (float)minCropWidth) {
-                    newWidth = minCropWidth;
+                if (newWidth < (float)minImageWidth) {
+                    newWidth = minImageWidth;
                 }
 
                 dw = newWidth - imageRect.width();
