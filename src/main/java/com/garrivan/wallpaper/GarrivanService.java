@@ -1358,10 +1358,6 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         super.onCreate();
     }
 
-    /*
-     * (non-Javadoc)
-     * @see android.service.wallpaper.WallpaperService#onCreateEngine()
-     */
     @Override
     public Engine onCreateEngine()
     {
@@ -1369,10 +1365,6 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         return this.engine;
     }
 
-    /*
-     * (non-Javadoc)
-     * @see android.service.wallpaper.WallpaperService#onDestroy()
-     */
     @Override
     public void onDestroy()
     {
@@ -1419,13 +1411,6 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         super.onDestroy();
     }
 
-    /*
-     * (non-Javadoc)
-     * @see
-     * android.content.SharedPreferences.OnSharedPreferenceChangeListener#
-     * onSharedPreferenceChanged(android.content.SharedPreferences,
-     * java.lang.String)
-     */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {

@@ -14,12 +14,6 @@ public class PIMEventReceiver extends BroadcastReceiver
         this.service = service;
     }
 
-    /*
-     * (non-Javadoc)
-     * @see
-     * android.content.BroadcastReceiver#onReceive(android.content.Context,
-     * android.content.Intent)
-     */
     @Override
     public void onReceive(Context context, Intent intent)
     {
