@@ -253,12 +253,8 @@ public class InterstitialView extends ViewGroup {
 
         this.intent = intent;
         String currentCode = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.current_code", this.intent);
-        // An unknown code gets the default icon, w14.
-        if (WeatherService.isKnownCode(currentCode)) {
-            currentIcon = r.getDrawable(WeatherService.iconForCurrentTime(currentCode));
-        } else {
-            currentIcon = r.getDrawable(R.drawable.w14);
-        }
+        // An unknown code gets the default icon, w14, from the icon lookup.
+        currentIcon = r.getDrawable(WeatherService.iconForCurrentTime(currentCode));
 
         String units = BubbleMessage.getExtraValueFromIntent("com.elrilor.garrivan.weather.units", this.intent);
         useFahrenheit = "F".equals(units);

@@ -600,64 +600,6 @@ public class WeatherService extends PluginService {
     return parser.getEventType() == XmlPullParser.START_TAG && name.equals(parser.getName());
   }
 
-  /**
-   * Keep this set the same as the cases in describeCode, dayIcon and nightIcon.
-   */
-  static boolean isKnownCode(String code) {
-    switch (GarrivanUtils.parseIntOrZero(code)) {
-      case 113:
-      case 116:
-      case 119:
-      case 122:
-      case 143:
-      case 176:
-      case 179:
-      case 182:
-      case 185:
-      case 200:
-      case 227:
-      case 230:
-      case 248:
-      case 260:
-      case 263:
-      case 266:
-      case 281:
-      case 284:
-      case 293:
-      case 296:
-      case 299:
-      case 302:
-      case 305:
-      case 308:
-      case 311:
-      case 314:
-      case 317:
-      case 320:
-      case 323:
-      case 326:
-      case 329:
-      case 332:
-      case 335:
-      case 338:
-      case 350:
-      case 353:
-      case 356:
-      case 359:
-      case 362:
-      case 365:
-      case 368:
-      case 371:
-      case 374:
-      case 377:
-      case 386:
-      case 389:
-      case 392:
-      case 395:
-        return true;
-    }
-    return false;
-  }
-
   static String describeCode(String code) {
     // Codes without a case keep this text, including the original code string.
     String text = "Unknown code " + code;
