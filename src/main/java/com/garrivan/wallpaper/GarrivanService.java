@@ -859,7 +859,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
         RowBubble result = null;
         for (Page page : this.streams)
         {
-            for (RowBubble bubble : (ConcurrentLinkedQueue<RowBubble>) page.bubbles)
+            for (RowBubble bubble : page.bubbles)
             {
                 EventInfo shown = bubble.info;
                 if (shown.hasSameKey(info))
@@ -965,15 +965,7 @@ public class GarrivanService extends WallpaperService implements OnSharedPrefere
 
     private EventInfo findEventById(String key)
     {
-        EventInfo result = null;
-        for (EventInfo info : this.pendingEvents)
-        {
-            if (info.getKey().equals(key))
-            {
-                result = info;
-                break;
-            }
-        }
+        EventInfo result = this.findPendingEvent(key);
         if (result == null)
         {
             for (Page s : this.streams)
