@@ -226,9 +226,9 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		int buttonHeight = twFav.getMeasuredHeight();
 		buttonHeight = Math.max(buttonHeight, 0);
 
-		ImageButton twRetweet = (ImageButton) findViewById(R.id.tw_retweet);
-		twRetweet.measure(widthSpec, buttonHeightSpec);
-		buttonHeight = Math.max(buttonHeight, twRetweet.getMeasuredHeight());
+		ImageButton retweetButton = (ImageButton) findViewById(R.id.tw_retweet);
+		retweetButton.measure(widthSpec, buttonHeightSpec);
+		buttonHeight = Math.max(buttonHeight, retweetButton.getMeasuredHeight());
 		
 		ImageButton twReply = (ImageButton) findViewById(R.id.tw_reply);
 		twReply.measure(widthSpec, buttonHeightSpec);
@@ -237,7 +237,7 @@ public class InterstitialView extends com.elrilor.garrivan.common.InterstitialVi
 		twFav.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
 		buttonX += buttonWidth;
 		
-		twRetweet.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
+		retweetButton.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
 		buttonX += buttonWidth;
 		
 		twReply.layout(buttonX, twitterRowY, buttonX + buttonWidth, twitterRowY + buttonHeight);
