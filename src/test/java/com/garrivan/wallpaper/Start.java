@@ -214,6 +214,8 @@ public class Start {
 
     /** Taps the first bubble on the wallpaper and saves the popup it opens as NAME.png */
     Activity openPopup(String name) throws Exception {
+        // Bubbles go round: between rounds a moment may come with none on any row.
+        host.runUntil(() -> host.service.streams.stream().anyMatch(page -> !page.bubbles.isEmpty()));
         int row = 0;
         while (host.service.streams.get(row).bubbles.isEmpty()) {
             row++;
